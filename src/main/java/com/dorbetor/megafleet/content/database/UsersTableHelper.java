@@ -240,7 +240,7 @@ public class UsersTableHelper {
         return resetUsersByFriendshipStatus(context, users, new User.FriendshipStatus[] {friendshipStatus});
     }
 
-    public synchronized static int resetUsersByFriendshipStatus(Context context, List<User> users, User.FriendshipStatus[] friendshipStatuses) {
+    public synchronized static int resetUsersByFriendshipStatus(Context context, List<User> users, User.FriendshipStatus... friendshipStatuses) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         ArrayList<String> idsWithFriendshipStatus = getUsersIdsByFriendshipStatus(context, friendshipStatuses);

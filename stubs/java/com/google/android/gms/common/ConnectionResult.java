@@ -1,0 +1,17 @@
+// Stand-in for Play services' ConnectionResult: the outcome of a connection attempt.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+
+    private final int errorCode_;
+
+    public ConnectionResult(int errorCode) {
+        errorCode_ = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode_;
+    }
+}
