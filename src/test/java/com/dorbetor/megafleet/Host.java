@@ -1,0 +1,135 @@
+package com.dorbetor.megafleet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share. Robolectric only records the services the app starts: the host runs them
+ * here, as Android would (one instance per class until it stops itself), while the main looper
+ * runs. Users are made on the stand-in server, which lives for the whole test run.
+ */
+public final class Host {
+    private static final AtomicInteger COUNTER = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static int startId_;
+
+    private Host() {
+    }
+
+    /** Call first in each test: Robolectric keeps static state between tests of one sandbox. */
+    public static void reset() throws Exception {
+        SERVICES.clear();
+        for (Class<?> singleton : new Class<?>[]{AuthorizedUserManager.class, PinManager.class,
+                PinNotificationManager.class, LocationReportingManager.class, ErrorDialogsManager.class}) {
+            java.lang.reflect.Field field = singleton.getDeclaredField("instance_");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs started services and the main looper until the condition holds; fails after 20 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            step();
+        }
+    }
+
+    /** One round: starts what was started, runs what the main looper holds, lets threads work. */
+    public static void step() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = SERVICES.get(type);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService(type, intent).create();
+                SERVICES.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId_);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A name no other test has used in this run (5 to 12 letters and digits, as nicknames are). */
+    public static String unique(String prefix) {
+        return prefix + COUNTER.incrementAndGet();
+    }
+
+    /** Signs up a new user on the stand-in server; returns its secret token. */
+    public static String signUp(String nickname, String email, String password) throws Exception {
+        JSONObject body = new JSONObject().put("NickName", nickname).put("Email", email)
+                .put("Password", password).put("DeviceToken", "test").put("DeviceTypeShortCode", "1");
+        return new JSONObject(call("POST", "http://api-host.example/api/Users/SignUp", null, body.toString()))
+                .getString("SecretToken");
+    }
+
+    /** Signs up a new user and signs it in on this device, as a finished sign-in leaves it. */
+    public static String signIn(String nickname) throws Exception {
+        String token = signUp(nickname, nickname + "@example.com", "secret1");
+        AuthorizedUserManager.getInstance(app()).authorizeUser(token);
+        return token;
+    }
+
+    /** Calls the stand-in server directly (as another user or device would); returns the body. */
+    public static String call(String method, String url, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Authorization", "test");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (connection.getResponseCode() >= 400) {
+            throw new AssertionError(url + ": " + connection.getResponseCode() + " " + connection.getResponseMessage());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
