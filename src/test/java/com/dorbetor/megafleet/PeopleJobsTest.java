@@ -72,11 +72,18 @@ public class PeopleJobsTest {
 
     @Before
     public void signIn() throws Exception {
+        String[] me = signedIn();
+        myId_ = me[0];
+        myToken_ = me[1];
+    }
+
+    /** Resets the host and signs a new user in on this device: {id, token}. */
+    static String[] signedIn() throws Exception {
         Host.reset();
-        myToken_ = Host.signIn(Host.unique("me"));
+        String token = Host.signIn(Host.unique("me"));
         AuthorizedUserManager manager = AuthorizedUserManager.getInstance(Host.app());
         Host.until(() -> !manager.getId().isEmpty());
-        myId_ = manager.getId();
+        return new String[]{manager.getId(), token};
     }
 
     /** Another user on the server: {id, token}. */
@@ -118,9 +125,14 @@ public class PeopleJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The message of the error dialog showing, if any. */
     static String shownError() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.message)).getText().toString() : null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.message) != null) {
+                return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private String server(String path) throws Exception {
@@ -170,16 +182,20 @@ public class PeopleJobsTest {
         assertEquals(-74.25, map[0].getCameraPosition().target.longitude, 1e-6);
     }
 
+    private static UserInfoActivity page(String id) {
+        return Robolectric.buildActivity(UserInfoActivity.class, UserInfoActivity.createIntent(Host.app(), id)).setup().get();
+    }
+
     @Test
-    public void userPageSendsEachFriendshipChange() throws Exception {
+    public void userPageSendsEachChangeTalksLocatesAndNeedsAnId() throws Exception {
         String[] asker = other(Host.unique("ask")), decliner = other(Host.unique("dcl"));
         Host.call("POST", API + "Friendship/Send/" + myId_, asker[1], null);
         Host.call("POST", API + "Friendship/Send/" + myId_, decliner[1], null);
+        Host.call("PUT", API + "Users/Position", asker[1], "{\"Latitude\":41.5,\"Longitude\":-73.5}");
         Host.app().startService(UsersSearchService.creatLoadFriendsFriendshipRequestsAndBlockedUsersIntent(Host.app()));
         until(() -> UsersTableHelper.getUserById(Host.app(), decliner[0]) != null && UsersTableHelper.getUserById(Host.app(), asker[0]) != null);
 
-        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class,
-                UserInfoActivity.createIntent(Host.app(), asker[0])).setup().get();
+        UserInfoActivity page = page(asker[0]);
         ViewAnimator friendship = page.findViewById(R.id.user_info_friendship_view_animator);
         ViewAnimator blocking = page.findViewById(R.id.user_info_block_user_view_animator);
         // {button's animator, toast, status then in the table, blocked then, server list, holding the user}
@@ -193,42 +209,26 @@ public class PeopleJobsTest {
         for (Object[] step : steps) {
             ShadowToast.reset();
             ((ViewAnimator) step[0]).getCurrentView().performClick();
-            until(() -> ShadowToast.shownToastCount() > 0);
-            assertEquals(page.getString((Integer) step[1]), ShadowToast.getTextOfLatestToast());
+            until(() -> page.getString((Integer) step[1]).equals(ShadowToast.getTextOfLatestToast()));
             User user = UsersTableHelper.getUserById(Host.app(), asker[0]);
             assertEquals(step[2], user.getFriendshipStatus());
             assertEquals(step[3], user.isBlocked());
             assertEquals(step[5], server("Friendship/" + step[4]).contains(asker[0]));
+            if (user.getFriendshipStatus() == User.FriendshipStatus.Friend) {
+                page.findViewById(R.id.user_info_talk).performClick();
+                assertEquals("com.dorbetor.megafleet.activities.ChatActivity", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+                page.findViewById(R.id.profile_locate_button).performClick();
+                assertEquals(41.5, shadowOf(page).getNextStartedActivity().getDoubleExtra("EXTRA_LOCATION_LATITUDE", 0), 1e-6);
+            }
         }
 
-        UserInfoActivity other = Robolectric.buildActivity(UserInfoActivity.class,
-                UserInfoActivity.createIntent(Host.app(), decliner[0])).setup().get();
-        until(() -> ((ViewAnimator) other.findViewById(R.id.user_info_block_user_view_animator)).getDisplayedChild() == 2);
-        ((ViewAnimator) other.findViewById(R.id.user_info_block_user_view_animator)).getCurrentView().performClick();
+        ViewAnimator declining = page(decliner[0]).findViewById(R.id.user_info_block_user_view_animator);
+        until(() -> declining.getDisplayedChild() == 2);
+        declining.getCurrentView().performClick();
         until(() -> UsersTableHelper.getUserById(Host.app(), decliner[0]).getFriendshipStatus() == User.FriendshipStatus.Unknown);
         assertFalse(server("Friendship/Requests").contains(decliner[0]));
-    }
 
-    @Test
-    public void userPageTalksLocatesAndNeedsAnId() throws Exception {
-        String[] friend = other(Host.unique("frd"));
-        Host.call("POST", API + "Friendship/Send/" + myId_, friend[1], null);
-        Host.call("POST", API + "Friendship/Accept/" + friend[0], myToken_, null);
-        Host.call("PUT", API + "Users/Position", friend[1], "{\"Latitude\":41.5,\"Longitude\":-73.5}");
-        Host.app().startService(UsersSearchService.creatLoadFriendsFriendshipRequestsAndBlockedUsersIntent(Host.app()));
-        until(() -> UsersTableHelper.getUserById(Host.app(), friend[0]) != null);
-
-        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class,
-                UserInfoActivity.createIntent(Host.app(), friend[0])).setup().get();
-        until(() -> page.findViewById(R.id.user_info_talk).getVisibility() == View.VISIBLE);
-        page.findViewById(R.id.user_info_talk).performClick();
-        assertEquals("com.dorbetor.megafleet.activities.ChatActivity", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
-        page.findViewById(R.id.profile_locate_button).performClick();
-        Intent map = shadowOf(page).getNextStartedActivity();
-        assertEquals(41.5, map.getDoubleExtra("EXTRA_LOCATION_LATITUDE", 0), 1e-6);
-
-        UserInfoActivity noId = Robolectric.buildActivity(UserInfoActivity.class,
-                new Intent(Host.app(), UserInfoActivity.class)).setup().get();
+        Activity noId = Robolectric.buildActivity(UserInfoActivity.class, new Intent(Host.app(), UserInfoActivity.class)).setup().get();
         assertEquals(noId.getString(R.string.alert_dialog_user_not_detected_error), shownError());
     }
 
@@ -346,25 +346,11 @@ public class PeopleJobsTest {
             return db_.query(table, projection, selection, args, null, null, sort);
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // read only
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
