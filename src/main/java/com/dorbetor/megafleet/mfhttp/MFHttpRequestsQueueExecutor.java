@@ -285,14 +285,14 @@ public abstract class MFHttpRequestsQueueExecutor {
 
 		final MFHttpRequestsQueueExecutor self = this;
 
+		// Marked InProgress on the handler thread before the worker runs, so a later launch
+		// attempt from the handler sees it as no longer Created.
+		MFHttpUtils.updateRequestStatus(context_, requestId,
+				HttpRequestStatus.InProgress);
+
 		mfHttpRequestsSingleThreadExecutor_.submit(new Runnable() {
 			@Override
 			public void run() {
-				// Marked InProgress on the worker thread, so a duplicate launch attempt from the
-				// handler sees it as no longer Created.
-				MFHttpUtils.updateRequestStatus(context_, requestId,
-						HttpRequestStatus.InProgress);
-
 				try {
 					MFHttpResponse mfHttpResponse = executeMFHttpRequest(
 							requestId, httpMethod, uri, headers, httpEntity);
