@@ -1,0 +1,89 @@
+package com.dorbetor.megafleet.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.dorbetor.megafleet.Host;
+import com.dorbetor.megafleet.R;
+import com.dorbetor.megafleet.java.models.Business;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.stream.IntStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindBusinessJobTest {
+    private static final String ADDRESS = "8800 N Columbia Blvd, Portland, OR, United States";
+
+    /** The map's search box opens the search; it lists places, loads more, and a row opens navigation. */
+    @Test
+    public void findBusinessAndNavigate() throws Exception {
+        Host.reset();
+        Host.signIn(Host.unique("biz"));
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        EditText searchBox = map.findViewById(R.id.map_search_edit);
+        searchBox.setText("gas station");
+        searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        FindBusinessActivity find = Robolectric.buildActivity(FindBusinessActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        ListView list = find.findViewById(R.id.find_business_places_list);
+        Host.until(() -> results(list) == 5 && list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        assertEquals("Rose City Truck Stop", ((TextView) row.findViewById(R.id.titleView)).getText().toString());
+        assertEquals(ADDRESS, ((TextView) row.findViewById(R.id.addressView)).getText().toString());
+
+        find.onMorePlacesClick(null);
+        Host.until(() -> results(list) == 10);
+        assertEquals(10, IntStream.range(0, 10).mapToObj(i -> ((Business) list.getItemAtPosition(i)).getName()).distinct().count());
+
+        // With no app for google.navigation the geo: chooser opens; with one, navigation starts.
+        list.performItemClick(row, 0, 0);
+        Intent chooser = shadowOf(find).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.parse("geo:0,0?q=" + ADDRESS), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        Uri navigation = Uri.parse("google.navigation:q=" + ADDRESS);
+        ResolveInfo navigator = new ResolveInfo();
+        navigator.activityInfo = new ActivityInfo();
+        navigator.activityInfo.packageName = navigator.activityInfo.name = "navigator";
+        shadowOf(find.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, navigation), navigator);
+        list.performItemClick(row, 0, 0);
+        assertEquals(navigation, shadowOf(find).getNextStartedActivity().getData());
+    }
+
+    /** Blank text shows the start message and sends nothing; text that matches nothing shows the no-results message. */
+    @Test
+    public void searchMessages() throws Exception {
+        Host.reset();
+        FindBusinessActivity find = Robolectric.buildActivity(FindBusinessActivity.class,
+                FindBusinessActivity.createIntent(Host.app(), null)).setup().get();
+        EditText search = find.findViewById(R.id.find_business_search);
+        TextView message = find.findViewById(R.id.find_business_start_message);
+        search.setText("zzqx");
+        Host.until(() -> message.getText().toString().equals(find.getString(R.string.find_business_no_results)));
+        search.setText("   ");
+        assertEquals(find.getString(R.string.find_business_start_message), message.getText().toString());
+        long end = System.currentTimeMillis() + 1500;
+        Host.until(() -> System.currentTimeMillis() > end);
+        assertEquals(find.getString(R.string.find_business_start_message), message.getText().toString());
+        assertEquals(message, ((ViewFlipper) message.getParent()).getCurrentView());
+        assertEquals(0, results(find.findViewById(R.id.find_business_places_list)));
+    }
+
+    private static int results(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+}
