@@ -42,6 +42,8 @@ public class GoogleMap {
     private ClusteringSettings clustering_;
     private OnMarkerClickListener onMarkerClickListener_;
     private OnCameraChangeListener onCameraChangeListener_;
+    private int mapType_;
+    private boolean trafficEnabled_;
 
     GoogleMap(Context context) {
         view_ = new FrameLayout(context);
@@ -106,11 +108,21 @@ public class GoogleMap {
     }
 
     public void setMapType(int mapType) {
+        mapType_ = mapType;
         view_.setBackgroundColor(mapType == MAP_TYPE_SATELLITE ? 0xFF4A5D3A : 0xFFEAE6DF);
     }
 
-    /** The plain view draws no traffic layer. */
+    public int getMapType() {
+        return mapType_;
+    }
+
+    /** The plain view draws no traffic layer; the setting is only kept. */
     public void setTrafficEnabled(boolean enabled) {
+        trafficEnabled_ = enabled;
+    }
+
+    public boolean isTrafficEnabled() {
+        return trafficEnabled_;
     }
 
     /** Before the view is laid out, the screen's size stands for the view's. */
