@@ -1,0 +1,91 @@
+package com.dorbetor.megafleet.mfhttp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.os.Environment;
+
+import com.dorbetor.megafleet.ChatPal;
+import com.dorbetor.megafleet.Host;
+import com.dorbetor.megafleet.mfhttp.webapi.CreateMessageRequest;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/** The upload and download queues' executors, as voice messages go up and come down. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueExecutorsTest {
+    String token, chatId;
+    File voice, copy;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        ChatPal sender = new ChatPal();
+        token = sender.token;
+        chatId = sender.opensChatWith(new ChatPal().id);
+        File dir = Host.app().getExternalFilesDir(null);
+        voice = new File(dir, "1.wav");
+        copy = new File(dir, "2.wav");
+    }
+
+    MFHttpResponse upload(MFHttpBaseRequest.HttpMethod method, String chat) throws Exception {
+        CreateMessageRequest request = new CreateMessageRequest(token, chat, voice);
+        return new UploadRequestsQueueExecutor(Host.app(), 900)
+                .executeMFHttpRequest(1, method, request.getUri(), request.getHeaders(), request.getEntity());
+    }
+
+    MFHttpResponse download(String url, MFHttpEntity<?> entity) throws Exception {
+        return new DownloadRequestQueueExecutor(Host.app(), 901)
+                .executeMFHttpRequest(2, MFHttpBaseRequest.HttpMethod.Post, url, new java.util.HashMap<>(), entity);
+    }
+
+    @Test
+    public void anUploadedVoiceFileDownloadsBackWhole() throws Exception {
+        byte[] recorded = new byte[20000]; // more than two of the upload's 8 KB chunks
+        new Random(7).nextBytes(recorded);
+        Files.write(voice.toPath(), recorded);
+        MFHttpResponse sent = upload(MFHttpBaseRequest.HttpMethod.Post, chatId);
+        assertEquals(200, sent.getStatusCode());
+        String fileUrl = new JSONObject(((MFHttpStringEntity) sent.getEntity()).getContent()).getString("FileUrl");
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        MFHttpResponse fetched = download(fileUrl, new MFHttpFileEntity(copy));
+        assertEquals(200, fetched.getStatusCode());
+        assertEquals(copy.getAbsolutePath(), ((MFHttpStringEntity) fetched.getEntity()).getContent());
+        assertArrayEquals(recorded, Files.readAllBytes(copy.toPath()));
+    }
+
+    static void fails(Class<? extends Exception> expected, Callable<?> call) {
+        try {
+            call.call();
+            fail("expected " + expected.getSimpleName());
+        } catch (Exception e) {
+            assertEquals(expected, e.getClass());
+        }
+    }
+
+    @Test
+    public void failedTransfersAreReportedByKind() throws Exception {
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        String missing = "http://api-host.example/files/none.wav";
+        // No room left on the device for the download
+        fails(NotEnoughFreeDiskSpaceException.class, () -> download(missing, new MFHttpFileEntity(copy)));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        fails(ConnectException.class, () -> download(missing, new MFHttpFileEntity(copy)));
+        fails(RuntimeException.class, () -> download(missing, new MFHttpStringEntity("")));
+        fails(ConnectException.class, () -> upload(MFHttpBaseRequest.HttpMethod.Post, "no-such-chat"));
+        fails(RuntimeException.class, () -> upload(MFHttpBaseRequest.HttpMethod.Get, chatId));
+    }
+}
