@@ -11,12 +11,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,6 +46,11 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Robolectric records every content change in one unsynchronized ArrayList, which the
+        // app's worker threads add to at once: with room enough it never grows (and fails) under them.
+        java.lang.reflect.Field notified = ShadowContentResolver.class.getDeclaredField("notifiedUris");
+        notified.setAccessible(true);
+        ((ArrayList<?>) notified.get(null)).ensureCapacity(1 << 20);
     }
 
     public static Application app() {
