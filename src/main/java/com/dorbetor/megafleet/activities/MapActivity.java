@@ -418,7 +418,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
 
         Bundle extras = intent.getExtras();
         if (extras != null && extras.containsKey(EXTRA_LOCATION_LATITUDE)
-                && extras.containsKey(EXTRA_LOCATION_LATITUDE)) {
+                && extras.containsKey(EXTRA_LOCATION_LONGITUDE)) {
 
             double lat = extras.getDouble(EXTRA_LOCATION_LATITUDE);
             double lng = extras.getDouble(EXTRA_LOCATION_LONGITUDE);
