@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,16 +47,7 @@ public class AlertsJobsTest {
     /** The second user's voice message in a chat with the first, sent as the app uploads one. */
     static void voiceMessage(String token, String toUserId) throws Exception {
         String chatId = new JSONObject(Host.call("POST", API + "Chat/Create", token, "[\"" + toUserId + "\"]")).getString("ChatId");
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + "Message/Create?chatId=" + chatId).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-Authorization", "test");
-        connection.setRequestProperty("Authorization", token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.wav\"\r\n\r\nRIFF\r\n--b--\r\n".getBytes());
-        }
-        assertEquals(200, connection.getResponseCode());
+        Host.voiceMessage(token, chatId);
     }
 
     static List<String> rows(Activity alerts) {
@@ -76,7 +64,7 @@ public class AlertsJobsTest {
     public void alertsListShowsPinsInRangeSortedAndOpensThem() throws Exception {
         Host.reset();
         String token = Host.signIn(Host.unique("alr"));
-        String userId = new JSONObject(Host.call("GET", API + "Users/Current", token, null)).getString("Id");
+        String userId = Host.id(token);
         Host.call("POST", API + "Users/NotificationSettings", token, "[{\"TypeCode\":\"3\",\"NotificationRadius\":5}]");
         String other = Host.signUp(Host.unique("rep"), Host.unique("rep") + "@example.com", "secret1");
         voiceMessage(other, userId);

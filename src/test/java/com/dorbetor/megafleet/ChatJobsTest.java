@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -52,7 +51,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The chat jobs as a signed-in user does them, with a second user on the stand-in server. */
@@ -67,7 +65,7 @@ public class ChatJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         myToken = Host.signIn(Host.unique("me"));
-        myId = ChatPal.id(myToken);
+        myId = Host.id(myToken);
         pal = new ChatPal();
     }
 
@@ -119,14 +117,6 @@ public class ChatJobsTest {
     static List<String> ids(ListView list) {
         return messageRows(list).stream().map(i -> ((Message) list.getItemAtPosition(i)).getMessageId())
                 .collect(Collectors.toList());
-    }
-
-    /** Waits as Host.until does while the clock moves on (the list's loader reloads at most once a second). */
-    static void later(BooleanSupplier condition) {
-        Host.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
     }
 
     static ChatMessageView row(ListView list, String messageId) {
@@ -197,7 +187,7 @@ public class ChatJobsTest {
         String sent = new JSONObject(get("Message/History?chatId=" + chatId, pal.token)).getJSONArray("Result")
                 .getJSONObject(1).getString("Id");
         // Shown under its server id (a history poll that answers before the upload does lists it twice)
-        later(() -> new HashSet<>(ids(list)).equals(new HashSet<>(Arrays.asList(heard, sent))));
+        Host.later(() -> new HashSet<>(ids(list)).equals(new HashSet<>(Arrays.asList(heard, sent))));
 
         ChatMessageView heardRow = row(list, heard);
         heardRow.getPlayButtonView().performClick();
@@ -210,7 +200,7 @@ public class ChatJobsTest {
             list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
         }
         chat.onDeleteClicked(null);
-        later(() -> messageRows(list).isEmpty());
+        Host.later(() -> messageRows(list).isEmpty());
         assertEquals(0, new JSONObject(get("Message/History?chatId=" + chatId, myToken)).getJSONArray("Result").length());
     }
 
@@ -224,7 +214,7 @@ public class ChatJobsTest {
                 shadowOf(chats).getNextStartedActivity()).setup().get();
         ListView users = picker.findViewById(R.id.users);
         ((EditText) picker.findViewById(R.id.search_filter)).setText(pal.nick.substring(0, 4));
-        later(() -> users.getFooterViewsCount() == 0 && users.getChildCount() == 1);
+        Host.later(() -> users.getFooterViewsCount() == 0 && users.getChildCount() == 1);
         users.getChildAt(0).performClick();
         assertTrue(picker.isFinishing());
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

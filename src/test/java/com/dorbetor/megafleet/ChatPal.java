@@ -3,10 +3,6 @@ package com.dorbetor.megafleet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The other member of a chat: a second user on the stand-in server, acting with its own token. */
 public final class ChatPal {
@@ -15,11 +11,7 @@ public final class ChatPal {
 
     public ChatPal() throws Exception {
         token = Host.signUp(nick, nick + "@example.com", "secret1");
-        id = id(token);
-    }
-
-    public static String id(String token) throws Exception {
-        return new JSONObject(Host.call("GET", API + "Users/Current", token, null)).getString("Id");
+        id = Host.id(token);
     }
 
     /** Opens (or gets back) its chat with the user; gives the chat's id. */
@@ -30,17 +22,7 @@ public final class ChatPal {
 
     /** Sends a voice message, a multipart upload as the app sends one; gives the message's id. */
     public String sends(String chatId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + "Message/Create?chatId=" + chatId).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-Authorization", "test");
-        connection.setRequestProperty("Authorization", token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"1.3gp\"\r\n\r\nvoice\r\n--b0--\r\n"
-                    .getBytes(StandardCharsets.ISO_8859_1));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("Id");
+        return Host.voiceMessage(token, chatId);
     }
 
     public void asksFriendship(String userId) throws Exception {

@@ -51,6 +51,9 @@ public final class Host {
         java.lang.reflect.Field notified = ShadowContentResolver.class.getDeclaredField("notifiedUris");
         notified.setAccessible(true);
         ((ArrayList<?>) notified.get(null)).ensureCapacity(1 << 20);
+        // A map of an earlier test keeps its camera timer: it must find this test's pin manager, made
+        // here on the main thread, rather than make one on the timer's.
+        PinManager.getInstance(app());
     }
 
     public static Application app() {
@@ -66,6 +69,14 @@ public final class Host {
             }
             step();
         }
+    }
+
+    /** Host.until while the clock moves on, for loaders that reload at most once a second and polls. */
+    public static void later(BooleanSupplier condition) {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
     }
 
     /** One round: starts what was started, runs what the main looper holds, lets threads work. */
@@ -115,6 +126,29 @@ public final class Host {
         String token = signUp(nickname, nickname + "@example.com", "secret1");
         AuthorizedUserManager.getInstance(app()).authorizeUser(token);
         return token;
+    }
+
+    /** The server's id of the user whose token this is. */
+    public static String id(String token) throws Exception {
+        return new JSONObject(call("GET", "http://api-host.example/api/Users/Current", token, null)).getString("Id");
+    }
+
+    /** A voice message in the chat, uploaded (multipart) as the user's app sends one; gives its id. */
+    public static String voiceMessage(String token, String chatId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://api-host.example/api/Message/Create?chatId=" + chatId).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Authorization", "test");
+        connection.setRequestProperty("Authorization", token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"1.3gp\"\r\n\r\nvoice\r\n--b0--\r\n"
+                    .getBytes(StandardCharsets.ISO_8859_1));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("Id");
+        }
     }
 
     /** Calls the stand-in server directly (as another user or device would); returns the body. */

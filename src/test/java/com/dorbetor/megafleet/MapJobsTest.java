@@ -49,14 +49,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -72,8 +68,6 @@ public class MapJobsTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        // A map of an earlier test keeps its camera timer: it must find this test's pin manager.
-        PinManager.getInstance(Host.app());
     }
 
     @Test
@@ -93,13 +87,13 @@ public class MapJobsTest {
     @Test
     public void liveMapShowsPinsUsersScalesAndBadges() throws Exception {
         String mine = Host.signIn(Host.unique("map"));
-        String myId = id(mine);
+        String myId = Host.id(mine);
         String other = signUp();
-        String otherId = id(other);
+        String otherId = Host.id(other);
         position(other, 0.01);
         String pin = createPin(other, "2", 0.02, "11");
         Host.call("POST", API + "Friendship/Send/" + myId, other, null);
-        voiceMessage(other, new JSONObject(Host.call("POST", API + "Chat/Create", other,
+        Host.voiceMessage(other, new JSONObject(Host.call("POST", API + "Chat/Create", other,
                 new JSONArray().put(myId).toString())).getString("ChatId"));
         Host.until(() -> myId.equals(AuthorizedUserManager.getInstance(Host.app()).getId()));
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
@@ -223,7 +217,7 @@ public class MapJobsTest {
         Dialog popUp = popUp(police);
         assertEquals("POLICE", text(popUp, R.id.incident_name));
         assertEquals(activity.getString(R.string.pin_option_bear_visible), text(popUp, R.id.incident_side));
-        later(() -> otherNick.equals(text(popUp, R.id.incident_creator_nickname)));
+        Host.later(() -> otherNick.equals(text(popUp, R.id.incident_creator_nickname)));
 
         // A scale near and on the way north: favourite and back, then reported closed.
         clickMarker(activity, scale);
@@ -244,12 +238,12 @@ public class MapJobsTest {
     @Test
     public void userPinPopUpInvitesAcceptsAndOpensProfileAndChat() throws Exception {
         String mine = Host.signIn(Host.unique("map"));
-        String myId = id(mine);
+        String myId = Host.id(mine);
         String otherNick = Host.unique("map");
         String other = Host.signUp(otherNick, otherNick + "@example.com", "secret1");
-        String otherId = id(other);
+        String otherId = Host.id(other);
         String asking = signUp();
-        String askingId = id(asking);
+        String askingId = Host.id(asking);
         position(other, 0.03);
         position(asking, -0.03);
         Host.call("POST", API + "Friendship/Send/" + myId, asking, null);
@@ -261,7 +255,7 @@ public class MapJobsTest {
         Dialog popUp = popUp(otherId);
         assertEquals(otherNick, text(popUp, R.id.incident_measure));
         popUp.findViewById(R.id.invite_to_be_friend_button).performClick();
-        later(() -> activity.getString(R.string.user_info_friendship_request_sent).equals(ShadowToast.getTextOfLatestToast()));
+        Host.later(() -> activity.getString(R.string.user_info_friendship_request_sent).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.call("GET", API + "Friendship/Requests", other, null).contains(myId));
         popUp.findViewById(R.id.incident_picture).performClick();
         Intent profile = shadowOf(activity).getNextStartedActivity();
@@ -276,7 +270,7 @@ public class MapJobsTest {
         clickMarker(activity, askingId);
         Dialog accept = popUp(askingId);
         accept.findViewById(R.id.invite_to_be_friend_button).performClick();
-        later(() -> !accept.findViewById(R.id.invite_to_be_friend_button).isShown());
+        Host.later(() -> !accept.findViewById(R.id.invite_to_be_friend_button).isShown());
         assertTrue(Host.call("GET", API + "Friendship/Friends", mine, null).contains(askingId));
     }
 
@@ -299,7 +293,7 @@ public class MapJobsTest {
 
         // A pin within the range (1 mile by default): the next poll alerts on the map, with the horn.
         String police = createPin(other, "2", 0.01, "11");
-        later(() -> popUp(police) != null);
+        Host.later(() -> popUp(police) != null);
         Uri horn = Uri.parse("android.resource://" + Host.app().getPackageName() + "/raw/horn");
         assertEquals(DataSource.toDataSource(Host.app(), horn), sounds.get(0));
 
@@ -307,7 +301,7 @@ public class MapJobsTest {
         controller.pause();
         createPin(other, "6", -0.01, "13");
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        later(() -> shadowOf(notifications).getNotification(2) != null);
+        Host.later(() -> shadowOf(notifications).getNotification(2) != null);
         Notification notification = shadowOf(notifications).getNotification(2);
         assertEquals(Host.app().getString(R.string.pin_type_hazard), shadowOf(notification).getContentText().toString());
         assertEquals(NotificationsActivity.class.getName(),
@@ -328,7 +322,7 @@ public class MapJobsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         for (double offset : new double[]{0, 0.01}) {
             fix(offset);
-            later(() -> position(mine) == here_.latitude + offset);
+            Host.later(() -> position(mine) == here_.latitude + offset);
         }
     }
 
@@ -349,10 +343,6 @@ public class MapJobsTest {
     private static String signUp() throws Exception {
         String nick = Host.unique("map");
         return Host.signUp(nick, nick + "@example.com", "secret1");
-    }
-
-    private static String id(String token) throws Exception {
-        return new JSONObject(Host.call("GET", API + "Users/Current", token, null)).getString("Id");
     }
 
     /** The latitude the server holds for the user, NaN when none. */
@@ -393,20 +383,6 @@ public class MapJobsTest {
         throw new AssertionError("no pin " + id);
     }
 
-    /** A voice message as the other user's app uploads it (multipart, which Host.call does not send). */
-    private static void voiceMessage(String token, String chatId) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + "Message/Create?chatId=" + chatId).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("X-Authorization", "test");
-        connection.setRequestProperty("Authorization", token);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"v.wav\"\r\n\r\nRIFF\r\n--b--\r\n".getBytes());
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
     private void fix(double north) {
         fix(north, Float.NaN);
     }
@@ -428,14 +404,6 @@ public class MapJobsTest {
             location.setSpeed(20);
         }
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    /** Waits while time goes on: loaders redeliver at most once a second, polls come every few seconds. */
-    static void later(BooleanSupplier condition) {
-        Host.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
     }
 
     /** The map as the map fragment hands it out. */

@@ -44,7 +44,6 @@ public class MapRulesTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        PinManager.getInstance(Host.app()); // before any earlier map's camera timer makes one off the main thread
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.dorbetor.megafleet;
 
 import static com.dorbetor.megafleet.PeopleJobsTest.shownError;
-import static com.dorbetor.megafleet.PeopleJobsTest.until;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -34,9 +33,9 @@ public class PeopleErrorsTest {
         UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class,
                 UserInfoActivity.createIntent(Host.app(), stranger[0])).setup().get();
         ViewAnimator friendship = page.findViewById(R.id.user_info_friendship_view_animator);
-        until(() -> friendship.getDisplayedChild() == 2);
+        Host.later(() -> friendship.getDisplayedChild() == 2);
         friendship.getCurrentView().performClick();
-        until(() -> shownError() != null);
+        Host.later(() -> shownError() != null);
         assertEquals(page.getString(R.string.server_not_available), shownError());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertEquals("Invited", UsersTableHelperTest.state(stranger[0]));
@@ -46,7 +45,7 @@ public class PeopleErrorsTest {
         AuthorizedUserManager.getInstance(Host.app()).authorizeUser("revoked");
         UserListActivity list = Robolectric.buildActivity(UserListActivity.class,
                 UserListActivity.createIntent(Host.app(), UserListActivity.LaunchMode.Friends)).setup().get();
-        until(() -> shownError() != null);
+        Host.later(() -> shownError() != null);
         assertEquals(list.getString(R.string.server_not_available), shownError());
         assertEquals(0, ((ListView) list.findViewById(R.id.users)).getFooterViewsCount());
         assertEquals("Invited", UsersTableHelperTest.state(stranger[0]));

@@ -57,10 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The people jobs, run as a user runs them, signed in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,15 +87,7 @@ public class PeopleJobsTest {
     /** Another user on the server: {id, token}. */
     static String[] other(String nickname) throws Exception {
         String token = Host.signUp(nickname, nickname + "@example.com", "secret1");
-        return new String[]{new JSONObject(Host.call("GET", API + "Users/Current", token, null)).getString("Id"), token};
-    }
-
-    /** Host.until, with the clock moving on so throttled loaders reload. */
-    static void until(BooleanSupplier condition) {
-        Host.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return condition.getAsBoolean();
-        });
+        return new String[]{Host.id(token), token};
     }
 
     static List<View> rows(ListView list) {
@@ -153,22 +143,22 @@ public class PeopleJobsTest {
         mapController.get().onFriendsClick(null);
         UserListActivity screen = next(mapController.get(), UserListActivity.class);
         ListView list = screen.findViewById(R.id.users);
-        until(() -> list.getFooterViewsCount() == 0);
+        Host.later(() -> list.getFooterViewsCount() == 0);
         assertEquals(List.of(asker, friend, blocked), names(list));
 
         ((EditText) screen.findViewById(R.id.search_filter)).setText(stranger);
-        until(() -> names(list).contains(stranger));
+        Host.later(() -> names(list).contains(stranger));
         assertEquals(List.of(screen.getString(R.string.user_list_other_users), stranger), names(list));
 
         ((EditText) screen.findViewById(R.id.search_filter)).setText("");
-        until(() -> names(list).contains(friend));
+        Host.later(() -> names(list).contains(friend));
         Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(Host.app().getPackageName())
                 .putExtra("Data", "{\"Type\":1}").putExtra("Alert", asker + " asks to be friends"));
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> shadowOf(notifications).size() == 1);
+        Host.later(() -> shadowOf(notifications).size() == 1);
         Intent pushed = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         ListView pushedList = Robolectric.buildActivity(UserListActivity.class, pushed).setup().get().findViewById(R.id.users);
-        until(() -> pushedList.getFooterViewsCount() == 0);
+        Host.later(() -> pushedList.getFooterViewsCount() == 0);
         assertEquals(List.of(asker, friend, blocked), names(pushedList));
 
         rows(list).get(0).performClick();
@@ -193,7 +183,7 @@ public class PeopleJobsTest {
         Host.call("POST", API + "Friendship/Send/" + myId_, decliner[1], null);
         Host.call("PUT", API + "Users/Position", asker[1], "{\"Latitude\":41.5,\"Longitude\":-73.5}");
         Host.app().startService(UsersSearchService.creatLoadFriendsFriendshipRequestsAndBlockedUsersIntent(Host.app()));
-        until(() -> UsersTableHelper.getUserById(Host.app(), decliner[0]) != null && UsersTableHelper.getUserById(Host.app(), asker[0]) != null);
+        Host.later(() -> UsersTableHelper.getUserById(Host.app(), decliner[0]) != null && UsersTableHelper.getUserById(Host.app(), asker[0]) != null);
 
         UserInfoActivity page = page(asker[0]);
         ViewAnimator friendship = page.findViewById(R.id.user_info_friendship_view_animator);
@@ -205,11 +195,11 @@ public class PeopleJobsTest {
                 {friendship, R.string.user_info_friendship_request_sent, User.FriendshipStatus.WaitingForAcceptance, false, "Requests", true},
                 {blocking, R.string.user_info_block_user, User.FriendshipStatus.Unknown, true, "Blocked", true},
                 {blocking, R.string.user_info_unblock_user, User.FriendshipStatus.Unknown, false, "Blocked", false}};
-        until(() -> friendship.getDisplayedChild() == 2);
+        Host.later(() -> friendship.getDisplayedChild() == 2);
         for (Object[] step : steps) {
             ShadowToast.reset();
             ((ViewAnimator) step[0]).getCurrentView().performClick();
-            until(() -> page.getString((Integer) step[1]).equals(ShadowToast.getTextOfLatestToast()));
+            Host.later(() -> page.getString((Integer) step[1]).equals(ShadowToast.getTextOfLatestToast()));
             User user = UsersTableHelper.getUserById(Host.app(), asker[0]);
             assertEquals(step[2], user.getFriendshipStatus());
             assertEquals(step[3], user.isBlocked());
@@ -223,9 +213,9 @@ public class PeopleJobsTest {
         }
 
         ViewAnimator declining = page(decliner[0]).findViewById(R.id.user_info_block_user_view_animator);
-        until(() -> declining.getDisplayedChild() == 2);
+        Host.later(() -> declining.getDisplayedChild() == 2);
         declining.getCurrentView().performClick();
-        until(() -> UsersTableHelper.getUserById(Host.app(), decliner[0]).getFriendshipStatus() == User.FriendshipStatus.Unknown);
+        Host.later(() -> UsersTableHelper.getUserById(Host.app(), decliner[0]).getFriendshipStatus() == User.FriendshipStatus.Unknown);
         assertFalse(server("Friendship/Requests").contains(decliner[0]));
 
         Activity noId = Robolectric.buildActivity(UserInfoActivity.class, new Intent(Host.app(), UserInfoActivity.class)).setup().get();
@@ -244,7 +234,7 @@ public class PeopleJobsTest {
         profile.onBlockedUsersClick(null);
         UserListActivity screen = next(profile, UserListActivity.class);
         ListView list = screen.findViewById(R.id.users);
-        until(() -> list.getFooterViewsCount() == 0);
+        Host.later(() -> list.getFooterViewsCount() == 0);
         assertEquals(List.of(blocked), names(list));
         rows(list).get(0).performClick();
         assertEquals(blockedUser[0], shadowOf(screen).getNextStartedActivity().getStringExtra("id_on_server"));
@@ -264,7 +254,7 @@ public class PeopleJobsTest {
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ViewGroup markers = (ViewGroup) map.getFragmentManager().findFragmentById(R.id.map).getView();
         View[] own = new View[1];
-        until(() -> {
+        Host.later(() -> {
             for (int i = 0; i < markers.getChildCount(); i++) {
                 if (markers.getChildAt(i).getTag() instanceof Marker && ((Marker) markers.getChildAt(i).getTag()).getData() instanceof UserPin) {
                     own[0] = markers.getChildAt(i);
@@ -277,7 +267,7 @@ public class PeopleJobsTest {
         EditText nickname = profile.findViewById(R.id.user_profile_nickname);
         assertEquals(manager.getNickName(), nickname.getText().toString());
         ImageView avatar = profile.findViewById(R.id.user_profile_avatar);
-        until(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 96);
+        Host.later(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 96);
 
         nickname.setText("abc");
         profile.onChangeNicknameClick(null);
@@ -286,7 +276,7 @@ public class PeopleJobsTest {
         String renamed = Host.unique("nn");
         nickname.setText(renamed);
         profile.onChangeNicknameClick(null);
-        until(() -> renamed.equals(manager.getNickName()));
+        Host.later(() -> renamed.equals(manager.getNickName()));
         assertEquals(renamed, new JSONObject(server("Users/Current")).getString("NickName"));
         assertEquals(renamed, nickname.getText().toString());
 
@@ -297,7 +287,7 @@ public class PeopleJobsTest {
             list.performItemClick(null, 1, 1);
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.button_save).performClick();
-            until(() -> !dialog.isShowing());
+            Host.later(() -> !dialog.isShowing());
             assertTrue(manager.getAvatarUrl(), manager.getAvatarUrl().endsWith("/avatar_2.png"));
         }
         assertTrue(new JSONObject(server("Users/Current")).getString("PhotoUrl").endsWith("/avatar_2.png"));
@@ -307,7 +297,7 @@ public class PeopleJobsTest {
         profile.onUploadPhotoClick(null);
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(),
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        until(() -> manager.getAvatarUrl().contains("/Content/Photos/"));
+        Host.later(() -> manager.getAvatarUrl().contains("/Content/Photos/"));
         assertEquals(manager.getAvatarUrl(), new JSONObject(server("Users/Current")).getString("PhotoUrl"));
 
         profile.onSignOutClick(null);
@@ -315,7 +305,7 @@ public class PeopleJobsTest {
         assertFalse(manager.isUserLogged());
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent[] routed = new Intent[1];
-        until(() -> (routed[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Host.later(() -> (routed[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(LoginActivity.class.getName(), routed[0].getComponent().getClassName());
     }
 
@@ -371,11 +361,11 @@ public class PeopleJobsTest {
         InviteFriendsActivity screen = next(map, InviteFriendsActivity.class);
         ListView list = screen.findViewById(R.id.list);
         RadioGroup tabs = screen.findViewById(R.id.tab_buttons);
-        until(() -> names(list).equals(List.of(friend)));
+        Host.later(() -> names(list).equals(List.of(friend)));
         tabs.check(R.id.tab_contacts);
-        until(() -> names(list).equals(List.of(user)));
+        Host.later(() -> names(list).equals(List.of(user)));
         tabs.check(R.id.tab_invite_friend);
-        until(() -> names(list).equals(List.of("Ann Outsider", "Bob Outsider")));
+        Host.later(() -> names(list).equals(List.of("Ann Outsider", "Bob Outsider")));
 
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         InviteFriendActivity ann = next(screen, InviteFriendActivity.class);

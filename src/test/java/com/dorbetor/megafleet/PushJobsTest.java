@@ -29,7 +29,7 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         Host.reset();
-        myId = ChatPal.id(Host.signIn(Host.unique("me")));
+        myId = Host.id(Host.signIn(Host.unique("me")));
         pal = new ChatPal();
     }
 

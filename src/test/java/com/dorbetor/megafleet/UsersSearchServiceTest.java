@@ -29,7 +29,7 @@ public class UsersSearchServiceTest {
     private void run(Intent command) {
         int before = completed_;
         Host.app().startService(command);
-        PeopleJobsTest.until(() -> completed_ > before);
+        Host.later(() -> completed_ > before);
     }
 
     @Test
