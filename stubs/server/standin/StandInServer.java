@@ -156,7 +156,7 @@ public final class StandInServer {
                 scale.type = "1";
                 scale.address = join(place.optString("city"), place.optString("stateCode"));
                 scale.road = join(place.optString("number"), place.optString("route"));
-                scale.options = new ArrayList<>(List.of(direction(scale.azimuth), "9"));
+                scale.options = new ArrayList<>(List.of("9", direction(scale.azimuth)));
                 pins.put(scale.id, scale);
             }
         }
@@ -688,7 +688,8 @@ public final class StandInServer {
 
     /**
      * A pin with an Id updates that pin; a new pin close to one of the same type updates that one
-     * too (IsCreated false). A scale without a direction gets one from its azimuth.
+     * too (IsCreated false). A scale without a direction gets one from its azimuth;
+     * a scale's state comes before its direction, where the app's readers look for it.
      */
     static Response createPin(Call c) throws Exception {
         JSONObject body = c.object();
@@ -713,8 +714,9 @@ public final class StandInServer {
             pins.put(pin.id, pin);
         }
         if (type.equals("1") && options.stream().noneMatch(o -> o.matches(DIRECTIONS))) {
-            options.add(0, direction(Double.isNaN(azimuth) ? pin.azimuth : azimuth));
+            options.add(direction(Double.isNaN(azimuth) ? pin.azimuth : azimuth));
         }
+        options.sort(Comparator.comparing(option -> option.matches(DIRECTIONS))); // a scale's open/closed state before its direction
         pin.type = type;
         pin.options = options;
         pin.address = body.optString("Address", pin.address);

@@ -223,6 +223,7 @@ public class MapJobsTest {
         clickMarker(activity, scale);
         Dialog scalePopUp = popUp(scale);
         assertTrue(scalePopUp.findViewById(R.id.incident_optional_buttons_linear_layout).isShown());
+        assertFalse(scalePopUp.findViewById(R.id.incident_open_button).isEnabled()); // it is open now
         scalePopUp.findViewById(R.id.incident_favorite).performClick();
         Host.until(() -> activity.getString(R.string.pin_option_scale_was_added).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.call("GET", API + "Favorite/List", mine, null).contains(scale));

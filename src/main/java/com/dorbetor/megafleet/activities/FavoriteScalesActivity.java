@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -46,23 +44,6 @@ public class FavoriteScalesActivity extends MegaFleetActivity {
      */
     private EventPin currentPin_;
 
-    private AdapterView.OnItemClickListener onItemClickListener_ = new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            // The delete icon's listener is attached only after the row is first tapped, so a row
-            // needs a tap before its icon responds.
-            ImageView deleteScaleImageView = (ImageView) view.findViewById(R.id.favorite_scale_delete);
-            deleteScaleImageView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // position indexes favoriteScalesList_, the list the adapter was built from.
-                    currentPin_ = favoriteScalesList_.get(position);
-                    showDeleteFavoriteDialog(currentPin_.getId());
-                }
-            });
-        }
-    };
-
     public static Intent createIntent(Context context) {
         return new Intent(context, FavoriteScalesActivity.class);
     }
@@ -72,7 +53,6 @@ public class FavoriteScalesActivity extends MegaFleetActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_favorite_scales);
         favoriteScalesListView_ = (ListView) findViewById(R.id.favorite_scales_list);
-        favoriteScalesListView_.setOnItemClickListener(onItemClickListener_);
 
 
         requestManager_ = new MFHttpLocalRequestsManager(FavoriteScalesActivity.this);
@@ -142,6 +122,12 @@ public class FavoriteScalesActivity extends MegaFleetActivity {
 
     public void onBackClick(View view) {
         finish();
+    }
+
+    public void onDeleteScaleClick(View view) {
+        // The position indexes favoriteScalesList_, the list the adapter was built from.
+        currentPin_ = favoriteScalesList_.get(favoriteScalesListView_.getPositionForView(view));
+        showDeleteFavoriteDialog(currentPin_.getId());
     }
 
     private void showDeleteFavoriteDialog(final String favoriteScaleId) {

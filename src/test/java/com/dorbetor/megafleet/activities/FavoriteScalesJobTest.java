@@ -1,5 +1,6 @@
 package com.dorbetor.megafleet.activities;
 
+import static com.dorbetor.megafleet.ChatPal.API;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,26 +35,39 @@ public class FavoriteScalesJobTest {
     private String token_;
     private ListView list_;
 
-    /** A favourite scale is listed; deleting it asks, removes it on the server, says so and updates the running map. */
+    /**
+     * Favourite scales are listed, open green and closed red; one tap on a delete icon asks, and yes removes
+     * the scale on the server, says so and updates the running map.
+     */
     @Test
     public void deleteFavoriteScale() throws Exception {
         JSONObject scale = favoriteScale();
         String id = scale.getString("Id");
+        JSONObject closed = new JSONObject().put("TypeCode", "1").put("Latitude", 47.5).put("Longitude", -117.5)
+                .put("Address", "Spokane, WA").put("Options", new JSONArray().put("10"));
+        String closedId = new JSONObject(Host.call("POST", API + "Pin/Create", token_, closed.toString())).getString("PinId");
+        Host.call("POST", API + "Favorite/Add/" + closedId, token_, "{}");
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         Host.until(() -> scaleOnMap(map, id) != null && scaleOnMap(map, id).isFavorite());
         map.onFavoriteScalesClick(null);
         Intent started = shadowOf(map).getNextStartedActivity();
         FavoriteScalesActivity favorites = Robolectric.buildActivity(FavoriteScalesActivity.class, started).setup().get();
-        Dialog question = askToDelete(favorites);
-        View row = list_.getChildAt(0);
+        list_ = favorites.findViewById(R.id.favorite_scales_list);
+        Host.until(() -> list_.getAdapter() != null && list_.getChildCount() == 2);
+        View row = list_.getChildAt(0), closedRow = list_.getChildAt(1);
         assertEquals(scale.getString("Address"), ((TextView) row.findViewById(R.id.favorite_scale_city_name)).getText().toString());
         assertEquals(scale.getString("RoadInfo"), ((TextView) row.findViewById(R.id.favorite_scale_road_name)).getText().toString());
+        assertEquals(R.drawable.pin_icon_scales_green, icon(row));
+        assertEquals(R.drawable.pin_icon_scales_red, icon(closedRow));
 
+        row.findViewById(R.id.favorite_scale_delete).performClick();
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
         question.findViewById(R.id.dialog_delete_yes_button).performClick();
         Host.until(() -> favorites.getString(R.string.favorite_scale_was_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(question.isShowing());
-        assertEquals(0, list_.getAdapter().getCount());
-        assertEquals(0, new JSONArray(Host.call("GET", "http://api-host.example/api/Favorite/List", token_, null)).length());
+        assertEquals(1, list_.getAdapter().getCount());
+        assertFalse(Host.call("GET", API + "Favorite/List", token_, null).contains(id));
         Host.until(() -> !scaleOnMap(map, id).isFavorite());
     }
 
@@ -62,7 +77,7 @@ public class FavoriteScalesJobTest {
         String id = favoriteScale().getString("Id");
         FavoriteScalesActivity favorites = Robolectric.buildActivity(FavoriteScalesActivity.class).setup().get();
         Dialog question = askToDelete(favorites);
-        Host.call("DELETE", "http://api-host.example/api/Favorite/Delete/" + id, token_, null);
+        Host.call("DELETE", API + "Favorite/Delete/" + id, token_, null);
         question.findViewById(R.id.dialog_delete_yes_button).performClick();
         Host.until(() -> ShadowDialog.getLatestDialog() != question);
         TextView error = ShadowDialog.getLatestDialog().findViewById(R.id.message);
@@ -75,21 +90,23 @@ public class FavoriteScalesJobTest {
     private JSONObject favoriteScale() throws Exception {
         Host.reset();
         token_ = Host.signIn(Host.unique("fav"));
-        JSONObject scale = new JSONArray(Host.call("GET", "http://api-host.example/api/Pin/Scales", token_, null)).getJSONObject(0);
-        Host.call("POST", "http://api-host.example/api/Favorite/Add/" + scale.getString("Id"), token_, "{}");
+        JSONObject scale = new JSONArray(Host.call("GET", API + "Pin/Scales", token_, null)).getJSONObject(0);
+        Host.call("POST", API + "Favorite/Add/" + scale.getString("Id"), token_, "{}");
         return scale;
     }
 
-    /** Waits for the one favourite and taps its delete icon (it answers once the row has been tapped). */
+    /** Waits for the one favourite and taps its delete icon. */
     private Dialog askToDelete(FavoriteScalesActivity favorites) {
         list_ = favorites.findViewById(R.id.favorite_scales_list);
         Host.until(() -> list_.getAdapter() != null && list_.getChildCount() == 1);
-        View row = list_.getChildAt(0);
-        list_.performItemClick(row, 0, 0);
-        row.findViewById(R.id.favorite_scale_delete).performClick();
+        list_.getChildAt(0).findViewById(R.id.favorite_scale_delete).performClick();
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
         return question;
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.favorite_scale_image_picture)).getDrawable()).getCreatedFromResId();
     }
 
     /** The scale pin with this id among the map's markers, plain or inside a cluster. */
