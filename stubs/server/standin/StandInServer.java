@@ -24,10 +24,7 @@ import org.json.JSONTokener;
 import org.junit.runner.Description;
 import org.junit.runner.notification.RunListener;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -42,7 +39,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -328,8 +324,11 @@ public final class StandInServer {
                 return ok();
             }),
             // Files it gives out (no headers needed)
-            route("GET", "/Content/Avatars/(thumb/)?(\\w+)\\.png", Auth.NONE, c ->
-                    answer(200, "OK", "image/png", placeholder(c.arg(2), c.arg(1) == null ? 96 : 48))),
+            route("GET", "/Content/Avatars/(thumb/)?(\\w+\\.png)", Auth.NONE, c -> { // the default avatars are the app's own pictures
+                Path picture = Path.of("src/main/res/drawable", c.arg(2));
+                check(Files.exists(picture), 404, "No avatar " + c.arg(2));
+                return answer(200, "OK", "image/png", Files.readAllBytes(picture));
+            }),
             route("GET", "(/files/.+|/Content/Photos/.+)", Auth.NONE, c -> {
                 byte[] data = files.get(c.arg(1));
                 check(data != null, 404, "No file " + c.arg(1));
@@ -1020,20 +1019,6 @@ public final class StandInServer {
 
     static String random() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    /** A plain placeholder avatar: one solid square in a colour picked by the name. */
-    static byte[] placeholder(String name, int size) throws Exception {
-        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.55f, 0.8f);
-        for (int x = 0; x < size; x++) {
-            for (int y = 0; y < size; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     static Response ok() {

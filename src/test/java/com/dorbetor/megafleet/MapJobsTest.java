@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
@@ -177,9 +176,8 @@ public class MapJobsTest {
             assertEquals(PinCreationDialogActivity.class.getName(), report.getComponent().getClassName());
             assertEquals(item[1], report.getSerializableExtra("pinType"));
         }
-        // The last one, an accident: minor, posted.
+        // The last one, an accident, posted with its options untouched: minor, the first.
         PinCreationDialogActivity dialog = Robolectric.buildActivity(PinCreationDialogActivity.class, report).setup().get();
-        ((RadioButton) dialog.findViewById(R.id.top_left_button)).performClick();
         dialog.findViewById(R.id.postButton).performClick();
         Host.until(dialog::isFinishing);
         Intent result = shadowOf(dialog).getResultIntent();
@@ -191,6 +189,12 @@ public class MapJobsTest {
 
         shadowOf(activity).receiveResult(report, Activity.RESULT_OK, result);
         Host.step();
+        assertNotNull(marker(activity, created.getId()));
+        List<Boolean> refreshes = new ArrayList<>(); // each: whether the new pin is in it
+        PinManager.getInstance(Host.app()).addPinListener((pins, center, radius, type) ->
+                refreshes.add(pins.stream().anyMatch(p -> p.getId().equals(created.getId()))));
+        Host.later(() -> !refreshes.isEmpty());
+        assertTrue(refreshes.get(0));
         assertNotNull(marker(activity, created.getId()));
     }
 

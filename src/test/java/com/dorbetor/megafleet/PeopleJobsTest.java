@@ -291,6 +291,7 @@ public class PeopleJobsTest {
             assertTrue(manager.getAvatarUrl(), manager.getAvatarUrl().endsWith("/avatar_2.png"));
         }
         assertTrue(new JSONObject(server("Users/Current")).getString("PhotoUrl").endsWith("/avatar_2.png"));
+        Host.later(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(48, 48) == 0xFF1E88E5); // avatar_2's blue
 
         File picked = File.createTempFile("picked", ".png");
         Files.write(picked.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});

@@ -188,6 +188,8 @@ public class FindBusinessActivity extends MegaFleetActivity {
                                 if(placesList_.getFooterViewsCount() <= 1) {
                                     placesList_.addFooterView(loadMoreButton);
                                 }
+                            } else {
+                                placesList_.removeFooterView(loadMoreButton);
                             }
 
                             // Removing the header after results arrive makes list positions start

@@ -36,7 +36,7 @@ public class FindBusinessJobTest {
         Host.signIn(Host.unique("biz"));
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         EditText searchBox = map.findViewById(R.id.map_search_edit);
-        searchBox.setText("gas station");
+        searchBox.setText("truck stop");
         searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         FindBusinessActivity find = Robolectric.buildActivity(FindBusinessActivity.class,
                 shadowOf(map).getNextStartedActivity()).setup().get();
@@ -46,9 +46,11 @@ public class FindBusinessJobTest {
         assertEquals("Rose City Truck Stop", ((TextView) row.findViewById(R.id.titleView)).getText().toString());
         assertEquals(ADDRESS, ((TextView) row.findViewById(R.id.addressView)).getText().toString());
 
+        assertEquals(2, list.getFooterViewsCount()); // "powered by" and More
         find.onMorePlacesClick(null);
-        Host.until(() -> results(list) == 10);
-        assertEquals(10, IntStream.range(0, 10).mapToObj(i -> ((Business) list.getItemAtPosition(i)).getName()).distinct().count());
+        Host.until(() -> results(list) == 7);
+        assertEquals(1, list.getFooterViewsCount()); // the last page: no More
+        assertEquals(7, IntStream.range(0, 7).mapToObj(i -> ((Business) list.getItemAtPosition(i)).getName()).distinct().count());
 
         // With no app for google.navigation the geo: chooser opens; with one, navigation starts.
         list.performItemClick(row, 0, 0);
