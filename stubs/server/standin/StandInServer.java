@@ -221,11 +221,10 @@ public final class StandInServer {
                 return ok();
             }),
             route("POST", "/api/Users/WhoIsHere", Auth.USER, StandInServer::whoIsHere),
-            route("POST", "/api/Users/Invite", Auth.USER, c -> json(new JSONObject().put("Invited", c.array().length()))),
             route("GET", "/api/Users/([^/]+)", Auth.USER, c -> json(userJson(other(c, c.arg(1)), c.user, false))),
             // Friendship and blocking
             route("GET", "/api/Friendship/Search", Auth.USER, c ->
-                    json(page(c, usersJson(c.user, u -> u != c.user && matches(u, c.param("keyword")))))),
+                    json(usersJson(c.user, u -> u != c.user && matches(u, c.param("keyword"))))),
             route("GET", "/api/Friendship/Friends", Auth.USER, c ->
                     json(usersJson(c.user, u -> c.user.friends.contains(u.id) && matches(u, c.param("keyword"))))),
             route("GET", "/api/Friendship/Requests", Auth.USER, c -> json(usersJson(c.user,
@@ -291,7 +290,7 @@ public final class StandInServer {
             route("GET", "/api/Chat/([^/]+)", Auth.USER, c -> json(chatJson(chat(c, c.arg(1)), c.user))),
             route("GET", "/api/Message/History", Auth.USER, c -> {
                 Chat chat = chat(c, required(c.param("chatId"), "chatId"));
-                return json(new JSONObject().put("Result", page(c, messagesJson(c.user, m -> m.chatId.equals(chat.id))))
+                return json(new JSONObject().put("Result", messagesJson(c.user, m -> m.chatId.equals(chat.id)))
                         .put("MessagesRemovedBeforeDate", date(chat.removedBefore.getOrDefault(c.user.id, chat.created), true)));
             }),
             route("GET", "/api/Message/New", Auth.USER, c -> json(messagesJson(c.user, m -> m.isNew
@@ -974,19 +973,6 @@ public final class StandInServer {
     static String required(String value, String name) throws Failure {
         check(value != null && !value.trim().isEmpty(), 400, name + " is required");
         return value.trim();
-    }
-
-    /** pageSize and page (from 1) when given, else the whole list. */
-    static JSONArray page(Call c, JSONArray list) throws Exception {
-        if (c.param("pageSize") == null) {
-            return list;
-        }
-        int size = Integer.parseInt(c.param("pageSize")), from = Math.max(0, Integer.parseInt(c.param("page")) - 1) * size;
-        JSONArray page = new JSONArray();
-        for (int i = from; i < Math.min(list.length(), from + size); i++) {
-            page.put(list.get(i));
-        }
-        return page;
     }
 
     static double miles(double lat1, double lng1, double lat2, double lng2) {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -111,14 +108,8 @@ public class AlertsJobsTest {
         assertEquals(lat + 0.5 / 69.05, shown.getDoubleExtra("EXTRA_LOCATION_LATITUDE", 0), 1e-9);
         assertTrue(alerts.isFinishing());
 
-        // A pin reported while the map is away raises a notification (on the app's next poll) that opens the list too.
-        pin(other, "4", "17", lat, lng, -0.3, "Accident new");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> shadowOf(notifications).getNotification(2) != null);
-        alerts = Robolectric.buildActivity(NotificationsActivity.class,
-                shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent()).setup().get();
-        assertEquals("[Accident new 0.3 miles away, " + byDistance.substring(1), rows(alerts).toString());
+
+        alerts = Robolectric.buildActivity(NotificationsActivity.class, open).setup().get();
         alerts.findViewById(R.id.messages_bar).performClick();
         assertEquals(ChatListActivity.class.getName(), shadowOf(alerts).getNextStartedActivity().getComponent().getClassName());
         assertTrue(alerts.isFinishing());

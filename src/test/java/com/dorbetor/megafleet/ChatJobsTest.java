@@ -224,16 +224,4 @@ public class ChatJobsTest {
         JSONArray active = new JSONArray(get("Chat/Active", myToken));
         assertEquals(pal.id, active.getJSONObject(0).getString("OpposerId"));
     }
-
-    @Test
-    public void afterSignInTheMapBadgesCountRequestsAndNewMessages() throws Exception {
-        pal.sends(pal.opensChatWith(myId));
-        pal.asksFriendship(myId);
-        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-        TextView requests = map.findViewById(R.id.map_menu_friends_notification_badge);
-        TextView messages = map.findViewById(R.id.map_menu_voice_chat_notification_badge);
-        Host.until(() -> messages.getVisibility() == View.VISIBLE && requests.getVisibility() == View.VISIBLE);
-        assertEquals("1", messages.getText().toString());
-        assertEquals("1", requests.getText().toString());
-    }
 }

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -76,9 +75,8 @@ public class MapJobsTest {
         Host.call("POST", API + "Users/NotificationSettings", mine,
                 new JSONArray().put(new JSONObject().put("TypeCode", "2").put("NotificationRadius", 5)).toString());
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        View map = activity.getFragmentManager().findFragmentById(R.id.map).getView();
         Host.until(() -> "5".equals(Host.app().getSharedPreferences("notifications_preferences", 0).getString("POLICE", null))
-                && ((ColorDrawable) map.getBackground()).getColor() == 0xFF4A5D3A); // the stand-in's satellite look
+                && map(activity).getMapType() == GoogleMap.MAP_TYPE_SATELLITE);
         assertEquals(AuthorizedUserManager.getInstance(Host.app()).getGCMId(),
                 new JSONObject(Host.call("GET", API + "Users/Settings", mine, null)).getString("DeviceToken"));
     }

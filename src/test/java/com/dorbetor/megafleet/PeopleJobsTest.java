@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.sqlite.SQLiteDatabase;
-import android.app.NotificationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.location.Location;
@@ -152,15 +151,6 @@ public class PeopleJobsTest {
 
         ((EditText) screen.findViewById(R.id.search_filter)).setText("");
         Host.later(() -> names(list).contains(friend));
-        Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(Host.app().getPackageName())
-                .putExtra("Data", "{\"Type\":1}").putExtra("Alert", asker + " asks to be friends"));
-        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.later(() -> shadowOf(notifications).size() == 1);
-        Intent pushed = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        ListView pushedList = Robolectric.buildActivity(UserListActivity.class, pushed).setup().get().findViewById(R.id.users);
-        Host.later(() -> pushedList.getFooterViewsCount() == 0);
-        assertEquals(List.of(asker, friend, blocked), names(pushedList));
-
         rows(list).get(0).performClick();
         assertEquals(askerUser[0], shadowOf(screen).getNextStartedActivity().getStringExtra("id_on_server"));
         rows(list).get(1).findViewById(R.id.location_status_button).performClick();

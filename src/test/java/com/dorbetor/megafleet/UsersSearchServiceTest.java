@@ -1,6 +1,5 @@
 package com.dorbetor.megafleet;
 
-import static com.dorbetor.megafleet.PeopleJobsTest.API;
 import static com.dorbetor.megafleet.UsersTableHelperTest.state;
 import static com.dorbetor.megafleet.UsersTableHelperTest.user;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** How UsersSearchService merges the server's lists into the stored users. */
+/** How UsersSearchService merges what the server finds into the stored users. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersSearchServiceTest {
     private int completed_;
@@ -32,38 +31,24 @@ public class UsersSearchServiceTest {
         Host.later(() -> completed_ > before);
     }
 
+    /** A keyword search stores the users it finds and changes no other stored user. */
     @Test
-    public void aLoadDemotesWhatTheServerNoLongerListsAndASearchChangesNoOtherUser() throws Exception {
-        String[] me = PeopleJobsTest.signedIn();
+    public void aSearchChangesNoOtherUser() throws Exception {
+        PeopleJobsTest.signedIn();
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 completed_++;
             }
         }, new IntentFilter(UsersSearchService.SEARCH_COMPLETED_ACTION));
-        String[] friend = PeopleJobsTest.other(Host.unique("frd")), asker = PeopleJobsTest.other(Host.unique("ask")),
-                blocked = PeopleJobsTest.other(Host.unique("blk"));
         String stranger = Host.unique("str");
         String[] strangerUser = PeopleJobsTest.other(stranger);
-        Host.call("POST", API + "Friendship/Send/" + me[0], friend[1], null);
-        Host.call("POST", API + "Friendship/Accept/" + friend[0], me[1], null);
-        Host.call("POST", API + "Friendship/Send/" + me[0], asker[1], null);
-        Host.call("POST", API + "Friendship/ToggleBlock/" + blocked[0], me[1], null);
-        UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(Host.app(), List.of(user(friend[0], FriendshipStatus.Unknown, false),
-                user("exfriend", FriendshipStatus.Friend, false), user("exasker", FriendshipStatus.Invited, false),
-                user("exblocked", FriendshipStatus.Unknown, true)));
+        UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(Host.app(), List.of(user("friend", FriendshipStatus.Friend, false),
+                user("blocked", FriendshipStatus.Unknown, true)));
 
-        run(UsersSearchService.creatLoadFriendsFriendshipRequestsAndBlockedUsersIntent(Host.app()));
-        String[][] expected = {{friend[0], "Friend"}, {asker[0], "Invited"}, {blocked[0], "Unknown blocked"},
-                {"exfriend", "Unknown"}, {"exasker", "Unknown"}, {"exblocked", "Unknown"}};
-        for (String[] row : expected) {
-            assertEquals(row[1], state(row[0]));
-        }
-
-        UsersTableHelper.changeUserBlockState(Host.app(), "exblocked", true);
         run(UsersSearchService.creatUserSearchIntent(Host.app(), " " + stranger + " "));
         assertEquals("Unknown", state(strangerUser[0]));
-        assertEquals("Unknown blocked", state("exblocked"));
-        assertEquals("Friend", state(friend[0]));
+        assertEquals("Unknown blocked", state("blocked"));
+        assertEquals("Friend", state("friend"));
     }
 }

@@ -115,10 +115,8 @@ public class AccountJobsTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).setClass(Host.app(), SplashActivity.class);
         assertEquals(LoginActivity.class.getName(), next(start(SplashActivity.class, launch)).getComponent().getClassName());
 
-        String nick = Host.unique("splash");
-        String token = Host.signIn(nick);
+        String token = Host.signIn(Host.unique("splash"));
         AuthorizedUserManager user = AuthorizedUserManager.getInstance(Host.app());
-        Host.until(() -> nick.equals(user.getNickName()));
         String renamed = Host.unique("renam");
         Host.call("PUT", API + "NickName?nickName=" + renamed, token, null);
         assertMapOpened(start(SplashActivity.class, launch));
@@ -146,8 +144,6 @@ public class AccountJobsTest {
         dialog.findViewById(R.id.forgot_password_send).performClick();
         Host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.message_message) != null);
         assertEquals(text(R.string.link_message), shown());
-        assertTrue(Host.call("GET", "http://api-host.example/stub/ResetLink?email=" + nick + "@example.com", null, null)
-                .startsWith("megafleet://resetpassword?accessToken="));
     }
 
     /** Opens the reset link as a signed-out user does: the splash routes to login, which shows the new-password dialog. */

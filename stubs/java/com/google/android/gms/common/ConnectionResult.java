@@ -5,11 +5,7 @@ public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
-    private final int errorCode_;
-
-    public ConnectionResult(int errorCode) {
-        errorCode_ = errorCode;
-    }
+    private int errorCode_;
 
     public int getErrorCode() {
         return errorCode_;

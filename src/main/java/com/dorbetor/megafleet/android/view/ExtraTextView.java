@@ -8,15 +8,7 @@ import android.widget.TextView;
  * The TextView that the app's layouts use for counters and titles; it draws as a plain TextView.
  */
 public class ExtraTextView extends TextView {
-	public ExtraTextView(Context context) {
-		super(context);
-	}
-
 	public ExtraTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ExtraTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -19,7 +19,7 @@ public class RegexpChecker extends BaseValidatorConditionChecker {
     //endregion Fields
 
     //region Constructors
-    public RegexpChecker(Pattern pattern, String errorMessage) {
+    private RegexpChecker(Pattern pattern, String errorMessage) {
         super(errorMessage);
         pattern_ = pattern;
     }

@@ -29,9 +29,8 @@ public class DownloadVoiceMessageMFHttpRequest extends MFHttpPost {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<>();
-        MegaFleetWebApiUtils.addXAuthorizationHeader(headers);
-        return headers;
+        // The download queue sends no headers.
+        return new HashMap<>();
     }
 
     @Override

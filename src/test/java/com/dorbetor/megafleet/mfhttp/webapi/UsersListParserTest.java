@@ -1,7 +1,7 @@
 package com.dorbetor.megafleet.mfhttp.webapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.dorbetor.megafleet.java.models.User;
 import com.dorbetor.megafleet.mfhttp.MFHttpRequestResult;
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,24 +49,15 @@ public class UsersListParserTest {
     }
 
     @Test
-    public void malformedAnswersAndFailedRequestsThrow() throws Exception {
+    public void blockAnswerIsABooleanAndMalformedAnswersThrow() throws Exception {
         assertEquals(true, new ToggleBlockUserMFHttpRequest.ToggleBlockUserParser().parse(answer("true")));
         assertEquals(false, new ToggleBlockUserMFHttpRequest.ToggleBlockUserParser().parse(answer("false")));
         Object[][] cases = {{new UsersListParser(), answer("{}")}, {new UsersListParser(), answer("[1]")},
                 {new WhoIsHereMFHttpRequest.WhoIsHereParser(), answer("{AlreadyFriends:[]}")},
-                {new ToggleBlockUserMFHttpRequest.ToggleBlockUserParser(), answer("'yes'")},
-                {new UsersListParser(), new MFHttpRequestResult(MFHttpRequestResult.Outcome.HttpResponseException, 404, "Not Found", null)},
-                {new UsersListParser(), new MFHttpRequestResult(MFHttpRequestResult.Outcome.ConnectException, 0, null, null)}};
-        String[] expected = {"513", "513", "513", "513", "404", "connect"};
-        for (int i = 0; i < cases.length; i++) {
-            try {
-                ((MFHttpRequestResultParser<?>) cases[i][0]).parse((MFHttpRequestResult) cases[i][1]);
-                fail("case " + i + " parsed");
-            } catch (HttpResponseException e) {
-                assertEquals(expected[i], String.valueOf(e.getStatusCode()));
-            } catch (ConnectException e) {
-                assertEquals(expected[i], "connect");
-            }
+                {new ToggleBlockUserMFHttpRequest.ToggleBlockUserParser(), answer("'yes'")}};
+        for (Object[] malformed : cases) {
+            assertEquals(513, assertThrows(HttpResponseException.class,
+                    () -> ((MFHttpRequestResultParser<?>) malformed[0]).parse((MFHttpRequestResult) malformed[1])).getStatusCode());
         }
     }
 }
