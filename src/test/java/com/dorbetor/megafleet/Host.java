@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -40,20 +41,27 @@ public final class Host {
     /** Call first in each test: Robolectric keeps static state between tests of one sandbox. */
     public static void reset() throws Exception {
         SERVICES.clear();
-        for (Class<?> singleton : new Class<?>[]{AuthorizedUserManager.class, PinManager.class,
-                PinNotificationManager.class, LocationReportingManager.class, ErrorDialogsManager.class}) {
-            java.lang.reflect.Field field = singleton.getDeclaredField("instance_");
-            field.setAccessible(true);
-            field.set(null, null);
+        // Screens of earlier tests keep their threads (a map's camera timer, a chat's history poll),
+        // which still ask for these singletons: each is replaced at once, here on the main thread,
+        // and never left empty for such a thread to make one with its own dead context.
+        for (Class<?> singleton : new Class<?>[]{LocationReportingManager.class, AuthorizedUserManager.class, PinManager.class}) {
+            java.lang.reflect.Constructor<?> make = singleton.getDeclaredConstructor(Context.class);
+            make.setAccessible(true);
+            instance(singleton).set(null, make.newInstance(app()));
         }
+        instance(PinNotificationManager.class).set(null, null);
+        instance(ErrorDialogsManager.class).set(null, null);
         // Robolectric records every content change in one unsynchronized ArrayList, which the
         // app's worker threads add to at once: with room enough it never grows (and fails) under them.
         java.lang.reflect.Field notified = ShadowContentResolver.class.getDeclaredField("notifiedUris");
         notified.setAccessible(true);
         ((ArrayList<?>) notified.get(null)).ensureCapacity(1 << 20);
-        // A map of an earlier test keeps its camera timer: it must find this test's pin manager, made
-        // here on the main thread, rather than make one on the timer's.
-        PinManager.getInstance(app());
+    }
+
+    private static java.lang.reflect.Field instance(Class<?> singleton) throws Exception {
+        java.lang.reflect.Field field = singleton.getDeclaredField("instance_");
+        field.setAccessible(true);
+        return field;
     }
 
     public static Application app() {
