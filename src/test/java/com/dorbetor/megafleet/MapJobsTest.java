@@ -189,9 +189,11 @@ public class MapJobsTest {
         Host.step();
         assertNotNull(marker(activity, created.getId()));
         List<Boolean> refreshes = new ArrayList<>(); // each: whether the new pin is in it
-        PinManager.getInstance(Host.app()).addPinListener((pins, center, radius, type) ->
-                refreshes.add(pins.stream().anyMatch(p -> p.getId().equals(created.getId()))));
+        PinManager.OnPinsReceivedListener refresh = (pins, center, radius, type) ->
+                refreshes.add(pins.stream().anyMatch(p -> p.getId().equals(created.getId())));
+        PinManager.getInstance(Host.app()).addPinListener(refresh);
         Host.later(() -> !refreshes.isEmpty());
+        PinManager.getInstance(Host.app()).removePinListener(refresh); // held weakly: kept until here
         assertTrue(refreshes.get(0));
         assertNotNull(marker(activity, created.getId()));
     }
@@ -293,6 +295,7 @@ public class MapJobsTest {
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         fix(0);
         Host.until(() -> results.contains(PinManager.PinsUpdateType.ON_LOCATION_CHANGED));
+        PinManager.getInstance(Host.app()).removePinListener(probe); // held weakly: kept until here
 
         // A pin within the range (1 mile by default): the next poll alerts on the map, with the horn.
         String police = createPin(other, "2", 0.01, "11");

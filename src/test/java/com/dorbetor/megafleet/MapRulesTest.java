@@ -116,6 +116,7 @@ public class MapRulesTest {
         LatLng camera = new LatLng(HERE.latitude + 54 * MILE, HERE.longitude);
         PinManager.getInstance(Host.app()).requestPinsByMapChanging(camera, 3);
         Host.until(() -> !byCamera.isEmpty() && camera.equals(byCamera.get(byCamera.size() - 1)[1]));
+        PinManager.getInstance(Host.app()).removePinListener(listener); // held weakly: kept until here
         Object[] answer = byCamera.get(byCamera.size() - 1);
         assertTrue(((List<?>) answer[0]).contains(far));
         assertFalse(((List<?>) answer[0]).contains(near));
@@ -169,6 +170,7 @@ public class MapRulesTest {
         }
         assertEquals(Arrays.asList(Arrays.asList("leave", "", "accident"),
                 Arrays.asList("leave", "early police3mi accident scaleNorth scaleUnknown", "")), events);
+        alerts.removePinNotificationListener(listener); // held weakly: kept until here
     }
 
     @Test

@@ -275,6 +275,7 @@ public class AccountJobsTest {
         String nick = Host.unique("profile");
         Host.signIn(nick);
         Host.until(() -> heard.size() == 2);
+        user.unregisterChangesListener(listener); // held weakly: kept until here
         JSONObject server = signedInUser();
         assertEquals(List.of(nick, server.getString("PhotoUrl")), heard);
         assertEquals(List.of(server.getString("Id"), nick, server.getString("PhotoUrl")),
