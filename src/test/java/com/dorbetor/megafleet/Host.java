@@ -51,6 +51,11 @@ public final class Host {
         }
         instance(PinNotificationManager.class).set(null, null);
         instance(ErrorDialogsManager.class).set(null, null);
+        // Content observers that such threads registered since Robolectric's own reset go too: their
+        // handlers may run on threads that died with the earlier test's app.
+        java.lang.reflect.Field observers = ShadowContentResolver.class.getDeclaredField("contentObservers");
+        observers.setAccessible(true);
+        ((java.util.Collection<?>) observers.get(null)).clear();
         // Robolectric records every content change in one unsynchronized ArrayList, which the
         // app's worker threads add to at once: with room enough it never grows (and fails) under them.
         java.lang.reflect.Field notified = ShadowContentResolver.class.getDeclaredField("notifiedUris");
