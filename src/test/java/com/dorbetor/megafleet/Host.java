@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ public final class Host {
         }
         instance(PinNotificationManager.class).set(null, null);
         instance(ErrorDialogsManager.class).set(null, null);
+        // The support library's local broadcasts are one per process too: a fresh one, so that the
+        // receivers of earlier tests' screens hear nothing of this test.
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         // Content observers that such threads registered since Robolectric's own reset go too: their
         // handlers may run on threads that died with the earlier test's app.
         java.lang.reflect.Field observers = ShadowContentResolver.class.getDeclaredField("contentObservers");
