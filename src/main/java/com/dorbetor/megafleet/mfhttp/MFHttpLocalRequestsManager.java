@@ -141,6 +141,11 @@ public class MFHttpLocalRequestsManager {
          */
         @Override
         public void onChange(boolean selfChange) {
+            // A change posted before this observer was done can still arrive, when its id may
+            // already belong to a newer request.
+            if (!requestObservers_.contains(this)) {
+                return;
+            }
             MFHttpBaseRequest.HttpRequestStatus requestStatus = MFHttpUtils.getRequestStatus(context_, requestId_);
 
             if (requestStatus == MFHttpBaseRequest.HttpRequestStatus.Completed) {
