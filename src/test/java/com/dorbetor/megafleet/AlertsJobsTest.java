@@ -108,7 +108,6 @@ public class AlertsJobsTest {
         assertEquals(lat + 0.5 / 69.05, shown.getDoubleExtra("EXTRA_LOCATION_LATITUDE", 0), 1e-9);
         assertTrue(alerts.isFinishing());
 
-
         alerts = Robolectric.buildActivity(NotificationsActivity.class, open).setup().get();
         alerts.findViewById(R.id.messages_bar).performClick();
         assertEquals(ChatListActivity.class.getName(), shadowOf(alerts).getNextStartedActivity().getComponent().getClassName());

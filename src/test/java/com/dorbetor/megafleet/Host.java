@@ -48,29 +48,23 @@ public final class Host {
         for (Class<?> singleton : new Class<?>[]{LocationReportingManager.class, AuthorizedUserManager.class, PinManager.class}) {
             java.lang.reflect.Constructor<?> make = singleton.getDeclaredConstructor(Context.class);
             make.setAccessible(true);
-            instance(singleton).set(null, make.newInstance(app()));
+            staticField(singleton, "instance_").set(null, make.newInstance(app()));
         }
-        instance(PinNotificationManager.class).set(null, null);
-        instance(ErrorDialogsManager.class).set(null, null);
+        staticField(PinNotificationManager.class, "instance_").set(null, null);
+        staticField(ErrorDialogsManager.class, "instance_").set(null, null);
         // The support library's local broadcasts are one per process too: a fresh one, so that the
         // receivers of earlier tests' screens hear nothing of this test.
-        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
         // Content observers that such threads registered since Robolectric's own reset go too: their
         // handlers may run on threads that died with the earlier test's app.
-        java.lang.reflect.Field observers = ShadowContentResolver.class.getDeclaredField("contentObservers");
-        observers.setAccessible(true);
-        ((java.util.Collection<?>) observers.get(null)).clear();
+        ((java.util.Collection<?>) staticField(ShadowContentResolver.class, "contentObservers").get(null)).clear();
         // Robolectric records every content change in one unsynchronized ArrayList, which the
         // app's worker threads add to at once: with room enough it never grows (and fails) under them.
-        java.lang.reflect.Field notified = ShadowContentResolver.class.getDeclaredField("notifiedUris");
-        notified.setAccessible(true);
-        ((ArrayList<?>) notified.get(null)).ensureCapacity(1 << 20);
+        ((ArrayList<?>) staticField(ShadowContentResolver.class, "notifiedUris").get(null)).ensureCapacity(1 << 20);
     }
 
-    private static java.lang.reflect.Field instance(Class<?> singleton) throws Exception {
-        java.lang.reflect.Field field = singleton.getDeclaredField("instance_");
+    private static java.lang.reflect.Field staticField(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }

@@ -52,17 +52,13 @@ public class FavoriteScalesJobTest {
         map.onFavoriteScalesClick(null);
         Intent started = shadowOf(map).getNextStartedActivity();
         FavoriteScalesActivity favorites = Robolectric.buildActivity(FavoriteScalesActivity.class, started).setup().get();
-        list_ = favorites.findViewById(R.id.favorite_scales_list);
-        Host.until(() -> list_.getAdapter() != null && list_.getChildCount() == 2);
+        Dialog question = askToDelete(favorites, 2);
         View row = list_.getChildAt(0), closedRow = list_.getChildAt(1);
         assertEquals(scale.getString("Address"), ((TextView) row.findViewById(R.id.favorite_scale_city_name)).getText().toString());
         assertEquals(scale.getString("RoadInfo"), ((TextView) row.findViewById(R.id.favorite_scale_road_name)).getText().toString());
         assertEquals(R.drawable.pin_icon_scales_green, icon(row));
         assertEquals(R.drawable.pin_icon_scales_red, icon(closedRow));
 
-        row.findViewById(R.id.favorite_scale_delete).performClick();
-        Dialog question = ShadowDialog.getLatestDialog();
-        assertTrue(question.isShowing());
         question.findViewById(R.id.dialog_delete_yes_button).performClick();
         Host.until(() -> favorites.getString(R.string.favorite_scale_was_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(question.isShowing());
@@ -76,7 +72,7 @@ public class FavoriteScalesJobTest {
     public void refusedDeleteKeepsRow() throws Exception {
         String id = favoriteScale().getString("Id");
         FavoriteScalesActivity favorites = Robolectric.buildActivity(FavoriteScalesActivity.class).setup().get();
-        Dialog question = askToDelete(favorites);
+        Dialog question = askToDelete(favorites, 1);
         Host.call("DELETE", API + "Favorite/Delete/" + id, token_, null);
         question.findViewById(R.id.dialog_delete_yes_button).performClick();
         Host.until(() -> ShadowDialog.getLatestDialog() != question);
@@ -95,10 +91,10 @@ public class FavoriteScalesJobTest {
         return scale;
     }
 
-    /** Waits for the one favourite and taps its delete icon. */
-    private Dialog askToDelete(FavoriteScalesActivity favorites) {
+    /** Waits for this many favourites and taps the first one's delete icon, once. */
+    private Dialog askToDelete(FavoriteScalesActivity favorites, int rows) {
         list_ = favorites.findViewById(R.id.favorite_scales_list);
-        Host.until(() -> list_.getAdapter() != null && list_.getChildCount() == 1);
+        Host.until(() -> list_.getAdapter() != null && list_.getChildCount() == rows);
         list_.getChildAt(0).findViewById(R.id.favorite_scale_delete).performClick();
         Dialog question = ShadowDialog.getLatestDialog();
         assertTrue(question.isShowing());
