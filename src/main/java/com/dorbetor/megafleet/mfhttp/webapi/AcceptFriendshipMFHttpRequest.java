@@ -18,7 +18,7 @@ public class AcceptFriendshipMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Friendship/Accept/" + userId_;
+        return "https://api-host.example/api/Friendship/Accept/" + userId_;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class AddFavoriteScaleMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Favorite/Add/" + scaleId_;
+        return "https://api-host.example/api/Favorite/Add/" + scaleId_;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ChangeAvatarMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/ProfilePicture";
+        return "https://api-host.example/api/Users/ProfilePicture";
     }
 
     @Override

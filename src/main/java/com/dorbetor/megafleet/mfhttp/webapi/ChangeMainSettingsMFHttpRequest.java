@@ -33,7 +33,7 @@ public class ChangeMainSettingsMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/Settings";
+        return "https://api-host.example/api/Users/Settings";
     }
 
     @Override

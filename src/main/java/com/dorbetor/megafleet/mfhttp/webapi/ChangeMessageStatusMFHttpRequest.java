@@ -30,7 +30,7 @@ public class ChangeMessageStatusMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        String uri = "http://api-host.example/api/Message/MarkRead?messageId=" + messageId;
+        String uri = "https://api-host.example/api/Message/MarkRead?messageId=" + messageId;
         return uri;
     }
 

@@ -34,7 +34,7 @@ public class ChangeNotificationSettingsMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/NotificationSettings";
+        return "https://api-host.example/api/Users/NotificationSettings";
     }
 
     @Override

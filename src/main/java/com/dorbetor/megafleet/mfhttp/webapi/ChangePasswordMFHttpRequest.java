@@ -34,7 +34,7 @@ public class ChangePasswordMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/Password";
+        return "https://api-host.example/api/Users/Password";
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ConfirmMessageMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Message/Confirm/" + messageId_;
+        return "https://api-host.example/api/Message/Confirm/" + messageId_;
     }
 
     @Override

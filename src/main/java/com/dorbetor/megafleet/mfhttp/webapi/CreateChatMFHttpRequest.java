@@ -33,7 +33,7 @@ public class CreateChatMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Chat/Create";
+        return "https://api-host.example/api/Chat/Create";
     }
 
     @Override

@@ -45,7 +45,7 @@ public class CreateMessageRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Message/Create?chatId=" + chatId_;
+        return "https://api-host.example/api/Message/Create?chatId=" + chatId_;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class CreatePinMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Pin/Create";
+        return "https://api-host.example/api/Pin/Create";
     }
 
     @Override

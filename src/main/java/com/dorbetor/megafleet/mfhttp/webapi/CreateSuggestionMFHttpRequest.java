@@ -32,7 +32,7 @@ public class CreateSuggestionMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Suggestion/Create";
+        return "https://api-host.example/api/Suggestion/Create";
     }
 
     @Override

@@ -26,7 +26,7 @@ public class DeclineFriendshipMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Friendship/Decline/" + userId_;
+        return "https://api-host.example/api/Friendship/Decline/" + userId_;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class DeleteFavoriteScaleMFHttpRequest extends MFHttpDelete {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Favorite/Delete/" + scaleId_;
+        return "https://api-host.example/api/Favorite/Delete/" + scaleId_;
     }
 
     @Override

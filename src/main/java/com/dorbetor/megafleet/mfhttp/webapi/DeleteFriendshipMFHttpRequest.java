@@ -25,7 +25,7 @@ public class DeleteFriendshipMFHttpRequest extends MFHttpDelete {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Friendship/Delete/" + userId_;
+        return "https://api-host.example/api/Friendship/Delete/" + userId_;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class DeleteMessageRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Message/Delete";
+        return "https://api-host.example/api/Message/Delete";
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FacebookSignInMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/FacebookSignIn";
+        return "https://api-host.example/api/Users/FacebookSignIn";
     }
 
     @Override

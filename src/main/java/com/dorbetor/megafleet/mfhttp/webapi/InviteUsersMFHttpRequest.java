@@ -30,7 +30,7 @@ public class InviteUsersMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/Invite";
+        return "https://api-host.example/api/Users/Invite";
     }
 
     @Override

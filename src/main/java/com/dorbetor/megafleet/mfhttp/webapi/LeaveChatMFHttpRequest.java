@@ -26,7 +26,7 @@ public class LeaveChatMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Chat/Leave/" + chatId_;
+        return "https://api-host.example/api/Chat/Leave/" + chatId_;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SendFriendshipMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Friendship/Send/" + userId_;
+        return "https://api-host.example/api/Friendship/Send/" + userId_;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SetPushNotificationIdMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/PushNotificationId";
+        return "https://api-host.example/api/Users/PushNotificationId";
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SignInMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/SignIn";
+        return "https://api-host.example/api/Users/SignIn";
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SignUpMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/SignUp";
+        return "https://api-host.example/api/Users/SignUp";
     }
 
     @Override

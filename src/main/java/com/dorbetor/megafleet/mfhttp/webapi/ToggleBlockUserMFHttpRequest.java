@@ -37,7 +37,7 @@ public class ToggleBlockUserMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Friendship/ToggleBlock/" + userId_;
+        return "https://api-host.example/api/Friendship/ToggleBlock/" + userId_;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class TwitterSignInMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/TwitterSignIn";
+        return "https://api-host.example/api/Users/TwitterSignIn";
     }
 
     @Override

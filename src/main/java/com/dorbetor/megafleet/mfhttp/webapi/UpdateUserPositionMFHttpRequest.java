@@ -31,7 +31,7 @@ public class UpdateUserPositionMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        return "http://api-host.example/api/Users/Position";
+        return "https://api-host.example/api/Users/Position";
     }
 
     @Override
