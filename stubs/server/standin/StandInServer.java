@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had here: its own web API
- * (api-host.example over http, api.service.example and fleet-api.example over https), Google's
- * reverse geocoding and place text search (maps.googleapis.com, over the places in
+ * (api-host.example, api.service.example and fleet-api.example over https; the files it hands out
+ * over http), Google's reverse geocoding and place text search (maps.googleapis.com, over the places in
  * stubs/places.json), and Twitter's OAuth sign-in as twitter4j calls it (api.twitter.com).
  * NanoHTTPD on 127.0.0.1:80 and, with TLS (key store target/stub.p12), on 127.0.0.1:443; every
  * host is answered from one handler table and one state in memory. The JVM reaches it through
