@@ -268,7 +268,7 @@ public class MFHttpContentProvider extends ContentProvider {
                 // outside this id; whereArgs bind only the caller's part.
                 idWhere = BaseColumns._ID + " = " + rowId;
                 if (where != null) {
-                    idWhere = idWhere + " AND " + where;
+                    idWhere = idWhere + " AND (" + where + ")";
                 }
                 count = db.update(HTTP_REQUESTS_TABLE, values, idWhere, whereArgs);
                 break;
@@ -282,7 +282,7 @@ public class MFHttpContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 idWhere = BaseColumns._ID + " = " + rowId;
                 if (where != null) {
-                    idWhere = idWhere + " AND " + where;
+                    idWhere = idWhere + " AND (" + where + ")";
                 }
                 count = db.update(HTTP_REQUESTS_QUEUES_TABLE, values, idWhere, whereArgs);
                 break;
@@ -295,7 +295,7 @@ public class MFHttpContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 idWhere = MFHttpDatabaseOpenHelper.QueuedHttpRequestsTable.REQUEST_ID + " = " + rowId;
                 if (where != null) {
-                    idWhere = idWhere + " AND " + where;
+                    idWhere = idWhere + " AND (" + where + ")";
                 }
                 count = db.update(QUEUED_HTTP_REQUESTS_TABLE, values, idWhere, whereArgs);
                 break;
@@ -327,7 +327,7 @@ public class MFHttpContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 idWhere = BaseColumns._ID + " = " + rowId;
                 if (where != null) {
-                    idWhere = idWhere + " AND " + where;
+                    idWhere = idWhere + " AND (" + where + ")";
                 }
                 count = db.delete(HTTP_REQUESTS_TABLE, idWhere, whereArgs);
                 break;
@@ -340,7 +340,7 @@ public class MFHttpContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 idWhere = BaseColumns._ID + " = " + rowId;
                 if (where != null) {
-                    idWhere = idWhere + " AND " + where;
+                    idWhere = idWhere + " AND (" + where + ")";
                 }
                 count = db.delete(HTTP_REQUESTS_QUEUES_TABLE, idWhere, whereArgs);
                 break;
@@ -353,7 +353,7 @@ public class MFHttpContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 idWhere = MFHttpDatabaseOpenHelper.QueuedHttpRequestsTable.REQUEST_ID + " = " + rowId;
                 if (where != null) {
-                    idWhere = idWhere + " AND " + where;
+                    idWhere = idWhere + " AND (" + where + ")";
                 }
                 count = db.delete(QUEUED_HTTP_REQUESTS_TABLE, idWhere, whereArgs);
                 break;

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.dorbetor.megafleet.ChatPal;
 import com.dorbetor.megafleet.Host;
 import com.dorbetor.megafleet.mfhttp.webapi.CreateMessageRequest;
+import com.dorbetor.megafleet.mfhttp.webapi.DownloadVoiceMessageMFHttpRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,5 +92,20 @@ public class QueueExecutorsTest {
         fails(RuntimeException.class, () -> download(missing, new MFHttpStringEntity("")));
         fails(ConnectException.class, () -> upload(MFHttpBaseRequest.HttpMethod.Post, "no-such-chat"));
         fails(RuntimeException.class, () -> upload(MFHttpBaseRequest.HttpMethod.Get, chatId));
+    }
+
+    @Test
+    public void itemUrisUpdateAndDeleteTheirOwnRowOnlyWhateverTheCallersClause() {
+        ContentResolver resolver = Host.app().getContentResolver();
+        long mine = MFHttpUtils.createRequest(Host.app(), new DownloadVoiceMessageMFHttpRequest("http://api-host.example/files/1.wav", copy));
+        long other = MFHttpUtils.createRequest(Host.app(), new DownloadVoiceMessageMFHttpRequest("http://api-host.example/files/2.wav", copy));
+        Uri uri = ContentUris.withAppendedId(MFHttpContentProvider.CONTENT_URI_HTTP_REQUEST_BASE, mine);
+        ContentValues values = new ContentValues();
+        values.put("status", MFHttpBaseRequest.HttpRequestStatus.InProgress.getId());
+        String either = "status=? OR status=?";
+        assertEquals(1, resolver.update(uri, values, either, new String[]{"2", "0"}));
+        assertEquals(MFHttpBaseRequest.HttpRequestStatus.Created, MFHttpUtils.getRequestStatus(Host.app(), other));
+        assertEquals(1, resolver.delete(uri, either, new String[]{"1", "0"}));
+        assertEquals(MFHttpBaseRequest.HttpRequestStatus.Created, MFHttpUtils.getRequestStatus(Host.app(), other));
     }
 }
