@@ -50,6 +50,11 @@ public class  DownloadRequestQueueExecutor extends MFHttpRequestsQueueExecutor {
 
             URL url = new URL(uri);
             connection_ = (HttpURLConnection) url.openConnection();
+            // The request's headers go out; the method stays GET, as a download request is a Post
+            // only to carry the file it is saved to.
+            for (String headerName : headers.keySet()) {
+                connection_.setRequestProperty(headerName, headers.get(headerName));
+            }
 
             // Checking available memory before starting download
             if (!isFreeSpaceEnough(messageFile)){

@@ -14,6 +14,7 @@ import com.dorbetor.megafleet.ChatPal;
 import com.dorbetor.megafleet.Host;
 import com.dorbetor.megafleet.mfhttp.webapi.CreateMessageRequest;
 import com.dorbetor.megafleet.mfhttp.webapi.DownloadVoiceMessageMFHttpRequest;
+import com.dorbetor.megafleet.mfhttp.webapi.GetAuthorizedUserMFHttpRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,6 +71,16 @@ public class QueueExecutorsTest {
         assertEquals(200, fetched.getStatusCode());
         assertEquals(copy.getAbsolutePath(), ((MFHttpStringEntity) fetched.getEntity()).getContent());
         assertArrayEquals(recorded, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void aDownloadSendsTheRequestsHeaders() throws Exception {
+        GetAuthorizedUserMFHttpRequest current = new GetAuthorizedUserMFHttpRequest(token); // the server wants the user's token
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        MFHttpResponse fetched = new DownloadRequestQueueExecutor(Host.app(), 901).executeMFHttpRequest(2,
+                MFHttpBaseRequest.HttpMethod.Post, current.getUri(), current.getHeaders(), new MFHttpFileEntity(copy));
+        assertEquals(200, fetched.getStatusCode());
+        assertEquals(Host.id(token), new JSONObject(Files.readString(copy.toPath())).getString("Id"));
     }
 
     static void fails(Class<? extends Exception> expected, Callable<?> call) {

@@ -29,7 +29,7 @@ public class DownloadVoiceMessageMFHttpRequest extends MFHttpPost {
 
     @Override
     public Map<String, String> getHeaders() {
-        // The download queue sends no headers.
+        // A voice file needs no headers.
         return new HashMap<>();
     }
 
