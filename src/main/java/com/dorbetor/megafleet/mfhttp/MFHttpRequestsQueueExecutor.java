@@ -265,14 +265,14 @@ public abstract class MFHttpRequestsQueueExecutor {
 							isActiveRequestCanceled_ = true;
 							
 							onActiveRequestCanceled();
+
+							// The observer removes itself once it has seen the deletion; other
+							// changes (the status set to InProgress) leave it to the worker's end.
+							context_.getContentResolver().unregisterContentObserver(
+									this);
 						}
 
 						cursor.close();
-						
-						// One-shot: the observer removes itself after the first notification, even
-						// when that notification was not a deletion.
-						context_.getContentResolver().unregisterContentObserver(
-								this);
 					}
 				}
 			}

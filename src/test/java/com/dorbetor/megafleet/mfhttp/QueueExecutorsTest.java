@@ -3,12 +3,14 @@ package com.dorbetor.megafleet.mfhttp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.HandlerThread;
 
 import com.dorbetor.megafleet.ChatPal;
 import com.dorbetor.megafleet.Host;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -81,6 +86,31 @@ public class QueueExecutorsTest {
                 MFHttpBaseRequest.HttpMethod.Post, current.getUri(), current.getHeaders(), new MFHttpFileEntity(copy));
         assertEquals(200, fetched.getStatusCode());
         assertEquals(Host.id(token), new JSONObject(Files.readString(copy.toPath())).getString("Id"));
+    }
+
+    @Test
+    public void deletingTheRunningRequestCancelsIt() throws Exception {
+        ContentResolver resolver = Host.app().getContentResolver();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // never answers
+            silent.setSoTimeout(20000);
+            long id = MFHttpUtils.createRequest(Host.app(),
+                    new DownloadVoiceMessageMFHttpRequest("http://127.0.0.1:" + silent.getLocalPort() + "/1.wav", copy));
+            ContentValues queued = new ContentValues();
+            queued.put("request_id", id);
+            queued.put("queue_id", 902);
+            queued.put("rank_in_queue", 1);
+            resolver.insert(MFHttpContentProvider.CONTENT_URI_QUEUED_HTTP_REQUESTS, queued);
+            DownloadRequestQueueExecutor executor = new DownloadRequestQueueExecutor(Host.app(), 902);
+            try (Socket asking = silent.accept()) {
+                HandlerThread queue = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                        .filter(thread -> thread.getName().equals("Queue Management Thread for queue: 902")).findFirst().get();
+                shadowOf(queue.getLooper()).idle(); // the queue has heard the request go InProgress
+                resolver.delete(ContentUris.withAppendedId(MFHttpContentProvider.CONTENT_URI_HTTP_REQUEST_BASE, id), null, null);
+                Host.until(() -> executor.getActiveRequestId() == null);
+            }
+            executor.stop();
+        }
     }
 
     static void fails(Class<? extends Exception> expected, Callable<?> call) {
