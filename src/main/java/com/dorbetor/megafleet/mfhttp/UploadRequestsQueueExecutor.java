@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -108,11 +109,12 @@ public class UploadRequestsQueueExecutor extends MFHttpRequestsQueueExecutor
 			dataOutputStream_.writeBytes(TWO_HYPHENS + BOUNDARY +	TWO_HYPHENS + LINE_END);
 			// flush output buffer
 			dataOutputStream_.flush();	
-			// wait for server response
-			BufferedReader br = new BufferedReader(new InputStreamReader(connection_.getInputStream()));
+			// wait for server response; an error status's body, if any, comes on the error stream
+			InputStream responseStream = connection_.getResponseCode() < 400 ? connection_.getInputStream() : connection_.getErrorStream();
+			BufferedReader br = responseStream == null ? null : new BufferedReader(new InputStreamReader(responseStream));
 			// Only the first line of the response body becomes the entity; null when the body is
 			// empty.
-			String response = br.readLine();
+			String response = br == null ? null : br.readLine();
 			MFHttpEntity<?> mfHttpReponseEntity = null;
 			if(response != null)
 				mfHttpReponseEntity = new MFHttpStringEntity(response);

@@ -131,7 +131,9 @@ public class QueueExecutorsTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         fails(ConnectException.class, () -> download(missing, new MFHttpFileEntity(copy)));
         fails(RuntimeException.class, () -> download(missing, new MFHttpStringEntity("")));
-        fails(ConnectException.class, () -> upload(MFHttpBaseRequest.HttpMethod.Post, "no-such-chat"));
+        MFHttpResponse refused = upload(MFHttpBaseRequest.HttpMethod.Post, "no-such-chat");
+        assertEquals(404, refused.getStatusCode());
+        assertEquals("No chat no-such-chat", refused.getReasonPhrase());
         fails(RuntimeException.class, () -> upload(MFHttpBaseRequest.HttpMethod.Get, chatId));
     }
 
