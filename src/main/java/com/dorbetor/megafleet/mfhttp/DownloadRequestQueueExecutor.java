@@ -83,9 +83,12 @@ public class  DownloadRequestQueueExecutor extends MFHttpRequestsQueueExecutor {
             MFHttpResponse response = new MFHttpResponse(connection_.getResponseCode(), connection_.getResponseMessage(), new MFHttpStringEntity(messageFile.getAbsolutePath()));
             return response;
         } catch (IOException e) {
-            // Any I/O failure, including a cancel that closes the stream during read, is reported
-            // as ConnectException after releasing resources.
+            // After releasing resources, a failure caused by a cancel that closes the stream during
+            // read is reported as AbortedException, any other I/O failure as ConnectException.
             safeCloseStreamsAndConnection();
+            if (isActiveRequestCanceled()) {
+                throw new AbortedException();
+            }
             throw new ConnectException(e.getMessage());
         }
     }

@@ -131,9 +131,11 @@ public class UploadRequestsQueueExecutor extends MFHttpRequestsQueueExecutor
 		}
 		catch (IOException e) 
 		{
-			// Any I/O failure, including one caused by a cancel closing the streams, is reported
-			// as ConnectException.
+			// A failure caused by a cancel closing the streams is reported as AbortedException, any
+			// other I/O failure as ConnectException.
 			safeCloseStreamsAndConnection();			
+			if(isActiveRequestCanceled())
+				throw new AbortedException();
 			throw new ConnectException();
 		}								
 	}		
