@@ -31,7 +31,7 @@ public class ChangeAvatarFromDefaultsMFHttpRequest extends MFHttpPost {
 
     @Override
     public String getUri() {
-        return "https://api-host.example//api/Users/ProfilePicture?imageName=" +avatarName_;
+        return "https://api-host.example/api/Users/ProfilePicture?imageName=" +avatarName_;
     }
 
     @Override
