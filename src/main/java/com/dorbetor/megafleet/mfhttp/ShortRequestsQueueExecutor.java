@@ -45,7 +45,7 @@ public class ShortRequestsQueueExecutor extends MFHttpRequestsQueueExecutor
 	private static final int DEFAULT_CONNECTION_TIMEOUT = 5000;
 	private static final int DEFAULT_SOCKET_TIMEOUT = 15000;
 	private HttpClient mHttpClient;
-	private HttpRequestBase activeRequest_;
+	private volatile HttpRequestBase activeRequest_;
 
 	public ShortRequestsQueueExecutor(Context context, long queueId) 
 	{
@@ -79,8 +79,9 @@ public class ShortRequestsQueueExecutor extends MFHttpRequestsQueueExecutor
 	@Override
 	protected void onActiveRequestCanceled()
 	{
-		if(activeRequest_ != null)
-			activeRequest_.abort();
+		HttpRequestBase request = activeRequest_;
+		if(request != null)
+			request.abort();
 	}
 	
 	@Override
