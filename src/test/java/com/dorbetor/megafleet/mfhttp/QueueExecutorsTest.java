@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** The upload and download queues' executors, as voice messages go up and come down. */
+/** The request queues: their executors, as voice messages go up and come down, and the provider that keeps their requests. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueExecutorsTest {
     String token, chatId;
