@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -212,7 +213,8 @@ public class MapJobsTest {
 
         // A cluster opens the group dialog; its row opens the pin's pop-up, with who updated it.
         assertTrue(clickMarker(activity, police).isCluster());
-        ListView rows = dialogWith(R.id.pins_list).findViewById(R.id.pins_list);
+        Dialog group = dialogWith(R.id.pins_list);
+        ListView rows = group.findViewById(R.id.pins_list);
         for (int i = 0; i < rows.getCount(); i++) {
             if (police.equals(((Pin) rows.getItemAtPosition(i)).getId())) {
                 rows.performItemClick(null, i, i);
@@ -222,6 +224,15 @@ public class MapJobsTest {
         assertEquals("POLICE", text(popUp, R.id.incident_name));
         assertEquals(activity.getString(R.string.pin_option_bear_visible), text(popUp, R.id.incident_side));
         Host.later(() -> otherNick.equals(text(popUp, R.id.incident_creator_nickname)));
+        // Closed by its own button, the group hears no more pin updates (such as the scale's below).
+        group.findViewById(R.id.close_button).performClick();
+        int[] groupUpdates = {0};
+        rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                groupUpdates[0]++;
+            }
+        });
 
         // A scale near and on the way north: favourite and back, then reported closed.
         clickMarker(activity, scale);
@@ -238,6 +249,7 @@ public class MapJobsTest {
         Host.until(() -> !scalePopUp.isShowing()
                 && ((EventPin) marker(activity, scale).getData()).getOptions().contains(PinOptionType.CLOSE));
         assertTrue(serverPin(mine, scale).getJSONArray("Options").toString().contains("\"10\""));
+        assertEquals(0, groupUpdates[0]);
     }
 
     @Test

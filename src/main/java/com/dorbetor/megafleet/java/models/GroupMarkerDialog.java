@@ -3,6 +3,7 @@ package com.dorbetor.megafleet.java.models;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,8 @@ import com.dorbetor.megafleet.activities.adapters.PinsListAdapter;
 import java.util.List;
 
 /**
- * Dialog listing the pins grouped under one map marker; it listens for pin updates while open and
- * must be closed through dismiss() to unregister the receiver.
+ * Dialog listing the pins grouped under one map marker; it listens for pin updates while open,
+ * and its receiver is unregistered however the dialog is closed.
  */
 public class GroupMarkerDialog {
     private List<EventPin> pins_;
@@ -80,6 +81,14 @@ public class GroupMarkerDialog {
 	    };
 
 		LocalBroadcastManager.getInstance(activity).registerReceiver(pinUpdateReceiver_, new IntentFilter(MapActivity.ACTION_UPDATE_PIN));
+		// The close button, back and a tap outside dismiss only the dialog, so the receiver goes
+		// with the dialog whatever closes it.
+		incidentDialog_.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				LocalBroadcastManager.getInstance(activity_).unregisterReceiver(pinUpdateReceiver_);
+			}
+		});
     }
 
     public void show() {
@@ -119,8 +128,8 @@ public class GroupMarkerDialog {
     }
 
     public void dismiss() {
-	    // Unregistering here stops updates; closing with the close button dismisses only the
-	    // dialog and leaves the receiver registered.
+	    // Unregistering here also covers a dialog that was never shown, whose dismiss listener
+	    // does not run.
 	    LocalBroadcastManager.getInstance(activity_).unregisterReceiver(pinUpdateReceiver_);
 	    incidentDialog_.dismiss();
     }
