@@ -16,6 +16,7 @@ import com.dorbetor.megafleet.mfhttp.MFHttpLocalRequestsManager;
 import com.dorbetor.megafleet.mfhttp.MFHttpUtils;
 import com.dorbetor.megafleet.mfhttp.webapi.UpdateUserPositionMFHttpRequest;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -273,11 +274,12 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
         Log.e(TAG_LOCATIONS, "Connection faild: " + connectionResult.getErrorCode());
 
-        Iterator<OnLocationErrorListener> iter = locationErrorListenerList.keySet().iterator();
+        // A copy is walked, so a listener may remove itself while it is called.
+        Iterator<OnLocationErrorListener> iter = new ArrayList<>(locationErrorListenerList.keySet()).iterator();
 
         while (iter.hasNext()) {
             OnLocationErrorListener listener = iter.next();
-            // Weak keys can be cleared while iterating, so null entries are skipped.
+            // Null entries are skipped.
             if (listener != null) {
                 listener.onPlayServiceError(connectionResult);
             }
@@ -342,8 +344,9 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
         if (!isSameLocation) {
             Iterator<OnLocationUpdatedListener> iter;
 
-            // Precise listeners are notified before coarse ones.
-            iter = preciseLocationListenerList.keySet().iterator();
+            // Precise listeners are notified before coarse ones. Copies are walked, so a listener
+            // may remove itself while it is called.
+            iter = new ArrayList<>(preciseLocationListenerList.keySet()).iterator();
             while (iter.hasNext()) {
                 OnLocationUpdatedListener listener = iter.next();
                 if (listener != null) {
@@ -351,7 +354,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
                 }
             }
 
-            iter = coarseLocationListenerList.keySet().iterator();
+            iter = new ArrayList<>(coarseLocationListenerList.keySet()).iterator();
             while (iter.hasNext()) {
                 OnLocationUpdatedListener listener = iter.next();
                 if (listener != null) {

@@ -124,6 +124,26 @@ public class MapRulesTest {
     }
 
     @Test
+    public void screensMayStopListeningOnTheFixTheyHear() {
+        // Each of two screens stops listening on the fix it hears; both hear it.
+        LocationReportingManager locations = LocationReportingManager.getInstance(Host.app());
+        List<LocationReportingManager.OnLocationUpdatedListener> heard = new ArrayList<>();
+        LocationReportingManager.OnLocationUpdatedListener[] screens = new LocationReportingManager.OnLocationUpdatedListener[2];
+        for (int i = 0; i < screens.length; i++) {
+            int screen = i;
+            screens[i] = location -> {
+                heard.add(screens[screen]);
+                locations.removePreciseLocationListener(screens[screen]);
+            };
+            locations.addPreciseLocationListener(screens[i]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        MapJobsTest.fix(HERE, Float.NaN);
+        Host.until(() -> heard.size() == 2);
+        assertTrue(heard.containsAll(Arrays.asList(screens)));
+    }
+
+    @Test
     public void alertsFollowRangesAreasAndDirection() {
         List<List<String>> events = new ArrayList<>();
         PinNotificationManager.OnPinNotificationListener listener = new PinNotificationManager.OnPinNotificationListener() {
