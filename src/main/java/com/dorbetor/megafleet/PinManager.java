@@ -52,9 +52,8 @@ public class PinManager implements LocationReportingManager.OnLocationUpdatedLis
     private LocationReportingManager.OnLocationModeChangedListener locationModeListener_;
 
     /**
-     * Weak keys let listeners be collected without removal, and the synchronized map guards add
-     * and remove. Iteration in the send methods still walks the live set, so a listener added or
-     * dropped mid-loop can disturb it.
+     * Weak keys let listeners be collected without removal. Add, remove and the send methods all
+     * hold this manager's lock, so no other thread changes a set while it is walked.
      */
     private Set<OnPinsReceivedListener> pinsListeners_ =
             Collections.newSetFromMap(Collections.synchronizedMap(
@@ -275,7 +274,7 @@ public class PinManager implements LocationReportingManager.OnLocationUpdatedLis
         }
     }
 
-    private void sendErrorToListeners(String errorMessage) {
+    private synchronized void sendErrorToListeners(String errorMessage) {
         for (OnPinErrorsListener listener : pinErrorsListeners_) {
             listener.OnPinErrorsReceived(errorMessage);
         }
