@@ -156,9 +156,11 @@ public class PinNotificationManager implements PinManager.OnPinsReceivedListener
     public List<EventPin> getNotificatedPins()
     {
         final List<EventPin> eventPins = new ArrayList<EventPin>();
-        for(EventPinNotification pinNotification : pins_){
-            if (pinNotification.getPinStatus() != PinNotificationStatus.Leaved){
-                eventPins.add(pinNotification.getPin());
+        synchronized (pins_) {
+            for(EventPinNotification pinNotification : pins_){
+                if (pinNotification.getPinStatus() != PinNotificationStatus.Leaved){
+                    eventPins.add(pinNotification.getPin());
+                }
             }
         }
         return eventPins;
@@ -302,23 +304,25 @@ public class PinNotificationManager implements PinManager.OnPinsReceivedListener
         // Pins missing from the new list are dropped along with their status. Matched pins keep
         // their status and are removed from firstList, so only unseen pins are added as New.
         // Example: old {A,B}, new {B,C} gives B with its old status plus C as New.
-        Iterator<EventPinNotification> iterator = secondList.iterator();
-        while (iterator.hasNext()) {
-            EventPinNotification oldPin = iterator.next();
+        synchronized (secondList) {
+            Iterator<EventPinNotification> iterator = secondList.iterator();
+            while (iterator.hasNext()) {
+                EventPinNotification oldPin = iterator.next();
 
-            boolean isFoundInNewPins = false;
+                boolean isFoundInNewPins = false;
 
-            for (Pin pin : firstList) {
-                if (oldPin.getPin().getId().equals(pin.getId())) {
-                    isFoundInNewPins = true;
-                    // Safe only because the loop breaks right after removing.
-                    firstList.remove(pin);
-                    break;
+                for (Pin pin : firstList) {
+                    if (oldPin.getPin().getId().equals(pin.getId())) {
+                        isFoundInNewPins = true;
+                        // Safe only because the loop breaks right after removing.
+                        firstList.remove(pin);
+                        break;
+                    }
                 }
-            }
 
-            if (!isFoundInNewPins) {
-                iterator.remove();
+                if (!isFoundInNewPins) {
+                    iterator.remove();
+                }
             }
         }
 
@@ -335,11 +339,13 @@ public class PinNotificationManager implements PinManager.OnPinsReceivedListener
     private OnPinNotificationListener getListener() {
         Map.Entry<OnPinNotificationListener, Integer> maxWeightListener = null;
 
-        for (Map.Entry<OnPinNotificationListener, Integer> pinNotificationListenerEntry : pinListeners_.entrySet()) {
-            // Strictly greater, so on equal weights the first entry in map iteration order wins.
-            // That order is unspecified for WeakHashMap.
-            if (maxWeightListener == null || pinNotificationListenerEntry.getValue().compareTo(maxWeightListener.getValue()) > 0) {
-                maxWeightListener = pinNotificationListenerEntry;
+        synchronized (pinListeners_) {
+            for (Map.Entry<OnPinNotificationListener, Integer> pinNotificationListenerEntry : pinListeners_.entrySet()) {
+                // Strictly greater, so on equal weights the first entry in map iteration order wins.
+                // That order is unspecified for WeakHashMap.
+                if (maxWeightListener == null || pinNotificationListenerEntry.getValue().compareTo(maxWeightListener.getValue()) > 0) {
+                    maxWeightListener = pinNotificationListenerEntry;
+                }
             }
         }
         // The key can be null if a weakly held listener was collected.
