@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -39,6 +40,11 @@ public class MessagesGroupManager {
     private static final String TAG = "MegaFleet - " + MessagesGroupManager.class.getName();
     private static final SimpleDateFormat SENT_TIME_FORMAT = new SimpleDateFormat("KK:mma", Locale.US);
     private static final SimpleDateFormat PLAY_TIME_FORMAT = new SimpleDateFormat("mm:ss", Locale.US);
+    static {
+        // Durations are formatted as times from the epoch, so in UTC: a zone half an hour off the
+        // hour would add its 30 minutes.
+        PLAY_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private Context context_;
     private MediaPlayerAdapter mediaPlayerAdapter_;

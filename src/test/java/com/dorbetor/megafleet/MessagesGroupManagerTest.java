@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorbetor.megafleet.android.view.ChatMessageView;
 import com.dorbetor.megafleet.content.database.MessagesTableHelper;
+import com.dorbetor.megafleet.content.database.UsersTableHelper;
 import com.dorbetor.megafleet.java.models.Message;
+import com.dorbetor.megafleet.java.models.User;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 /** A conversation's messages grouped by day, each day under its date header. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +53,19 @@ public class MessagesGroupManagerTest {
         return MessagesTableHelper.getAllMessagesInfoByChatId(context, "g");
     }
 
+    private final TimeZone zone_ = TimeZone.getDefault();
+
+    @Before
+    public void setUp() {
+        // A device in a zone half an hour off the hour
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone_);
+    }
+
     @Test
     public void messagesAreGroupedByDayAndFollowTheTable() throws Exception {
         Host.reset();
@@ -60,6 +80,11 @@ public class MessagesGroupManagerTest {
         assertEquals(Arrays.asList("a1", "a2", today), rows.subList(1, 4));
         assertNotEquals(today, rows.get(0));
         assertTrue(manager.isAllowedForNewData(messages(context)));
+        // A voice message not loaded yet has played for 00:00
+        UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(context,
+                Collections.singletonList(new User("s", "pal", "", "", "", null, null, false, false)));
+        ChatMessageView row = (ChatMessageView) manager.getCurrentGroupedAdapter().getView(1, null, new ListView(context));
+        assertEquals("00:00", row.getCurrentPlayTimeView().getText().toString());
 
         MessagesTableHelper.deleteMessage(context, "a2");
         add(context, "b1", NOW);
