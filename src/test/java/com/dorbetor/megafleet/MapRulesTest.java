@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.androidmapsextensions.GoogleMap;
@@ -141,6 +142,18 @@ public class MapRulesTest {
         MapJobsTest.fix(HERE, Float.NaN);
         Host.until(() -> heard.size() == 2);
         assertTrue(heard.containsAll(Arrays.asList(screens)));
+    }
+
+    @Test
+    public void pinsStayEqualThroughAParcelAndDifferWithoutAPosition() throws Exception {
+        // A pin reported just now, as the report screen hands it back to the map.
+        EventPin reported = new EventPin(HERE, PinType.HAZARD, "", "", new ArrayList<>(Arrays.asList(PinOptionType.ON_ROAD)), 0);
+        Parcel parcel = Parcel.obtain();
+        reported.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(reported, EventPin.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        assertNotEquals(user("lost", 5), new UserPin("lost", new JSONObject(), "lost", "", "", null, "lost@example.com"));
     }
 
     @Test

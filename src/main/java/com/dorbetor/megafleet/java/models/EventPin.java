@@ -52,6 +52,7 @@ public class EventPin implements Parcelable, Pin {
 		source.readList(options_, PinOptionType.class.getClassLoader());
 		azimuth_ = source.readFloat();
 		isFavorite_ = source.readInt() == 1;
+		isUpdatedLessThanHalfHour_ = source.readInt() == 1;
 	}
 
 	/**
@@ -99,8 +100,8 @@ public class EventPin implements Parcelable, Pin {
 		category_ = PinCategory.EVENT;
 		this.azimuth_ = azimuth;
 		this.isFavorite_ = isFavorite;
-		// Computed at construction from lastUpdate; a pin built from a parcel never sets this and
-		// it stays false.
+		// Computed at construction from lastUpdate; a pin built from a parcel takes the parcelled
+		// value.
 		isUpdatedLessThanHalfHour_ = getMinutesSinceUpdate() < 30;
 	}
 
@@ -269,6 +270,7 @@ public class EventPin implements Parcelable, Pin {
 		dest.writeList(options_);
 		dest.writeFloat(azimuth_);
 		dest.writeInt(isFavorite_ ? 1 : 0);
+		dest.writeInt(isUpdatedLessThanHalfHour_ ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<EventPin> CREATOR = new Parcelable.Creator<EventPin>() {

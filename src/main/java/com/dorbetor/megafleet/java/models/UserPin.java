@@ -65,7 +65,8 @@ public class UserPin implements Pin {
     @Override
     public boolean equals(Object another) {
         boolean result = false;
-        if (another instanceof UserPin) {
+        // Pins are unequal where either lacks a location, as there are no positions to compare.
+        if (another instanceof UserPin && getLocation() != null && ((UserPin) another).getLocation() != null) {
             UserPin anotherUserPin = (UserPin) another;
 
             boolean equalsIds = anotherUserPin.getId().equals(getId());
