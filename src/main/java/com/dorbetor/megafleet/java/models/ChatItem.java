@@ -82,9 +82,9 @@ public class ChatItem {
 	public static ChatItem getChatInfoFromCursor(Context context, Cursor cursor) {
 		ChatItem chatInfo = new ChatItem(context);
 
-		CharSequence opponentName = cursor.getString(cursor.getColumnIndex("member_nickname"));
-		// A null nickname column throws here on toString before the empty-name fallback can apply.
-		chatInfo.setOpponentName(opponentName.toString());
+		String opponentName = cursor.getString(cursor.getColumnIndex("member_nickname"));
+		// A null nickname column takes the setter's empty-name fallback.
+		chatInfo.setOpponentName(opponentName);
 
 		String avatarUrl = cursor.getString(cursor
 				.				getColumnIndex("member_avatar_url"));
