@@ -75,7 +75,7 @@ public class RoundedImageView extends ImageView {
 		borderColor_ = attrs.getColor(R.styleable.RoundedImageView_borderColor,
 				DEFAULT_BORDER_COLOR);
 		setAnimationDuration(attrs.getInteger(
-				R.styleable.RoundedImageView_borderColor, DEFAULT_ANIM_DURATION));
+				R.styleable.RoundedImageView_android_animationDuration, DEFAULT_ANIM_DURATION));
 
 		attrs.recycle();
 	}
@@ -157,7 +157,7 @@ public class RoundedImageView extends ImageView {
 
 				// The fade-in runs only when a positive animation duration is set.
 				if (animDuration_ > 0) {
-					animate(this, 1000);
+					animate(this, animDuration_);
 				}
 			}
 		}
