@@ -632,15 +632,15 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
 
                         }
                     });
-                    // Chat is offered for the updater's row unless it is the signed-in user. The
-                    // chat itself opens with the pin's creator id.
+                    // Chat is offered for the updater's row unless it is the signed-in user, and
+                    // opens with the updater shown.
                     if (!idOnServer.equals(AuthorizedUserManager.getInstance(activity_).getId())) {
                         userVoiceChatButton_.setVisibility(View.VISIBLE);
                         userVoiceChatButton_.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 EventPin accidentPin = (EventPin) pin_;
-                                Intent intent = ChatActivity.createNewChatIntent(activity_, accidentPin.getCreatorId());
+                                Intent intent = ChatActivity.createNewChatIntent(activity_, accidentPin.getUpdaterId());
                                 getContext().startActivity(intent);
                             }
                         });
