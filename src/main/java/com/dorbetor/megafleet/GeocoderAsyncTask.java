@@ -191,6 +191,8 @@ public abstract class GeocoderAsyncTask extends AsyncTask<LatLng, Integer, Strin
                 // A failed close discards the fetched data
                 result = null;
             }
+            // The client is made for this lookup alone, so its connections go with it.
+            httpclient.getConnectionManager().shutdown();
         }
         return result;
     }
