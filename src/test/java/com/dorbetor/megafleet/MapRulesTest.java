@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.androidmapsextensions.GoogleMap;
@@ -121,6 +122,38 @@ public class MapRulesTest {
         assertTrue(((List<?>) answer[0]).contains(far));
         assertFalse(((List<?>) answer[0]).contains(near));
         assertEquals(3.0, answer[2]);
+    }
+
+    @Test
+    public void screensMayStopListeningOnTheFixTheyHear() {
+        // Each of two screens stops listening on the fix it hears; both hear it.
+        LocationReportingManager locations = LocationReportingManager.getInstance(Host.app());
+        List<LocationReportingManager.OnLocationUpdatedListener> heard = new ArrayList<>();
+        LocationReportingManager.OnLocationUpdatedListener[] screens = new LocationReportingManager.OnLocationUpdatedListener[2];
+        for (int i = 0; i < screens.length; i++) {
+            int screen = i;
+            screens[i] = location -> {
+                heard.add(screens[screen]);
+                locations.removePreciseLocationListener(screens[screen]);
+            };
+            locations.addPreciseLocationListener(screens[i]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        MapJobsTest.fix(HERE, Float.NaN);
+        Host.until(() -> heard.size() == 2);
+        assertTrue(heard.containsAll(Arrays.asList(screens)));
+    }
+
+    @Test
+    public void pinsStayEqualThroughAParcelAndDifferWithoutAPosition() throws Exception {
+        // A pin reported just now, as the report screen hands it back to the map.
+        EventPin reported = new EventPin(HERE, PinType.HAZARD, "", "", new ArrayList<>(Arrays.asList(PinOptionType.ON_ROAD)), 0);
+        Parcel parcel = Parcel.obtain();
+        reported.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(reported, EventPin.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        assertNotEquals(user("lost", 5), new UserPin("lost", new JSONObject(), "lost", "", "", null, "lost@example.com"));
     }
 
     @Test
