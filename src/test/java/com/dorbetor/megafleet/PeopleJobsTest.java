@@ -334,6 +334,19 @@ public class PeopleJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The avatar list takes a current picture whose file name has no extension, and sends the pick. */
+    @Test
+    public void avatarListWithAPictureNamedWithoutExtension() throws Exception {
+        AuthorizedUserManager manager = AuthorizedUserManager.getInstance(Host.app());
+        manager.setAvatarUrl("http://api-host.example/Content/Photos/picture");
+        AvatarListActivity avatars = Robolectric.buildActivity(AvatarListActivity.class).setup().get();
+        ((ListView) avatars.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button_save).performClick();
+        Host.later(() -> !dialog.isShowing());
+        assertTrue(manager.getAvatarUrl(), manager.getAvatarUrl().endsWith("/avatar_2.png"));
+    }
+
     @Test
     public void inviteFriendsFromContacts() throws Exception {
         Contacts contacts = Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");

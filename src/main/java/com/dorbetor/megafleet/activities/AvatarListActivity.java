@@ -158,10 +158,11 @@ public class AvatarListActivity extends MegaFleetActivity {
 						String oldAvatarPath = AuthorizedUserManager.getInstance(AvatarListActivity.this).getAvatarUrl();
 						if (!TextUtils.isEmpty(oldAvatarPath)){
 							// Takes the file name after the last slash and drops its extension, so
-							// ".../cat.png" becomes "cat"; a name with no dot makes lastIndexOf
-							// return -1 and substring throw.
+							// ".../cat.png" becomes "cat"; a name with no dot is kept whole.
 							String oldAvatarName = oldAvatarPath.substring(oldAvatarPath.lastIndexOf("/") + 1);
-							oldAvatarName = oldAvatarName.substring(0, oldAvatarName.lastIndexOf("."));
+							if (oldAvatarName.contains(".")) {
+								oldAvatarName = oldAvatarName.substring(0, oldAvatarName.lastIndexOf("."));
+							}
 
 							// Choosing the current avatar closes the dialog without sending a
 							// request or showing the loading dialog.
@@ -250,7 +251,9 @@ public class AvatarListActivity extends MegaFleetActivity {
 		// With no current avatar URL, existing check marks are left as they are.
 		if (!TextUtils.isEmpty(oldAvatarPath)){
 			String oldAvatarName = oldAvatarPath.substring(oldAvatarPath.lastIndexOf("/") + 1);
-			oldAvatarName = oldAvatarName.substring(0, oldAvatarName.lastIndexOf("."));
+			if (oldAvatarName.contains(".")) {
+				oldAvatarName = oldAvatarName.substring(0, oldAvatarName.lastIndexOf("."));
+			}
 
 			for (Avatar avatar : avatars_){
 				String avatarName = getResources().getResourceEntryName(avatar.getResourceId());
