@@ -1,23 +1,34 @@
 package com.dorbetor.megafleet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorbetor.megafleet.activities.MapActivity;
 import com.dorbetor.megafleet.activities.SettingsActivity;
+import com.dorbetor.megafleet.content.services.MainSettingsUpdateService;
+import com.dorbetor.megafleet.fragments.MainSettingsFragment;
+import com.dorbetor.megafleet.fragments.NotifyMeForSettingsFragment;
+import com.dorbetor.megafleet.fragments.PinsSettingsFragment;
 import com.dorbetor.megafleet.java.models.EventPin;
 
 import org.json.JSONObject;
@@ -32,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.reflector.ForType;
 
@@ -62,6 +74,7 @@ public class SettingsJobsTest {
     static final String API = "http://api-host.example/api/Users/";
 
     ActivityController<MapActivity> map;
+    ActivityController<SettingsActivity> settingsScreen;
     Activity settings;
 
     /** Starts the map as the signed-in user's first start does (it loads the user's settings) and opens Settings from its menu. */
@@ -71,8 +84,9 @@ public class SettingsJobsTest {
         Host.until(() -> prefs.contains(Host.app().getString(R.string.key_see_traffic)));
         map.get().onSettingsClick(null);
         map.pause();
-        settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(map.get()).getNextStartedActivity()).setup().get();
+        settingsScreen = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(map.get()).getNextStartedActivity()).setup();
+        settings = settingsScreen.get();
     }
 
     Fragment screen() {
@@ -197,6 +211,42 @@ public class SettingsJobsTest {
         Host.until(() -> button.getText().toString().equals(settings.getString(R.string.settings_disable_all)));
         assertEquals("[0, 1, 5, 10, 1, 1, 1, 1, 1, 1]", java.util.Arrays.toString(serverRanges(token)));
         assertEquals(10, alerts.getRange(EventPin.PinType.WEATHER));
+    }
+
+    /** A change answered while the user is away still applies; a recreated screen keeps its sub-screens and title. */
+    @Test
+    public void settingsLeftOrRecreatedKeepTheirState() throws Exception {
+        Host.reset();
+        Host.signIn(Host.unique("away"));
+        openSettings();
+        CheckBoxPreference traffic = (CheckBoxPreference) ((PreferenceFragment) screen()).findPreference(settings.getString(R.string.key_see_traffic));
+        boolean was = traffic.isChecked();
+        List<Intent> answers = new ArrayList<>();
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { answers.add(intent); }
+        }, new IntentFilter(MainSettingsUpdateService.CHANGE_SETTINGS_COMPLETED_ACTION));
+        tap(R.string.key_see_traffic);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        settingsScreen.pause().stop();
+        Host.until(() -> !answers.isEmpty());
+        settingsScreen.restart().resume();
+        assertEquals(!was, traffic.isChecked());
+        assertFalse(loading.isShowing());
+
+        tap(R.string.key_notify_me_for);
+        tap(R.string.key_bear);
+        assertTrue(screen() instanceof PinsSettingsFragment);
+        settings = settingsScreen.recreate().get();
+        TextView title = settings.findViewById(R.id.settings_header);
+        String notifications = settings.getString(R.string.settings_notifications);
+        assertTrue(screen() instanceof PinsSettingsFragment);
+        assertEquals(notifications, title.getText().toString());
+        settings.onBackPressed();
+        assertTrue(screen() instanceof NotifyMeForSettingsFragment);
+        assertEquals(notifications, title.getText().toString());
+        settings.onBackPressed();
+        assertTrue(screen() instanceof MainSettingsFragment);
+        assertEquals(settings.getString(R.string.settings), title.getText().toString());
     }
 
     /** Lets the next frame pass, as a dialog needs before it takes taps and closes. */

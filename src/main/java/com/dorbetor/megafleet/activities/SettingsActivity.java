@@ -27,6 +27,8 @@ public class SettingsActivity extends MegaFleetActivity {
     public static final String ACTION_SWITCH_SCREEN = MegaFleetApplication.getAppPackageName() + ".ACTION_SWITCH_SCREEN";
     public static final String KEY_PREF_TYPE = "prefType";
     public static final String KEY_NOTIFICATION_TYPE = "notificationType";
+    private static final String MAIN_SETTINGS_TAG = "main_settings";
+    private static final String NOTIFY_ME_FOR_TAG = "notify_me_for";
 
     private TextView titleTextView_;
     private NotifyMeForSettingsFragment notifyFragment_;
@@ -52,7 +54,7 @@ public class SettingsActivity extends MegaFleetActivity {
                     if (notifyFragment_ == null) {
                         notifyFragment_ = new NotifyMeForSettingsFragment();
                     }
-                    fragmentTransaction.replace(R.id.container, notifyFragment_);
+                    fragmentTransaction.replace(R.id.container, notifyFragment_, NOTIFY_ME_FOR_TAG);
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                     break;
@@ -103,12 +105,19 @@ public class SettingsActivity extends MegaFleetActivity {
         // Registered in onCreate and unregistered in onDestroy, so screen switches are handled for
         // the whole lifetime of the activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(switchScreenReceiver_, new IntentFilter(ACTION_SWITCH_SCREEN));
+        // A recreated screen gets its fragments and back stack back from the saved state; the
+        // header keeps its title itself (freezesText).
+        if (savedInstanceState != null) {
+            mainSettingsFragment_ = (MainSettingsFragment) getFragmentManager().findFragmentByTag(MAIN_SETTINGS_TAG);
+            notifyFragment_ = (NotifyMeForSettingsFragment) getFragmentManager().findFragmentByTag(NOTIFY_ME_FOR_TAG);
+            return;
+        }
 
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         mainSettingsFragment_ = new MainSettingsFragment();
         // Not added to the back stack, so the main settings screen is the base and Back from it
         // leaves the activity.
-        fragmentTransaction.replace(R.id.container, mainSettingsFragment_);
+        fragmentTransaction.replace(R.id.container, mainSettingsFragment_, MAIN_SETTINGS_TAG);
         fragmentTransaction.commit();
     }
 

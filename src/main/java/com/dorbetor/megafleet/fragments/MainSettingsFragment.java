@@ -62,6 +62,11 @@ public class MainSettingsFragment extends PreferenceFragment  {
 				}
 			}
 		};
+		// Registered for the fragment's whole life, so a completion broadcast that arrives while
+		// the screen is paused still closes the dialog and applies the change.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+				settingsActionReciver_, 
+				new IntentFilter(MainSettingsUpdateService.CHANGE_SETTINGS_COMPLETED_ACTION));
 		
 		// Only keys already stored in shared preferences get a listener; a preference never saved
 		// yet has no entry here and is not wired.
@@ -167,21 +172,10 @@ public class MainSettingsFragment extends PreferenceFragment  {
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
-		
-		// The receiver is registered only while resumed, so a completion broadcast arriving while
-		// paused is missed and the dialog stays open.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-				settingsActionReciver_, 
-				new IntentFilter(MainSettingsUpdateService.CHANGE_SETTINGS_COMPLETED_ACTION));
-	}
-
-	@Override
-	public void onPause() {
+	public void onDestroy() {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsActionReciver_);
 		
-		super.onPause();
+		super.onDestroy();
 	}
 
 	public void hideLoadingAnimation() {
