@@ -17,6 +17,7 @@ import com.dorbetor.megafleet.R;
 public class SplashActivity extends Activity {
     private String changePasswordAccessToken_;
     private Boolean isErrorResetPassword_ = false;
+    private TimerTimeTask timerTask_;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +32,16 @@ public class SplashActivity extends Activity {
             changePasswordAccessToken_ = resetPasswordUri.getQueryParameter("accessToken");
         }
 
-        TimerTimeTask mT = new TimerTimeTask();
-        mT.execute();
+        timerTask_ = new TimerTimeTask();
+        timerTask_.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen recreated on rotation runs its own timer, so this one's must not start the next
+        // screen as well.
+        timerTask_.cancel(false);
+        super.onDestroy();
     }
 
     public class TimerTimeTask extends AsyncTask<Void, Void, Void> {

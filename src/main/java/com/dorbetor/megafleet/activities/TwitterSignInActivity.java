@@ -151,11 +151,13 @@ public class TwitterSignInActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// On failure the web view stays hidden and nothing else reports the error to the
-				// user.
+				// On failure the screen finishes without a result, which the caller takes as a
+				// failed sign-in.
 				if (requestToken_ != null) {
 					webView_.setVisibility(View.VISIBLE);
 					webView_.loadUrl(requestToken_.getAuthorizationURL());
+				} else {
+					finish();
 				}
 			}
 		}.execute();

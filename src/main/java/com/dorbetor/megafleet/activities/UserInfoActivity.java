@@ -93,6 +93,12 @@ public class UserInfoActivity extends MegaFleetActivity implements LoaderManager
     }
 
     @Override
+    protected void onDestroy() {
+        loadingDialog_.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNetworkErrorReceived(MegaFleetService.NetworkErrorType errorType) {
         // Service errors must close the blocking loading dialog, since it is not cancelable and
         // would otherwise cover the screen.
