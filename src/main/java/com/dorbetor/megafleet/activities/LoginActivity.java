@@ -203,8 +203,8 @@ public class LoginActivity extends MegaFleetActivity {
             loadingDialog_ = MegafleetDialog.createDialog(this, R.layout.dlg_loading);
             loadingDialog_.setCancelable(false);
             loadingDialog_.show();
-            // The raw, untrimmed field text is sent, although validation runs on trimmed copies.
-            SignInMFHttpRequest signInMFHttpRequest = new SignInMFHttpRequest(emailOrNicknameEditText_.getText().toString(), passwordEditText_.getText().toString());
+            // The trimmed field text is sent, as validation checked it.
+            SignInMFHttpRequest signInMFHttpRequest = new SignInMFHttpRequest(emailOrNicknameEditText_.getText().toString().trim(), passwordEditText_.getText().toString().trim());
             requestManager_.startRequest(signInMFHttpRequest, MFHttpUtils.HttpRequestsQueueType.ShortRequests);
         }
     }

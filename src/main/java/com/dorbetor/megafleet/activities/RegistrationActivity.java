@@ -87,8 +87,8 @@ public class RegistrationActivity extends MegaFleetActivity {
                     } catch (HttpResponseException e) {
                         // 409 Conflict: the e-mail or nickname is already taken
                         if (result.getStatusCode() == 409) {
-                            String email = emailEditText_.getText().toString();
-                            String nickname = nicknameEditText_.getText().toString();
+                            String email = emailEditText_.getText().toString().trim();
+                            String nickname = nicknameEditText_.getText().toString().trim();
                             String dialogMessage;
                             // The email is checked before the nickname, so if the reason phrase
                             // mentions both, the email message wins; neither matching falls back
@@ -160,13 +160,12 @@ public class RegistrationActivity extends MegaFleetActivity {
             loadingDialog_.setCancelable(false);
             loadingDialog_.show();
             SignUpMFHttpRequest request = new SignUpMFHttpRequest(
-                    nicknameEditText_.getText().toString(),
-                    emailEditText_.getText().toString(),
-                    passwordEditText_.getText().toString(),
+                    nicknameEditText_.getText().toString().trim(),
+                    emailEditText_.getText().toString().trim(),
+                    passwordEditText_.getText().toString().trim(),
                     "DeviceTokenStub"
             );
-            // Sends the untrimmed field text, while isFieldsValid checks trimmed copies, so
-            // surrounding spaces pass validation and reach the server.
+            // Sends the trimmed field text, as isFieldsValid checked it.
             requestsManager_.startRequest(request, MFHttpUtils.HttpRequestsQueueType.ShortRequests);
         }
     }
