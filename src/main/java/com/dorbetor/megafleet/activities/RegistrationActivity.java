@@ -36,6 +36,8 @@ public class RegistrationActivity extends MegaFleetActivity {
     private EditText passwordEditText_;
     private CheckBox agreeWithTermsCheckBox_;
     private MFHttpLocalRequestsManager requestsManager_;
+    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
+    private String requestManagerState_;
     private MegafleetDialog loadingDialog_;
 
     public RegistrationActivity() {
@@ -119,6 +121,16 @@ public class RegistrationActivity extends MegaFleetActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Observers released in onSaveInstanceState are registered again when this instance returns.
+        if (requestManagerState_ != null) {
+            requestsManager_.restoreSavedState(requestManagerState_);
+            requestManagerState_ = null;
+        }
+    }
+
+    @Override
     protected void onPause() {
         // The listener and observers are released only when the activity is really closing; on a
         // configuration change, onSaveInstanceState keeps the request state for the new instance.
@@ -133,8 +145,9 @@ public class RegistrationActivity extends MegaFleetActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved as a string under REQUEST_MANAGER_STATE_KEY; onCreate reads it back only when a
-        // saved Bundle exists.
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestsManager_.onSaveInstanceState().toString());
+        // saved Bundle exists, and onResume when this instance returns.
+        requestManagerState_ = requestsManager_.onSaveInstanceState().toString();
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
         requestsManager_.releaseObservers();
     }
 

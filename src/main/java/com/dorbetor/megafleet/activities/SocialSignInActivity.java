@@ -59,6 +59,8 @@ public class SocialSignInActivity extends MegaFleetActivity {
 
     private static final String REQUEST_MANAGER_STATE_KEY = "request_manager_state";
     private MFHttpLocalRequestsManager requestManager_;
+    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
+    private String requestManagerState_;
 
     //connect twitter callback
     private AccessToken accessToken_;
@@ -143,6 +145,16 @@ public class SocialSignInActivity extends MegaFleetActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Observers released in onSaveInstanceState are registered again when this instance returns.
+        if (requestManagerState_ != null) {
+            requestManager_.restoreSavedState(requestManagerState_);
+            requestManagerState_ = null;
+        }
+    }
+
+    @Override
     protected void onPause() {
         // The listener and observers are only dropped when the activity is really closing. On a
         // plain pause, results are still delivered.
@@ -157,8 +169,9 @@ public class SocialSignInActivity extends MegaFleetActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The state is saved before the observers are released, so pending requests can be
-        // reattached in onCreate.
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
+        // reattached in onCreate, or in onResume of this instance.
+        requestManagerState_ = requestManager_.onSaveInstanceState().toString();
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
         requestManager_.releaseObservers();
     }
 

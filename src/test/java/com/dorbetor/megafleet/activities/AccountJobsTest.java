@@ -238,10 +238,8 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
     }
 
-    @Test
-    public void twitterSignInThroughItsPageAsksForTheEmailThenOpensTheMap() throws Exception {
-        LoginActivity login = login();
-        SocialSignInActivity social = social(login);
+    /** Signs in on Twitter's page from the social screen, which gets the result; gives the Twitter screen name. */
+    static String twitterPage(SocialSignInActivity social) throws Exception {
         social.onTwitterSignInClicked(null);
         TwitterSignInActivity twitter = child(social, TwitterSignInActivity.class);
         WebView page = twitter.findViewById(R.id.twitter_web_view);
@@ -253,6 +251,14 @@ public class AccountJobsTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location")));
         Host.until(twitter::isFinishing);
         returnResult(social, twitter);
+        return screenName;
+    }
+
+    @Test
+    public void twitterSignInThroughItsPageAsksForTheEmailThenOpensTheMap() throws Exception {
+        LoginActivity login = login();
+        SocialSignInActivity social = social(login);
+        String screenName = twitterPage(social);
         Host.until(() -> ShadowDialog.getLatestDialog() != null);
         String email = screenName + "@example.com";
         answerEmailPrompt(R.string.sign_up_social_twitter_title, email);

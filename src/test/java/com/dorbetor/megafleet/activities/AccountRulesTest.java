@@ -1,19 +1,23 @@
 package com.dorbetor.megafleet.activities;
 
+import static com.dorbetor.megafleet.activities.AccountJobsTest.assertMapOpened;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.login;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.member;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.resetDialog;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.shown;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.start;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.text;
+import static com.dorbetor.megafleet.activities.AccountJobsTest.twitterPage;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.dorbetor.megafleet.Host;
 import com.dorbetor.megafleet.R;
@@ -32,7 +36,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ConnectException;
@@ -169,5 +175,45 @@ public class AccountRulesTest {
         restored.restoreSavedState(saved);
         Host.step();
         assertEquals(List.of("GetAuthorizedUserMFHttpRequest Success 200 OK"), delivered.subList(2, delivered.size()));
+    }
+
+    /** The user leaves the screen (Home: it is stopped and its state saved) and comes back to the same one. */
+    static <T extends Activity> T leaveAndReturn(ActivityController<T> screen) {
+        return screen.pause().stop().saveInstanceState(new Bundle()).restart().resume().get();
+    }
+
+    /** The registration screen with a new user's sign-up sent. */
+    static ActivityController<RegistrationActivity> signingUp() {
+        String fresh = Host.unique("sign");
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        type(registration.get(), R.id.registration_nickname, fresh);
+        type(registration.get(), R.id.registration_email, fresh + "@example.com");
+        type(registration.get(), R.id.registration_password, "secret1");
+        registration.get().onAgreementClicked(null);
+        registration.get().onSignUpClicked(null);
+        return registration;
+    }
+
+    /** Whether the social screen shows its prompt for an e-mail (Twitter gives none). */
+    static boolean asksForEmail() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.sign_up_social_email) != null);
+    }
+
+    @Test
+    public void screensLeftWhileTheirRequestRunsGetItsResultWhenTheUserReturns() throws Exception {
+        // Name and password as a keyboard may leave them, with a space after each.
+        String nick = member("back");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.login_email, nick + " ");
+        type(login.get(), R.id.login_password, "secret1 ");
+        login.get().onSignInClicked(null);
+        assertMapOpened(leaveAndReturn(login));
+
+        assertMapOpened(leaveAndReturn(signingUp()));
+
+        ActivityController<SocialSignInActivity> social = Robolectric.buildActivity(SocialSignInActivity.class).setup();
+        twitterPage(social.get());
+        leaveAndReturn(social);
+        Host.until(AccountRulesTest::asksForEmail);
     }
 }

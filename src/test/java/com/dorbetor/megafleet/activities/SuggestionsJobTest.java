@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,19 @@ public class SuggestionsJobTest {
         shadowOf((ConnectivityManager) suggestions.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send.performClick();
         assertTrue(shown(R.id.message, suggestions.getString(R.string.no_internet_connection)));
+    }
+
+    /** The user leaves the screen while the suggestion is sent; back on it, the sent dialog shows. */
+    @Test
+    public void sentWhileAway() throws Exception {
+        Host.reset();
+        Host.signIn(Host.unique("away"));
+        ActivityController<SuggestionsActivity> suggestions = Robolectric.buildActivity(SuggestionsActivity.class).setup();
+        ((EditText) suggestions.get().findViewById(R.id.suggestions_subject)).setText("Rest areas");
+        ((EditText) suggestions.get().findViewById(R.id.suggestions_message)).setText("Show truck parking");
+        suggestions.get().findViewById(R.id.suggestions_send).performClick();
+        AccountRulesTest.leaveAndReturn(suggestions);
+        Host.until(() -> shown(R.id.message_message, suggestions.get().getString(R.string.suggestions_email_was_sent)));
     }
 
     private static boolean shown(int textId, String text) {
