@@ -71,8 +71,11 @@ public class RegistrationActivity extends MegaFleetActivity {
                     String secretToken;
                     try {
                         // Dismissed before parsing so the non-cancelable loading dialog closes on
-                        // success and on both handled failures alike.
-                        loadingDialog_.dismiss();
+                        // success and on both handled failures alike. A screen recreated while the
+                        // request ran has shown none.
+                        if (loadingDialog_ != null) {
+                            loadingDialog_.dismiss();
+                        }
                         secretToken = parser.parse(result);
                         AuthorizedUserManager authorizedUserManager = AuthorizedUserManager.getInstance(RegistrationActivity.this);
                         authorizedUserManager.authorizeUser(secretToken);

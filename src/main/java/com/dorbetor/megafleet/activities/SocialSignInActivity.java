@@ -58,6 +58,7 @@ public class SocialSignInActivity extends MegaFleetActivity {
     private static final int TWITTER_SIGN_IN_REQUEST_CODE = 32943;
 
     private static final String REQUEST_MANAGER_STATE_KEY = "request_manager_state";
+    private static final String TWITTER_ACCESS_TOKEN_KEY = "twitter_access_token";
     private MFHttpLocalRequestsManager requestManager_;
     /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
     private String requestManagerState_;
@@ -66,7 +67,7 @@ public class SocialSignInActivity extends MegaFleetActivity {
     private AccessToken accessToken_;
 
     //connect facebook callback
-    CallbackManager facebookCallbackManager_;
+    CallbackManager facebookCallbackManager_ = CallbackManager.Factory.create();
 
     //Social auth data and concrete action
     private String emailForSocialSignUp_;
@@ -140,6 +141,7 @@ public class SocialSignInActivity extends MegaFleetActivity {
         // Restores the request manager's pending state, so a request started before recreation can
         // still report back to the new listener.
         if (savedInstanceState != null) {
+            accessToken_ = (AccessToken) savedInstanceState.getSerializable(TWITTER_ACCESS_TOKEN_KEY);
             requestManager_.restoreSavedState(savedInstanceState.getString(REQUEST_MANAGER_STATE_KEY));
         }
     }
@@ -172,6 +174,8 @@ public class SocialSignInActivity extends MegaFleetActivity {
         // reattached in onCreate, or in onResume of this instance.
         requestManagerState_ = requestManager_.onSaveInstanceState().toString();
         outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
+        // A Twitter request answered with 403 after recreation is sent again with this token.
+        outState.putSerializable(TWITTER_ACCESS_TOKEN_KEY, accessToken_);
         requestManager_.releaseObservers();
     }
 
@@ -191,8 +195,9 @@ public class SocialSignInActivity extends MegaFleetActivity {
                 Log.e("MegaFleet", "Twitter login failed");
             }
         } else {
-            // facebookCallbackManager_ only exists after signUpWithFacebook has run. It is only
-            // fed results that returned RESULT_OK.
+            // facebookCallbackManager_ has a handler only after signUpWithFacebook has run in this
+            // instance; a screen recreated meanwhile ignores the login result. It is only fed results
+            // that returned RESULT_OK.
             if (resultCode == RESULT_OK) {
                 facebookCallbackManager_.onActivityResult(requestCode, resultCode, data);
             }
@@ -304,8 +309,8 @@ public class SocialSignInActivity extends MegaFleetActivity {
         if (!MFHttpUtils.isNetworkConnected(this)) {
             MegafleetDialog.createErrorDialog(this, getString(R.string.no_internet_connection)).show();
         } else {
-            // This relies on accessToken_ having been set by onActivityResult. The request takes
-            // the secret first and the token second.
+            // This relies on accessToken_ having been set by onActivityResult, or restored with a
+            // recreated screen's state. The request takes the secret first and the token second.
             TwitterSignInMFHttpRequest twitterSignInMFHttpRequest = new TwitterSignInMFHttpRequest(accessToken_.getTokenSecret(), accessToken_.getToken(),
                     emailForSocialSignUp_, "DeviceToken");
             requestManager_.startRequest(twitterSignInMFHttpRequest, MFHttpUtils.HttpRequestsQueueType.ShortRequests);

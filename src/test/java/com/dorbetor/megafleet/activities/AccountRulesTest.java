@@ -1,9 +1,12 @@
 package com.dorbetor.megafleet.activities;
 
+import static com.dorbetor.megafleet.activities.AccountJobsTest.answerEmailPrompt;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.assertMapOpened;
+import static com.dorbetor.megafleet.activities.AccountJobsTest.child;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.login;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.member;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.resetDialog;
+import static com.dorbetor.megafleet.activities.AccountJobsTest.returnResult;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.shown;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.start;
 import static com.dorbetor.megafleet.activities.AccountJobsTest.text;
@@ -30,6 +33,7 @@ import com.dorbetor.megafleet.mfhttp.MFHttpStringEntity;
 import com.dorbetor.megafleet.mfhttp.MFHttpUtils;
 import com.dorbetor.megafleet.mfhttp.webapi.GetAuthorizedUserMFHttpRequest;
 import com.dorbetor.megafleet.mfhttp.webapi.SecretTokenParser;
+import com.facebook.FacebookActivity;
 
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONObject;
@@ -215,5 +219,23 @@ public class AccountRulesTest {
         twitterPage(social.get());
         leaveAndReturn(social);
         Host.until(AccountRulesTest::asksForEmail);
+    }
+
+    @Test
+    public void screensRecreatedWhileTheirRequestRunsFinishIt() throws Exception {
+        assertMapOpened(signingUp().recreate().get());
+
+        // Recreated while Facebook's screen is open, the social screen survives its answer.
+        ActivityController<SocialSignInActivity> social = Robolectric.buildActivity(SocialSignInActivity.class).setup();
+        social.get().onFacebookSignInClicked(null);
+        FacebookActivity facebook = child(social.get(), FacebookActivity.class);
+        returnResult(social.recreate().get(), facebook);
+
+        // Twitter gives no e-mail: the recreated screen asks for it and signs in with the same Twitter account.
+        String screenName = twitterPage(social.get());
+        social.recreate();
+        Host.until(AccountRulesTest::asksForEmail);
+        answerEmailPrompt(R.string.sign_up_social_twitter_title, screenName + "@example.com");
+        assertMapOpened(social.get());
     }
 }
