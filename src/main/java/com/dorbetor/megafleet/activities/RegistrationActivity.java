@@ -36,6 +36,8 @@ public class RegistrationActivity extends MegaFleetActivity {
     private EditText passwordEditText_;
     private CheckBox agreeWithTermsCheckBox_;
     private MFHttpLocalRequestsManager requestsManager_;
+    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
+    private String requestManagerState_;
     private MegafleetDialog loadingDialog_;
 
     public RegistrationActivity() {
@@ -69,8 +71,11 @@ public class RegistrationActivity extends MegaFleetActivity {
                     String secretToken;
                     try {
                         // Dismissed before parsing so the non-cancelable loading dialog closes on
-                        // success and on both handled failures alike.
-                        loadingDialog_.dismiss();
+                        // success and on both handled failures alike. A screen recreated while the
+                        // request ran has shown none.
+                        if (loadingDialog_ != null) {
+                            loadingDialog_.dismiss();
+                        }
                         secretToken = parser.parse(result);
                         AuthorizedUserManager authorizedUserManager = AuthorizedUserManager.getInstance(RegistrationActivity.this);
                         authorizedUserManager.authorizeUser(secretToken);
@@ -87,8 +92,8 @@ public class RegistrationActivity extends MegaFleetActivity {
                     } catch (HttpResponseException e) {
                         // 409 Conflict: the e-mail or nickname is already taken
                         if (result.getStatusCode() == 409) {
-                            String email = emailEditText_.getText().toString();
-                            String nickname = nicknameEditText_.getText().toString();
+                            String email = emailEditText_.getText().toString().trim();
+                            String nickname = nicknameEditText_.getText().toString().trim();
                             String dialogMessage;
                             // The email is checked before the nickname, so if the reason phrase
                             // mentions both, the email message wins; neither matching falls back
@@ -119,6 +124,16 @@ public class RegistrationActivity extends MegaFleetActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Observers released in onSaveInstanceState are registered again when this instance returns.
+        if (requestManagerState_ != null) {
+            requestsManager_.restoreSavedState(requestManagerState_);
+            requestManagerState_ = null;
+        }
+    }
+
+    @Override
     protected void onPause() {
         // The listener and observers are released only when the activity is really closing; on a
         // configuration change, onSaveInstanceState keeps the request state for the new instance.
@@ -133,8 +148,9 @@ public class RegistrationActivity extends MegaFleetActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved as a string under REQUEST_MANAGER_STATE_KEY; onCreate reads it back only when a
-        // saved Bundle exists.
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestsManager_.onSaveInstanceState().toString());
+        // saved Bundle exists, and onResume when this instance returns.
+        requestManagerState_ = requestsManager_.onSaveInstanceState().toString();
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
         requestsManager_.releaseObservers();
     }
 
@@ -160,13 +176,12 @@ public class RegistrationActivity extends MegaFleetActivity {
             loadingDialog_.setCancelable(false);
             loadingDialog_.show();
             SignUpMFHttpRequest request = new SignUpMFHttpRequest(
-                    nicknameEditText_.getText().toString(),
-                    emailEditText_.getText().toString(),
-                    passwordEditText_.getText().toString(),
+                    nicknameEditText_.getText().toString().trim(),
+                    emailEditText_.getText().toString().trim(),
+                    passwordEditText_.getText().toString().trim(),
                     "DeviceTokenStub"
             );
-            // Sends the untrimmed field text, while isFieldsValid checks trimmed copies, so
-            // surrounding spaces pass validation and reach the server.
+            // Sends the trimmed field text, as isFieldsValid checked it.
             requestsManager_.startRequest(request, MFHttpUtils.HttpRequestsQueueType.ShortRequests);
         }
     }
