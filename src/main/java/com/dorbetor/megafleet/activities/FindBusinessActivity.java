@@ -269,9 +269,15 @@ public class FindBusinessActivity extends MegaFleetActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
-        // The saved state is captured first, then observers are released, because the activity may
-        // be destroyed after this.
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Observers are released only when this instance goes: one that is merely stopped still
+        // gets its results, and a recreated one restores them from the saved state.
         requestManager_.releaseObservers();
+        startSearchingDelayTimer_.cancel();
+        super.onDestroy();
     }
 
     /**

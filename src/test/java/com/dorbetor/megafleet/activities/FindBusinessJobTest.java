@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,22 +21,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindBusinessJobTest {
     private static final String ADDRESS = "8800 N Columbia Blvd, Portland, OR, United States";
 
-    /** The search lists places, loads more until the last page, and a row opens navigation. */
+    /** The search lists places, loads more until the last page (sent away and back meanwhile), and a row opens navigation. */
     @Test
     public void findBusinessAndNavigate() throws Exception {
         Host.reset();
-        FindBusinessActivity find = Robolectric.buildActivity(FindBusinessActivity.class,
-                FindBusinessActivity.createIntent(Host.app(), "truck stop")).setup().get();
+        ActivityController<FindBusinessActivity> controller = Robolectric.buildActivity(FindBusinessActivity.class,
+                FindBusinessActivity.createIntent(Host.app(), "truck stop")).setup();
+        FindBusinessActivity find = controller.get();
         ListView list = find.findViewById(R.id.find_business_places_list);
         Host.until(() -> results(list) == 5 && list.getChildCount() > 0);
         View row = list.getChildAt(0);
         assertEquals(2, list.getFooterViewsCount()); // "powered by" and More
         find.onMorePlacesClick(null);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        controller.restart().resume();
         Host.until(() -> results(list) == 7);
         assertEquals(1, list.getFooterViewsCount()); // the last page: no More
 
