@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import com.dorbetor.megafleet.java.models.EventPin.PinOptionType;
 import com.dorbetor.megafleet.java.models.EventPin.PinType;
 import com.dorbetor.megafleet.java.models.Pin;
 import com.dorbetor.megafleet.java.models.PinPopUpDialog;
+import com.dorbetor.megafleet.mfhttp.MFHttpContentProvider;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
@@ -174,9 +176,12 @@ public class MapJobsTest {
             assertEquals(PinCreationDialogActivity.class.getName(), report.getComponent().getClassName());
             assertEquals(item[1], report.getSerializableExtra("pinType"));
         }
-        // The last one, an accident, posted with its options untouched: minor, the first.
-        PinCreationDialogActivity dialog = Robolectric.buildActivity(PinCreationDialogActivity.class, report).setup().get();
-        dialog.findViewById(R.id.postButton).performClick();
+        // The last one, an accident, posted with its options untouched: minor, the first; the
+        // device turns while the request is out.
+        ActivityController<PinCreationDialogActivity> posting = Robolectric.buildActivity(PinCreationDialogActivity.class, report).setup();
+        posting.get().findViewById(R.id.postButton).performClick();
+        Host.until(() -> requests("Pin/Create") > 0);
+        PinCreationDialogActivity dialog = posting.recreate().get();
         Host.until(dialog::isFinishing);
         Intent result = shadowOf(dialog).getResultIntent();
         EventPin created = result.getParcelableExtra(PinCreationDialogActivity.KEY_CREATED_PIN);
@@ -344,6 +349,14 @@ public class MapJobsTest {
         controller.newIntent(MapActivity.createIntent(Host.app(), place));
         assertEquals(place, map(controller.get()).getCameraPosition().target);
         Host.until(() -> marker(controller.get(), far) != null);
+    }
+
+    /** How many of the app's requests to this path are stored (not yet answered and consumed). */
+    private static int requests(String path) {
+        try (Cursor rows = Host.app().getContentResolver().query(MFHttpContentProvider.CONTENT_URI_HTTP_REQUESTS,
+                null, "uri LIKE ?", new String[]{"%" + path}, null)) {
+            return rows.getCount();
+        }
     }
 
     private static String signUp() throws Exception {

@@ -200,8 +200,9 @@ public class PinCreationDialogActivity extends MegaFleetActivity {
         });
 
         // Picks up a request still in flight from before a configuration change, so its result is
-        // delivered to this instance.
+        // delivered to this instance, with the pin it is completing.
         if (savedInstanceState != null) {
+            createdPin_ = savedInstanceState.getParcelable(KEY_CREATED_PIN);
             requestManager_.restoreSavedState(savedInstanceState.getString(REQUEST_MANAGER_STATE_KEY));
         }
     }
@@ -209,7 +210,7 @@ public class PinCreationDialogActivity extends MegaFleetActivity {
     @Override
     protected void onPause() {
         // Observers are dropped only when the activity is really closing. On a rotation they are
-        // released in onSaveInstanceState after the state is saved.
+        // released in onDestroy, after the state is saved.
         if (isFinishing()) {
             requestManager_.setMFHttpRequestListener(null);
             requestManager_.releaseObservers();
@@ -222,7 +223,15 @@ public class PinCreationDialogActivity extends MegaFleetActivity {
         super.onSaveInstanceState(outState);
         // State must be saved before releaseObservers; onCreate restores it from this key.
         outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
+        outState.putParcelable(KEY_CREATED_PIN, createdPin_);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Released only when this instance goes, so one that is merely stopped still gets its
+        // result.
         requestManager_.releaseObservers();
+        super.onDestroy();
     }
 
     public void onExitClick(View view) {
