@@ -54,6 +54,9 @@ public class FavoriteScaleAdapter extends ArrayAdapter<EventPin> {
         String lastUpdate = context_.getString(R.string.favorite_scale_last_updated) + " " +
                 TimeConverter.convertLastUpdateDate(context_, lastUpdateMilliseconds);
         holder.lastUpdateTextView_.setText(lastUpdate);
+        // Grey unless an option below tells the state, so a recycled row never keeps another's.
+        holder.favorite_scale_image_picture.setImageResource(R.drawable.pin_icon_scales);
+        holder.imageBorderRoundedImageView_.setBorderColor(context_.getResources().getColor(R.color.pin_image_border_grey));
         // Only the first non-null option decides the icon; the loop breaks after it.
         for (EventPin.PinOptionType optionType : pin.getOptions()) {
 
@@ -73,8 +76,6 @@ public class FavoriteScaleAdapter extends ArrayAdapter<EventPin> {
             }
             break;
         }
-        // If options is empty or all null, the icon and border keep whatever a recycled row last
-        // showed.
         holder.cityNameTextView_.setText(pin.getAddress());
         holder.roadNameTextView_.setText(pin.getRoadInfo());
 

@@ -82,10 +82,10 @@ public class PinNotificationsAdapter extends ArrayAdapter<EventPin> {
 
         // set image & border colors according to event type
         if (pin.getType() == EventPin.PinType.SCALES) {
-            // Assumes scale pins always have at least one option; an empty list throws here.
-            EventPin.PinOptionType pinOption = pin.getOptions().get(0);
-            // Older than 30 minutes shows grey, matching the favourites list.
-            if (pin.getMinutesSinceUpdate() > 30) {
+            // A scale pin with no options has no known state.
+            EventPin.PinOptionType pinOption = pin.getOptions().isEmpty() ? null : pin.getOptions().get(0);
+            // Older than 30 minutes, or no state, shows grey, matching the favourites list.
+            if (pin.getMinutesSinceUpdate() > 30 || pinOption == null) {
                 holder.image.setImageResource(R.drawable.pin_icon_scales);
                 holder.imageBorder.setBorderColor(context_.getResources().getColor(R.color.pin_image_border_grey));
             } else if (pinOption == EventPin.PinOptionType.CLOSE) {
