@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -51,6 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 /** The chat jobs as a signed-in user does them, with a second user on the stand-in server. */
@@ -102,6 +108,17 @@ public class ChatJobsTest {
         }
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
         touch(button, MotionEvent.ACTION_UP, 10);
+    }
+
+    /** The executor the chat's history poll runs on. */
+    static ExecutorService polling(ChatActivity chat) {
+        try {
+            Field field = ChatActivity.class.getDeclaredField("scheduledThreadPoolExecutor_");
+            field.setAccessible(true);
+            return (ExecutorService) field.get(chat);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static List<Integer> messageRows(ListView list) {
@@ -173,11 +190,17 @@ public class ChatJobsTest {
         Host.app().startService(ChatsInfoUpdateService.createUpdateAllChatsInfoIntent(Host.app()));
         Host.until(() -> ChatsTableHelper.getVoiceChatByIdOnServer(Host.app(), chatId) != null
                 && myId.equals(AuthorizedUserManager.getInstance(Host.app()).getId()));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                ChatActivity.createOpenChatIntent(Host.app(), chatId)).setup().get();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createOpenChatIntent(Host.app(), chatId)).setup();
+        ChatActivity chat = controller.get();
         ListView list = chat.findViewById(R.id.messages_list);
         Host.until(() -> MessagesTableHelper.fileExists(chat, heard) && ids(list).equals(Arrays.asList(heard)));
         Host.until(() -> get("Message/New", myToken).equals("[]"));
+        // Away and back: the history sync that follows replaces the poll onResume started, which stops.
+        controller.pause().resume();
+        ExecutorService resumed = polling(chat);
+        Host.until(() -> polling(chat) != resumed);
+        assertTrue(resumed.isShutdown());
 
         View talk = chat.findViewById(R.id.record_button);
         press(talk, 50, null);
@@ -213,12 +236,16 @@ public class ChatJobsTest {
         UserListActivity picker = Robolectric.buildActivity(UserListActivity.class,
                 shadowOf(chats).getNextStartedActivity()).setup().get();
         ListView users = picker.findViewById(R.id.users);
+        Cursor unfiltered = ((CursorAdapter) ((HeaderViewListAdapter) users.getAdapter()).getWrappedAdapter()).getCursor();
         ((EditText) picker.findViewById(R.id.search_filter)).setText(pal.nick.substring(0, 4));
+        assertTrue(unfiltered.isClosed()); // each keystroke's reload closes the list it replaces
         Host.later(() -> users.getFooterViewsCount() == 0 && users.getChildCount() == 1);
         users.getChildAt(0).performClick();
         assertTrue(picker.isFinishing());
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                shadowOf(picker).getNextStartedActivity()).setup().get();
+        ActivityController<ChatActivity> opening = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup();
+        opening.pause().resume(); // away and back while the chat is being created
+        ChatActivity chat = opening.get();
         TextView name = chat.findViewById(R.id.chat_name);
         Host.until(() -> pal.nick.equals(name.getText().toString()));
         JSONArray active = new JSONArray(get("Chat/Active", myToken));

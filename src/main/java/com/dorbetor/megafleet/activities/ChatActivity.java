@@ -185,6 +185,11 @@ public class ChatActivity extends MegaFleetActivity implements LoaderManager.Loa
     @Override
     protected void onResume() {
         super.onResume();
+        // A chat still being created is waited for again, since onPause unregistered its receiver.
+        if (chatActionReciver_ != null && currentChat_ == null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(chatActionReciver_,
+                    new IntentFilter(ChatsInfoUpdateService.NEW_CHAT_CREATED_ACTION));
+        }
         startChatHisltoryLoading();
         // This recreates polling only if an executor already existed and onPause shut it down.
         // Before the first sync completes there is none, and creating one is left to the sync
@@ -327,10 +332,12 @@ public class ChatActivity extends MegaFleetActivity implements LoaderManager.Loa
                             startRecording();
                         } catch (IllegalStateException error) {
                             Log.e(TAG, error.getMessage());
+                            recorder_.release();
                             onErrorMessageReceived(getString(R.string.alert_dialog_chat_message_error, error.getLocalizedMessage()));
                             return false;
                         } catch (IOException error) {
                             Log.e(TAG, error.getMessage());
+                            recorder_.release();
                             onErrorMessageReceived(getString(R.string.alert_dialog_chat_message_error, error.getLocalizedMessage()));
                             return false;
                         }
@@ -396,7 +403,11 @@ public class ChatActivity extends MegaFleetActivity implements LoaderManager.Loa
                             };
                             // Polling starts only after the first history sync completes. It runs
                             // with no initial delay and then every NEW_MESSAGES_UPDATE_RATE ms,
-                            // which is every 5000 ms.
+                            // which is every 5000 ms. A sync after each onResume replaces the
+                            // polling that onResume started, which is shut down first.
+                            if (scheduledThreadPoolExecutor_ != null) {
+                                scheduledThreadPoolExecutor_.shutdownNow();
+                            }
                             scheduledThreadPoolExecutor_ = new ScheduledThreadPoolExecutor(1);
                             scheduledThreadPoolExecutor_.scheduleAtFixedRate(getMessagesHistoryTask_, 0,
                                     NEW_MESSAGES_UPDATE_RATE, TimeUnit.MILLISECONDS);

@@ -285,7 +285,10 @@ public class UserListActivity extends MegaFleetActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(searchActionsResiver_);
         if (isFinishing()) {
             // The search service is stopped only when the activity is really closing, not when it
-            // is merely paused.
+            // is merely paused. A search still waiting to start is dropped first.
+            if (startSearchingDelayTimer_ != null) {
+                startSearchingDelayTimer_.cancel();
+            }
             stopService(new Intent(this, UsersSearchService.class));
         }
         super.onPause();
@@ -332,7 +335,7 @@ public class UserListActivity extends MegaFleetActivity {
         if (friendsAdapter_ != null) {
             // Matches friends in the local table against the current trimmed constraint.
             Cursor newChatCursor = UsersTableHelper.getFriendListByKeyword(this, searchString_);
-            friendsAdapter_.swapCursor(newChatCursor);
+            friendsAdapter_.changeCursor(newChatCursor);
         }
     }
 
@@ -341,22 +344,22 @@ public class UserListActivity extends MegaFleetActivity {
         if (friendsAdapter_ != null && friendshipRequestsAdapter_ != null && strangersAdapter_ != null && blockedUsersAdapter_ != null) {
             // Reload default users list
             Cursor defaultFriendsCursor = UsersTableHelper.getFriendListByKeyword(this, searchString_);
-            friendsAdapter_.swapCursor(defaultFriendsCursor);
+            friendsAdapter_.changeCursor(defaultFriendsCursor);
             Cursor defaultFriendshipRequestsCursor = UsersTableHelper.getFriendshipRequestsListByKeyword(this, searchString_);
-            friendshipRequestsAdapter_.swapCursor(defaultFriendshipRequestsCursor);
+            friendshipRequestsAdapter_.changeCursor(defaultFriendshipRequestsCursor);
             // Blocked users are filtered by the same keyword as friends.
             Cursor blockedUsersRequestsCursor = UsersTableHelper.getBlockedUserList(this, searchString_);
-            blockedUsersAdapter_.swapCursor(blockedUsersRequestsCursor);
+            blockedUsersAdapter_.changeCursor(blockedUsersRequestsCursor);
             // With no constraint, strangers are never listed and their header is hidden.
             if (searchString_.isEmpty()) {
                 mergeAdapter_.setActive(otherUsersHeader_, false);
-                strangersAdapter_.swapCursor(null);
+                strangersAdapter_.changeCursor(null);
             } else {
                 Cursor strangersCursor = UsersTableHelper.getStrangersListByKeyword(this, searchString_);
                 // The header is shown only when at least one stranger matches.
                 boolean strangersFound = strangersCursor.getCount() > 0;
                 mergeAdapter_.setActive(otherUsersHeader_, strangersFound);
-                strangersAdapter_.swapCursor(strangersCursor);
+                strangersAdapter_.changeCursor(strangersCursor);
             }
         }
     }
@@ -364,7 +367,7 @@ public class UserListActivity extends MegaFleetActivity {
     private void resetBlockedUserList() {
         if (blockedUsersAdapter_ != null) {
             Cursor blockedUsersCursor = UsersTableHelper.getBlockedUserList(this, searchString_);
-            blockedUsersAdapter_.swapCursor(blockedUsersCursor);
+            blockedUsersAdapter_.changeCursor(blockedUsersCursor);
         }
     }
 
