@@ -307,6 +307,16 @@ public class MapJobsTest {
         Host.later(() -> popUp(police) != null);
         Uri horn = Uri.parse("android.resource://" + Host.app().getPackageName() + "/raw/horn");
         assertEquals(DataSource.toDataSource(Host.app(), horn), sounds.get(0));
+        // A second one makes a group; once that is closed, the next two make a new group that shows.
+        createPin(other, "2", 0.005, "11");
+        Host.later(() -> dialogWith(R.id.pins_list) != null && dialogWith(R.id.pins_list).isShowing());
+        Dialog closed = dialogWith(R.id.pins_list);
+        closed.findViewById(R.id.close_button).performClick();
+        String third = createPin(other, "2", -0.005, "11");
+        Host.later(() -> popUp(third) != null);
+        createPin(other, "2", 0.008, "11");
+        Host.later(() -> dialogWith(R.id.pins_list) != closed && dialogWith(R.id.pins_list).isShowing());
+        assertEquals(2, ((ListView) dialogWith(R.id.pins_list).findViewById(R.id.pins_list)).getCount());
 
         // With the map away, the next one comes as a notification that opens the alerts.
         controller.pause();
@@ -357,6 +367,21 @@ public class MapJobsTest {
                 null, "uri LIKE ?", new String[]{"%" + path}, null)) {
             return rows.getCount();
         }
+    }
+
+    /** A map recreated (the device turned) leaves nothing of the old one listening for pins. */
+    @Test
+    public void recreatedMapAloneFollowsPins() throws Exception {
+        Host.signIn(Host.unique("map"));
+        String other = signUp();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        fix(0);
+        Host.until(() -> !map(controller.get()).getMarkers().isEmpty());
+        GoogleMap old = map(controller.get());
+        controller.recreate();
+        String pin = createPin(other, "7", 0.02);
+        Host.later(() -> marker(controller.get(), pin) != null);
+        assertTrue(old.getMarkers().stream().noneMatch(m -> m.getData() instanceof Pin && pin.equals(((Pin) m.getData()).getId())));
     }
 
     private static String signUp() throws Exception {

@@ -106,9 +106,8 @@ import org.json.JSONObject;
 /**
  * Main map screen. It shows the user's own marker, event and user pins, and scales markers, and
  * reacts to location updates, pin notifications and pin downloads. Listener registration is split
- * by lifetime: the short-lived listeners follow onResume/onPause, while the pin, data-change and
- * broadcast listeners registered in onCreate are only released in onPause when the activity is
- * finishing.
+ * by lifetime: the short-lived listeners follow onResume/onPause, while the pin, data-change,
+ * preference and broadcast listeners registered in onCreate are released in onDestroy.
  */
 public class MapActivity extends MegaFleetActivity implements LocationReportingManager.OnLocationUpdatedListener,
         LocationReportingManager.OnLocationErrorListener, PinNotificationManager.OnPinNotificationListener,
@@ -462,17 +461,21 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         PinNotificationManager.getInstance(this).removePinNotificationListener(this);
         PinManager.getInstance(this).removePinErrorsListener(this);
 
-        // Listeners registered in onCreate live until the activity finishes, so they are released
-        // here only in that case.
-        if (isFinishing()) {
-            PinManager.getInstance(this).removePinListener(this);
-            AuthorizedUserManager.getInstance(this).unregisterChangesListener(dataChangesListener_);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(pinUpdateReceiver_);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(friendRequestActionReceiver_);
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(voiceChatActionReceiver_);
-        }
-
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Listeners registered in onCreate live as long as this instance, whether it finishes or
+        // is recreated (a rotation), so they are released here.
+        PinManager.getInstance(this).removePinListener(this);
+        AuthorizedUserManager.getInstance(this).unregisterChangesListener(dataChangesListener_);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pinUpdateReceiver_);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(friendRequestActionReceiver_);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(voiceChatActionReceiver_);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mainSettingsChangeListener_);
+
+        super.onDestroy();
     }
 
     @Override
@@ -1464,10 +1467,10 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
     }
 
     /**
-     * Creates the group dialog on first use; after that, pins are appended to the existing one.
+     * Creates the group dialog when none is showing; while one shows, pins are appended to it.
      */
     private void addPinsToGroupDialog(List<EventPin> pins) {
-        if (notifiedGroupPinDialog_ == null) {
+        if (notifiedGroupPinDialog_ == null || !notifiedGroupPinDialog_.isShowing()) {
             notifiedGroupPinDialog_ = new GroupMarkerDialog(this, pins);
             notifiedGroupPinDialog_.show();
         } else {
