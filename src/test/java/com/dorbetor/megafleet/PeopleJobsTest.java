@@ -353,6 +353,12 @@ public class PeopleJobsTest {
         ListView list = screen.findViewById(R.id.list);
         RadioGroup tabs = screen.findViewById(R.id.tab_buttons);
         Host.later(() -> names(list).equals(List.of(friend)));
+        EditText search = screen.findViewById(R.id.search_filter);
+        search.setText("zz");
+        Host.later(() -> names(list).isEmpty());
+        search.setText(friend.substring(0, 4)); // names starting with the text, as in the other tabs
+        Host.later(() -> names(list).equals(List.of(friend)));
+        search.setText("");
         tabs.check(R.id.tab_contacts);
         Host.later(() -> names(list).equals(List.of(user)));
         tabs.check(R.id.tab_invite_friend);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorbetor.megafleet.AuthorizedUserManager;
+import com.dorbetor.megafleet.ErrorDialogsManager;
 import com.dorbetor.megafleet.R;
 import com.dorbetor.megafleet.content.database.MegaFleetContentProvider;
 import com.dorbetor.megafleet.content.database.UsersTableHelper;
@@ -104,8 +105,12 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
                         getLoaderManager().restartLoader(LOADER_INVITE_FRIENDS, null, InviteFriendsActivity.this);
                     } catch (ConnectException e) {
                         e.printStackTrace();
+                        ErrorDialogsManager.getInstance().showErrorDialog(InviteFriendsActivity.this,
+                                getString(R.string.no_internet_connection));
                     } catch (HttpResponseException e) {
                         e.printStackTrace();
+                        ErrorDialogsManager.getInstance().showErrorDialog(InviteFriendsActivity.this,
+                                getString(R.string.server_not_available));
                     }
                 }
             }
@@ -191,11 +196,11 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
     protected void onResume() {
         super.onResume();
         // The emails are read again on every resume, so contact changes made outside the app show
-        // up. initLoader reuses existing loaders and does not requery with the new list.
+        // up. The loaders are restarted so that they query with the new list.
         emails_ = getEmailsFromContacts(this);
-        getLoaderManager().initLoader(LOADER_FRIENDS_ID, null, InviteFriendsActivity.this);
-        getLoaderManager().initLoader(LOADER_CONTACTS_ID, null, InviteFriendsActivity.this);
-        getLoaderManager().initLoader(LOADER_INVITE_FRIENDS, null, InviteFriendsActivity.this);
+        getLoaderManager().restartLoader(LOADER_FRIENDS_ID, null, InviteFriendsActivity.this);
+        getLoaderManager().restartLoader(LOADER_CONTACTS_ID, null, InviteFriendsActivity.this);
+        getLoaderManager().restartLoader(LOADER_INVITE_FRIENDS, null, InviteFriendsActivity.this);
         // The server is asked only when there is at least one email; the result lands in the
         // listener set in onCreate.
         if (!emails_.isEmpty()) {
@@ -215,13 +220,12 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
         switch (id) {
         case LOADER_FRIENDS_ID:
             cursorLoader.setUri(MegaFleetContentProvider.CONTENT_URI_USERS_LIST);
-            // The "%" is placed before the search text here, so this tab matches nicknames ending
-            // with the text. The other tabs match names starting with it.
+            // Like the other tabs, this one matches nicknames starting with the search text.
             cursorLoader.setSelection(
                     "(friendship_status=" + User.FriendshipStatus.Friend.getId() + " OR " 
                     + "friendship_status=" + User.FriendshipStatus.Invited.getId() + ") AND " 
                     + "email IN " + getEmailsArrayString(emails_)
-                    +" AND nickname LIKE " + DatabaseUtils.sqlEscapeString("%" + searchFilter_.getText().toString())); 
+                    +" AND nickname LIKE " + DatabaseUtils.sqlEscapeString(searchFilter_.getText().toString() + "%")); 
             return cursorLoader;
         case LOADER_CONTACTS_ID:
             cursorLoader.setUri(MegaFleetContentProvider.CONTENT_URI_USERS_LIST);
