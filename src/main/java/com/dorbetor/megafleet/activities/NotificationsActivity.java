@@ -150,11 +150,10 @@ public class NotificationsActivity extends MegaFleetActivity implements Location
         notificationsList_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position indexes pins_ directly. That works only because the adapter was
-                // built from this same list, sorted in place, so list row order and pins_ order
-                // match.
+                // The pin is read from the adapter the list shows, since pins_ may already hold
+                // newer pins whose adapter is not attached yet.
                 startActivity(MapActivity.createIntent(NotificationsActivity.this,
-                        pins_.get(position).getLocation()));
+                        ((EventPin) parent.getItemAtPosition(position)).getLocation()));
                 // The activity finishes after opening the map, so going back from the map does not
                 // return here.
                 finish();

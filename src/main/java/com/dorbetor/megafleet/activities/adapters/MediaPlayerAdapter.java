@@ -150,7 +150,9 @@ public class MediaPlayerAdapter implements MediaPlayer.OnCompletionListener {
                 listener_.onStarted(playingMessageId_);
             }
 
-            // Reposts itself every 500 ms while Started; any other state ends the loop.
+            // Reposts itself every 500 ms while Started; any other state ends the loop. A loop
+            // still pending from an earlier start is dropped, so only one runs.
+            playProgressUpdateHandler_.removeCallbacksAndMessages(null);
             Runnable progressRunnable = new Runnable() {
                 public void run() {
                     if (mediaPlayerState_ == MediaPlayerState.Started) {
