@@ -221,7 +221,7 @@ public class PinCreationDialogActivity extends MegaFleetActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // State must be saved before releaseObservers; onCreate restores it from this key.
+        // onCreate restores the requests and the pin from these keys.
         outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
         outState.putParcelable(KEY_CREATED_PIN, createdPin_);
     }
