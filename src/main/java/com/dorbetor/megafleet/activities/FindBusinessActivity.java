@@ -233,7 +233,7 @@ public class FindBusinessActivity extends MegaFleetActivity {
                 // for result rows. Position then indexes businessPlaces_ directly because the
                 // header is gone.
                 if(view.isEnabled()){
-                    Uri gmmIntentUri = Uri.parse("google.navigation:q=" + businessPlaces_.get(position).getAddress());
+                    Uri gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(businessPlaces_.get(position).getAddress()));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
                     List<ResolveInfo> activities = getPackageManager().queryIntentActivities(mapIntent, 0);
@@ -245,7 +245,7 @@ public class FindBusinessActivity extends MegaFleetActivity {
                     }else{
 
                         Uri gmmIntentGenericUri = Uri.parse(
-                                "geo:0,0?q=" + businessPlaces_.get(position).getAddress());
+                                "geo:0,0?q=" + Uri.encode(businessPlaces_.get(position).getAddress()));
                         Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentGenericUri);
                         Intent chooser = Intent.createChooser(intent, getString(R.string.find_business_navigation_chooser));
                         startActivity(chooser);

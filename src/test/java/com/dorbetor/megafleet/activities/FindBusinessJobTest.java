@@ -48,8 +48,8 @@ public class FindBusinessJobTest {
         list.performItemClick(row, 0, 0);
         Intent chooser = shadowOf(find).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Uri.parse("geo:0,0?q=" + ADDRESS), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
-        Uri navigation = Uri.parse("google.navigation:q=" + ADDRESS);
+        assertEquals(Uri.parse("geo:0,0?q=" + Uri.encode(ADDRESS)), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        Uri navigation = Uri.parse("google.navigation:q=" + Uri.encode(ADDRESS));
         ResolveInfo navigator = new ResolveInfo();
         navigator.activityInfo = new ActivityInfo();
         navigator.activityInfo.packageName = navigator.activityInfo.name = "navigator";
