@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,6 +34,7 @@ import com.dorbetor.megafleet.java.models.EventPin.PinOptionType;
 import com.dorbetor.megafleet.java.models.EventPin.PinType;
 import com.dorbetor.megafleet.java.models.Pin;
 import com.dorbetor.megafleet.java.models.PinPopUpDialog;
+import com.dorbetor.megafleet.mfhttp.MFHttpContentProvider;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
@@ -175,9 +177,12 @@ public class MapJobsTest {
             assertEquals(PinCreationDialogActivity.class.getName(), report.getComponent().getClassName());
             assertEquals(item[1], report.getSerializableExtra("pinType"));
         }
-        // The last one, an accident, posted with its options untouched: minor, the first.
-        PinCreationDialogActivity dialog = Robolectric.buildActivity(PinCreationDialogActivity.class, report).setup().get();
-        dialog.findViewById(R.id.postButton).performClick();
+        // The last one, an accident, posted with its options untouched: minor, the first; the
+        // device turns while the request is out.
+        ActivityController<PinCreationDialogActivity> posting = Robolectric.buildActivity(PinCreationDialogActivity.class, report).setup();
+        posting.get().findViewById(R.id.postButton).performClick();
+        Host.until(() -> requests("Pin/Create") > 0);
+        PinCreationDialogActivity dialog = posting.recreate().get();
         Host.until(dialog::isFinishing);
         Intent result = shadowOf(dialog).getResultIntent();
         EventPin created = result.getParcelableExtra(PinCreationDialogActivity.KEY_CREATED_PIN);
@@ -314,6 +319,16 @@ public class MapJobsTest {
         Host.later(() -> popUp(police) != null);
         Uri horn = Uri.parse("android.resource://" + Host.app().getPackageName() + "/raw/horn");
         assertEquals(DataSource.toDataSource(Host.app(), horn), sounds.get(0));
+        // A second one makes a group; once that is closed, the next two make a new group that shows.
+        createPin(other, "2", 0.005, "11");
+        Host.later(() -> dialogWith(R.id.pins_list) != null && dialogWith(R.id.pins_list).isShowing());
+        Dialog closed = dialogWith(R.id.pins_list);
+        closed.findViewById(R.id.close_button).performClick();
+        String third = createPin(other, "2", -0.005, "11");
+        Host.later(() -> popUp(third) != null);
+        createPin(other, "2", 0.008, "11");
+        Host.later(() -> dialogWith(R.id.pins_list) != closed && dialogWith(R.id.pins_list).isShowing());
+        assertEquals(2, ((ListView) dialogWith(R.id.pins_list).findViewById(R.id.pins_list)).getCount());
 
         // With the map away, the next one comes as a notification that opens the alerts.
         controller.pause();
@@ -356,6 +371,29 @@ public class MapJobsTest {
         controller.newIntent(MapActivity.createIntent(Host.app(), place));
         assertEquals(place, map(controller.get()).getCameraPosition().target);
         Host.until(() -> marker(controller.get(), far) != null);
+    }
+
+    /** How many of the app's requests to this path are stored (not yet answered and consumed). */
+    private static int requests(String path) {
+        try (Cursor rows = Host.app().getContentResolver().query(MFHttpContentProvider.CONTENT_URI_HTTP_REQUESTS,
+                null, "uri LIKE ?", new String[]{"%" + path}, null)) {
+            return rows.getCount();
+        }
+    }
+
+    /** A map recreated (the device turned) leaves nothing of the old one listening for pins. */
+    @Test
+    public void recreatedMapAloneFollowsPins() throws Exception {
+        Host.signIn(Host.unique("map"));
+        String other = signUp();
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        fix(0);
+        Host.until(() -> !map(controller.get()).getMarkers().isEmpty());
+        GoogleMap old = map(controller.get());
+        controller.recreate();
+        String pin = createPin(other, "7", 0.02);
+        Host.later(() -> marker(controller.get(), pin) != null);
+        assertTrue(old.getMarkers().stream().noneMatch(m -> m.getData() instanceof Pin && pin.equals(((Pin) m.getData()).getId())));
     }
 
     private static String signUp() throws Exception {
