@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
 
+import com.dorbetor.megafleet.content.database.MegaFleetContentProvider;
 import com.dorbetor.megafleet.content.database.UsersTableHelper;
 import com.dorbetor.megafleet.java.models.User;
 import com.dorbetor.megafleet.java.models.User.FriendshipStatus;
@@ -64,6 +65,23 @@ public class UsersTableHelperTest {
         assertEquals("WaitingForAcceptance blocked", state("gone"));
         assertEquals(true, UsersTableHelper.isFriend(Host.app(), "kept"));
         assertEquals(false, UsersTableHelper.isFriend(Host.app(), "asks"));
+    }
+
+    /** A caller's clause with "or" on one user's URI stays within that row, for an update and a delete. */
+    @Test
+    public void oneUserUriTouchesOnlyThatUser() {
+        android.content.ContentResolver resolver = Host.app().getContentResolver();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("nickname", "one");
+        android.net.Uri one = resolver.insert(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, values);
+        UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(Host.app(), List.of(user("two", FriendshipStatus.Friend, false)));
+        String clause = "is_blocked = 1 or friendship_status = ?";
+        String[] args = {String.valueOf(FriendshipStatus.Friend.getId())};
+
+        values.put("nickname", "renamed");
+        assertEquals(0, resolver.update(one, values, clause, args));
+        assertEquals(0, resolver.delete(one, clause, args));
+        assertEquals(List.of("one", "two"), nicknames(resolver.query(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, null, null, null, null)));
     }
 
     @Test

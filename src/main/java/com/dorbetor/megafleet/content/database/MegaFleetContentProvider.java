@@ -239,7 +239,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 // A caller's selection is ANDed with the row id, so both must match; selectionArgs
                 // apply only to the caller part.
                 if (selection != null) {
-                    rowSelection += " AND " + selection;
+                    rowSelection += " AND (" + selection + ")";
                 }
                 count = db.update(USERS_TABLE, values, rowSelection, selectionArgs);
                 break;
@@ -250,7 +250,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String rowSelectionChat = "_id = " + rowId;
                 if (selection != null) {
-                    rowSelectionChat += " AND " + selection;
+                    rowSelectionChat += " AND (" + selection + ")";
                 }
                 count = db.update("chats", values, rowSelectionChat, selectionArgs);
                 break;
@@ -261,7 +261,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String selectionMessage = "_id = " + rowId;
                 if (selection != null) {
-                    selectionMessage += " AND " + selection;
+                    selectionMessage += " AND (" + selection + ")";
                 }
                 count = db.update("messages", values, selectionMessage, selectionArgs);
                 break;
@@ -289,7 +289,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String rowSelection = "_id = " + rowId;
                 if (selection != null) {
-                    rowSelection += " AND " + selection;
+                    rowSelection += " AND (" + selection + ")";
                 }
                 count = db.delete(USERS_TABLE, rowSelection, selectionArgs);
                 break;
@@ -300,7 +300,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String rowSelectionChat = "_id = " + rowId;
                 if (selection != null) {
-                    rowSelectionChat += " AND " + selection;
+                    rowSelectionChat += " AND (" + selection + ")";
                 }
                 count = db.delete("chats", rowSelectionChat, selectionArgs);
                 break;
@@ -311,7 +311,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String selectionMessage = "_id = " + rowId;
                 if (selection != null) {
-                    selectionMessage += " AND " + selection;
+                    selectionMessage += " AND (" + selection + ")";
                 }
                 count = db.delete("messages", selectionMessage, selectionArgs);
                 break;
