@@ -60,8 +60,9 @@ public class UsersTableHelperTest {
             assertEquals(row[0], row[1], state(row[0]));
         }
 
-        UsersTableHelper.changeUserFriendshipStatus(Host.app(), "gone", FriendshipStatus.WaitingForAcceptance);
-        UsersTableHelper.changeUserBlockState(Host.app(), "gone", true);
+        assertEquals(true, UsersTableHelper.changeUserFriendshipStatus(Host.app(), "gone", FriendshipStatus.WaitingForAcceptance));
+        assertEquals(true, UsersTableHelper.changeUserBlockState(Host.app(), "gone", true));
+        assertEquals(false, UsersTableHelper.changeUserBlockState(Host.app(), "nobody", true));
         assertEquals("WaitingForAcceptance blocked", state("gone"));
         assertEquals(true, UsersTableHelper.isFriend(Host.app(), "kept"));
         assertEquals(false, UsersTableHelper.isFriend(Host.app(), "asks"));

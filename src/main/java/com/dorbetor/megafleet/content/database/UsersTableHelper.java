@@ -152,7 +152,7 @@ public class UsersTableHelper {
         ContentResolver contentResolver = context.getContentResolver();
         int rowsEffected = contentResolver.update(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, values, where, selectionArgs);
 
-        return (0 == rowsEffected);
+        return (0 != rowsEffected);
     }
 
     public synchronized static boolean isUserInDataBase(String userId, Context context) {
