@@ -7,17 +7,23 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorbetor.megafleet.activities.MapActivity;
 import com.dorbetor.megafleet.activities.SettingsActivity;
+import com.dorbetor.megafleet.content.services.MainSettingsUpdateService;
 import com.dorbetor.megafleet.java.models.EventPin;
 
 import org.json.JSONObject;
@@ -153,6 +159,29 @@ public class SettingsJobsTest {
         assertTrue(version.getText().toString().contains(settings.getString(R.string.app_name)));
         assertEquals(settings.getString(R.string.settings_about),
                 ((TextView) settings.findViewById(R.id.settings_header)).getText().toString());
+    }
+
+    /** A settings load and two changes started together each end as their own: the load is told, each change with its key. */
+    @Test
+    public void settingsRequestsStartedTogetherEachComplete() throws Exception {
+        Host.reset();
+        Host.signIn(Host.unique("two"));
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(MainSettingsUpdateService.LOAD_SETTINGS_COMPLETED_ACTION);
+        filter.addAction(MainSettingsUpdateService.CHANGE_SETTINGS_COMPLETED_ACTION);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().equals(MainSettingsUpdateService.LOAD_SETTINGS_COMPLETED_ACTION)
+                        ? "loaded" : MainSettingsUpdateService.getMessage(intent));
+            }
+        }, filter);
+        String satellite = Host.app().getString(R.string.key_satellite_map), sleep = Host.app().getString(R.string.key_disable_sleep);
+        Host.app().startService(MainSettingsUpdateService.createLoadMainSettingsIntent(Host.app()));
+        Host.app().startService(MainSettingsUpdateService.createChangeSettingIntent(Host.app(), satellite, true));
+        Host.app().startService(MainSettingsUpdateService.createChangeSettingIntent(Host.app(), sleep, true));
+        Host.until(() -> heard.containsAll(List.of("loaded", satellite, sleep)));
+        assertEquals(3, heard.size());
     }
 
     /** The user's range per pin type code (1..9) on the server. */

@@ -17,6 +17,8 @@ import com.dorbetor.megafleet.mfhttp.webapi.ChangeMainSettingsMFHttpRequest;
 import com.dorbetor.megafleet.mfhttp.webapi.GetMainSettingsMFHttpRequest;
 
 import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.client.HttpResponseException;
 
@@ -32,7 +34,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 			.getAppPackageName() + ".LOAD_SETTINGS_COMPLETED_ACTION";
 	public static final String CHANGE_SETTINGS_COMPLETED_ACTION = MegaFleetApplication
 			.getAppPackageName() + ".CHANGE_SETTINGS_COMPLETED_ACTION";
-	private MFHttpLocalRequestsManager requestManager_;
+	private List<MFHttpLocalRequestsManager> requestManagers_;
 
 	public static Intent createLoadMainSettingsIntent(Context context) {
 		Intent intent = new Intent(context, MainSettingsUpdateService.class);
@@ -59,7 +61,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 	public void onCreate() {
 		super.onCreate();
 
-		requestManager_ = new MFHttpLocalRequestsManager(this);
+		requestManagers_ = new ArrayList<MFHttpLocalRequestsManager>();
 	}
 
 	@Override
@@ -95,13 +97,18 @@ public class MainSettingsUpdateService extends MegaFleetService {
 
 	@Override
 	public void onDestroy() {
-		requestManager_.releaseObservers();
+		for (MFHttpLocalRequestsManager requestManager : requestManagers_) {
+			requestManager.releaseObservers();
+		}
 
 		super.onDestroy();
 	}
 
 	private void loadMainSettings() {
-		requestManager_.setMFHttpRequestListener(new MFHttpLocalRequestsManager.MFHttpRequestListener() {
+		// Each request has its own manager, so a later one does not take over its listener.
+		final MFHttpLocalRequestsManager requestManager = new MFHttpLocalRequestsManager(this);
+		requestManagers_.add(requestManager);
+		requestManager.setMFHttpRequestListener(new MFHttpLocalRequestsManager.MFHttpRequestListener() {
 			@Override
 			public void onRequestCompleted(String requestClassName,
 					MFHttpRequestResult result) {
@@ -140,9 +147,10 @@ public class MainSettingsUpdateService extends MegaFleetService {
 									.putBoolean(
 											getString(R.string.key_disable_sleep),
 											mainSettings.getIsSleepDisabled());
-							// commit() writes synchronously on the callback's thread. Note that no
-							// LOAD_SETTINGS_COMPLETED_ACTION is broadcast on success.
+							// commit() writes synchronously on the callback's thread, before
+							// LOAD_SETTINGS_COMPLETED_ACTION is broadcast.
 							prefEditor.commit();
+							sendAction(LOAD_SETTINGS_COMPLETED_ACTION);
 						}
 					} catch (ConnectException e) {
 						sendConnectExceptionError();
@@ -155,13 +163,15 @@ public class MainSettingsUpdateService extends MegaFleetService {
 
 		GetMainSettingsMFHttpRequest getMainSettingsMFHttpRequest = new GetMainSettingsMFHttpRequest(
 				getMegafleetAccessToken());
-		requestManager_.startRequest(getMainSettingsMFHttpRequest,
+		requestManager.startRequest(getMainSettingsMFHttpRequest,
 				MFHttpUtils.HttpRequestsQueueType.ShortRequests);
 	}
 
 	private void changeSetting(final String preferenceKey,
 			boolean preferenceValue) {
-		requestManager_.setMFHttpRequestListener(new MFHttpLocalRequestsManager.MFHttpRequestListener() {
+		final MFHttpLocalRequestsManager requestManager = new MFHttpLocalRequestsManager(this);
+		requestManagers_.add(requestManager);
+		requestManager.setMFHttpRequestListener(new MFHttpLocalRequestsManager.MFHttpRequestListener() {
 			@Override
 			public void onRequestCompleted(String requestClassName,
 					MFHttpRequestResult result) {
@@ -187,7 +197,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 			}
 		});
 
-		startSettingsChange(preferenceKey, preferenceValue);
+		startSettingsChange(requestManager, preferenceKey, preferenceValue);
 	}
 
 	/**
@@ -196,8 +206,8 @@ public class MainSettingsUpdateService extends MegaFleetService {
 	 * sends map=true, friends=false, traffic=false, satellite=false, sleep=false on a fresh
 	 * install.
 	 */
-	private void startSettingsChange(String preferenceKey,
-			boolean preferenceValue) {
+	private void startSettingsChange(MFHttpLocalRequestsManager requestManager,
+			String preferenceKey, boolean preferenceValue) {
 		boolean isMapVisible = isMapVisible();
 		boolean seeOnlyFriends = seeOnlyFriends();
 		boolean isTrafficVisible = isTrafficVisible();
@@ -220,7 +230,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 				getMegafleetAccessToken(), isMapVisible, seeOnlyFriends,
 				isTrafficVisible, isSatteliteMapEnabled, isSleepDisabled,
 				AuthorizedUserManager.getInstance(this).getGCMId());
-		requestManager_.startRequest(changeMainSettingsMFHttpRequest,
+		requestManager.startRequest(changeMainSettingsMFHttpRequest,
 				MFHttpUtils.HttpRequestsQueueType.ShortRequests);
 	}
 
