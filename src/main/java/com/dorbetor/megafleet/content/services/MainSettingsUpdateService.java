@@ -35,6 +35,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 	public static final String CHANGE_SETTINGS_COMPLETED_ACTION = MegaFleetApplication
 			.getAppPackageName() + ".CHANGE_SETTINGS_COMPLETED_ACTION";
 	private List<MFHttpLocalRequestsManager> requestManagers_;
+	private int lastStartId_;
 
 	public static Intent createLoadMainSettingsIntent(Context context) {
 		Intent intent = new Intent(context, MainSettingsUpdateService.class);
@@ -66,6 +67,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId_ = startId;
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			MainSettingsUpdateServiceLaunchMode launchMode = (MainSettingsUpdateServiceLaunchMode) extras
@@ -157,6 +159,7 @@ public class MainSettingsUpdateService extends MegaFleetService {
 					} catch (HttpResponseException e) {
 						sendHttpResponseExceptionError();
 					}
+					requestFinished(requestManager);
 				}
 			}
 		});
@@ -193,11 +196,23 @@ public class MainSettingsUpdateService extends MegaFleetService {
 					default:
 						break;
 					}
+					requestFinished(requestManager);
 				}
 			}
 		});
 
 		startSettingsChange(requestManager, preferenceKey, preferenceValue);
+	}
+
+	/**
+	 * Drops the manager of a finished request; with none left the service stops, unless a start
+	 * came after the last one it handled.
+	 */
+	private void requestFinished(MFHttpLocalRequestsManager requestManager) {
+		requestManagers_.remove(requestManager);
+		if (requestManagers_.isEmpty()) {
+			stopSelf(lastStartId_);
+		}
 	}
 
 	/**
