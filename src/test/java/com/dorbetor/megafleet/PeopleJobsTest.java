@@ -41,6 +41,7 @@ import com.dorbetor.megafleet.activities.UserInfoActivity;
 import com.dorbetor.megafleet.activities.UserListActivity;
 import com.dorbetor.megafleet.activities.UserProfileActivity;
 import com.dorbetor.megafleet.content.database.UsersTableHelper;
+import com.dorbetor.megafleet.content.services.UserInfoUdateService;
 import com.dorbetor.megafleet.content.services.UsersSearchService;
 import com.dorbetor.megafleet.java.models.User;
 
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The people jobs, run as a user runs them, signed in, against the stand-in server. */
@@ -210,6 +212,19 @@ public class PeopleJobsTest {
 
         Activity noId = Robolectric.buildActivity(UserInfoActivity.class, new Intent(Host.app(), UserInfoActivity.class)).setup().get();
         assertEquals(noId.getString(R.string.alert_dialog_user_not_detected_error), shownError());
+    }
+
+    /** Friendship requests sent to two users at once each land on their own user. */
+    @Test
+    public void requestsToTwoUsersAtOnceEachLand() throws Exception {
+        String[][] users = {other(Host.unique("fst")), other(Host.unique("snd"))};
+        for (String[] user : users) {
+            UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(Host.app(), List.of(
+                    new User(user[0], user[0], "", "", "", User.FriendshipStatus.Unknown, null, false, false)));
+            Host.app().startService(UserInfoUdateService.createIntent(Host.app(), UserInfoUdateService.UserInfoUpdateLaunchMode.SendFrienship, user[0]));
+        }
+        Host.until(() -> Arrays.stream(users).allMatch(user -> UsersTableHelper.getUserById(Host.app(), user[0])
+                .getFriendshipStatus() == User.FriendshipStatus.WaitingForAcceptance));
     }
 
     @Test

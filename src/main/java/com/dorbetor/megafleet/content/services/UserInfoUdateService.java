@@ -44,11 +44,12 @@ public class UserInfoUdateService extends MegaFleetService {
     }
 
     private MFHttpLocalRequestsManager requestManager_;
+    private List<MFHttpLocalRequestsManager> requestManagers_;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        requestManager_ = new MFHttpLocalRequestsManager(this);
+        requestManagers_ = new ArrayList<>();
     }
 
     @Override
@@ -60,6 +61,10 @@ public class UserInfoUdateService extends MegaFleetService {
             final String userIdOnServer = extras.getString(USER_ID_ON_SERVER);
 
             if (operationMode != null && !TextUtils.isEmpty(userIdOnServer)) {
+                // Each command's request has its own manager, so a later command does not take
+                // over the listener (and the user) of one still waiting for its answer.
+                requestManager_ = new MFHttpLocalRequestsManager(this);
+                requestManagers_.add(requestManager_);
                 switch (operationMode) {
                     case UpdateUserInfo:
                         udateUserInfo(userIdOnServer);
@@ -90,7 +95,9 @@ public class UserInfoUdateService extends MegaFleetService {
 
     @Override
     public void onDestroy() {
-        requestManager_.releaseObservers();
+        for (MFHttpLocalRequestsManager requestManager : requestManagers_) {
+            requestManager.releaseObservers();
+        }
         super.onDestroy();
     }
 
