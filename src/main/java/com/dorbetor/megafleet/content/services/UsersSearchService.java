@@ -153,10 +153,13 @@ public class UsersSearchService extends MegaFleetService {
                             startLoadingBlockedUsers();
                             break;
                         case LoadFriendsFriendshipRequestsAndBlockedUsers:
-                            // Both calls add their observers to the same list. The completion
+                            // Both calls add their observers to the same list, under one lock, so
+                            // no observer finds the list empty in between. The completion
                             // broadcast therefore waits for all three requests.
-                            startLoadFriendsAndFriendshipRequest();
-                            startLoadingBlockedUsers();
+                            synchronized (UsersSearchService.this) {
+                                startLoadFriendsAndFriendshipRequest();
+                                startLoadingBlockedUsers();
+                            }
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported action: " +
@@ -308,9 +311,10 @@ public class UsersSearchService extends MegaFleetService {
 
     /**
      * Callers are the executor thread and onDestroy, which runs after the executor has terminated.
-     * The cancel flag is set here, but onChange does not read it.
+     * The cancel flag is set here under the service's lock, under which onChange reads it before
+     * writing anything.
      */
-    private void deactivateAllActiveRequestContentObservers() {
+    private synchronized void deactivateAllActiveRequestContentObservers() {
         for (UsersListRequestContentObserver contentObserver : activeRequestContentObservers_) {
             contentObserver.cancel();
             getContentResolver().unregisterContentObserver(contentObserver);
@@ -355,7 +359,9 @@ public class UsersSearchService extends MegaFleetService {
                 getContentResolver().unregisterContentObserver(this);
                 // Removal happens before parsing, so the empty-list check below counts this
                 // request as done even when parsing fails.
-                activeRequestContentObservers_.remove(this);
+                synchronized (UsersSearchService.this) {
+                    activeRequestContentObservers_.remove(this);
+                }
 
                 // The result is consumed, so a second Completed notification for the same id
                 // cannot be processed twice. This observer is unregistered first for that reason
@@ -382,8 +388,12 @@ public class UsersSearchService extends MegaFleetService {
                     // Locks on the service, the same monitor the synchronized start methods use.
                     // Observers run on the observing thread, while start methods run on the
                     // executor thread. The lock keeps database writes and reset passes from
-                    // interleaving with a new batch being set up.
+                    // interleaving with a new batch being set up. A newer command has canceled
+                    // this observer's batch: its results are stale and are not written.
                     synchronized (UsersSearchService.this) {
+                        if (isCanceled()) {
+                            return;
+                        }
                         UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(UsersSearchService.this, usersList);
 
                         // The reset step only rewrites the given status or blocking flag against
@@ -409,14 +419,15 @@ public class UsersSearchService extends MegaFleetService {
                                         UsersSearchService.this, usersList,
                                         true);
                         }
-                    }
 
-                    // Completion is broadcast only once every observer in the batch has finished.
-                    // A combined load sends one broadcast after friends, friendship requests and
-                    // blocked users are all stored, not one per request. A request that fails with
-                    // a parse error returns before this point, so it sends an error instead.
-                    if (activeRequestContentObservers_.size() == 0) {
-                        sendAction(SEARCH_COMPLETED_ACTION);
+                        // Completion is broadcast only once every observer in the batch has
+                        // finished. A combined load sends one broadcast after friends, friendship
+                        // requests and blocked users are all stored, not one per request. A request
+                        // that fails with a parse error returns before this point, so it sends an
+                        // error instead.
+                        if (activeRequestContentObservers_.size() == 0) {
+                            sendAction(SEARCH_COMPLETED_ACTION);
+                        }
                     }
                 }
             }
