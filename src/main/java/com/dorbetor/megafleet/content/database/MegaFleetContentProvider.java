@@ -202,6 +202,14 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = db.insert("messages", null, values);
                 if (rowId > 0) {
                     resultUri = ContentUris.withAppendedId(CONTENT_URI_MESSAGE_ID_BASE, rowId);
+                    // A chat's messages are also read through the chat's row URI, told here.
+                    Cursor chats = db.rawQuery("SELECT _id FROM chats WHERE chat_id = ?",
+                            new String[]{values.getAsString("message_chat_id")});
+                    while (chats.moveToNext()) {
+                        getContext().getContentResolver().notifyChange(
+                                ContentUris.withAppendedId(CONTENT_URI_CHAT_ID_BASE, chats.getLong(0)), null);
+                    }
+                    chats.close();
                 }
                 break;
             case CODE__SCALES_LIST:
@@ -217,7 +225,7 @@ public class MegaFleetContentProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + uri);
         }
 
-        // Notifies the new row's URI only; observers of the list URI are reached by descendant
+        // Notifies the new row's URI; observers of the list URI are reached by descendant
         // notification.
         getContext().getContentResolver().notifyChange(resultUri, null);
 

@@ -2,7 +2,9 @@ package com.dorbetor.megafleet.content.database;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentUris;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.dorbetor.megafleet.Host;
@@ -61,5 +63,30 @@ public class MessagesTableHelperTest {
         MessagesTableHelper.updateMessageInfoById(context, "7", "c1", "m7", 5000, "u7");
         assertEquals(0, MessagesTableHelper.getMessagesForUploading(context, "c1", 0).size());
         assertEquals(Arrays.asList("m1", "m2", "m3", "m7"), rows(context, "message_id"));
+    }
+
+    /** A message coming in reloads a cursor of its chat's messages read through the chat's row URI. */
+    @Test
+    public void aNewMessageReloadsItsChatsMessages() throws Exception {
+        Host.reset();
+        Context context = Host.app();
+        ChatsTableHelperTest.sync(context, Arrays.asList(ChatsTableHelperTest.chat("c1", "u1", 0)));
+        long row;
+        try (Cursor chats = ChatsTableHelper.getAllChatsInfo(context)) {
+            chats.moveToFirst();
+            row = chats.getLong(0);
+        }
+        boolean[] changed = {false};
+        try (Cursor messages = context.getContentResolver().query(
+                ContentUris.withAppendedId(MegaFleetContentProvider.CONTENT_URI_CHAT_ID_BASE, row), null, null, null, null)) {
+            messages.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            MessagesTableHelper.insertMessagesInfo(context, Arrays.asList(message("m1", 1000, "u1", false)), "c1");
+            Host.until(() -> changed[0]);
+        }
     }
 }
