@@ -97,6 +97,8 @@ public class ChatsTableHelper {
             do {
                 quantity += newMessagesCursor.getInt(newMessagesCursor.getColumnIndex("count_of_new_messages"));
             } while (newMessagesCursor.moveToNext());
+        }
+        if (newMessagesCursor != null) {
             newMessagesCursor.close();
         }
         return quantity;

@@ -52,6 +52,7 @@ public class MessagesTableHelper {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return usersIds;
     }
 
@@ -123,11 +124,9 @@ public class MessagesTableHelper {
 
         Cursor cursor = getMessagesInfo(context, projection, selection, selectionArgs);
 
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(0) != 0;
-        } else {
-            return false;
-        }
+        boolean isRead = cursor.moveToFirst() && cursor.getInt(0) != 0;
+        cursor.close();
+        return isRead;
     }
 
     public synchronized static Cursor getMessagesHistoryByChatIdSinceDate(Context context, String chatId, long startDate) {
