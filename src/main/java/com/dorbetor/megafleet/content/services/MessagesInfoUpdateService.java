@@ -19,6 +19,7 @@ import java.io.File;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +78,8 @@ public class MessagesInfoUpdateService extends MegaFleetService {
 	public void onCreate() {
 		super.onCreate();
 		intentProcessingSingleThreadExecutor_ = Executors.newSingleThreadExecutor();
-		requestManagers_ = new ArrayList<MFHttpLocalRequestsManager>();
+		// Managers are added on the executor thread and removed by listeners on the main thread.
+		requestManagers_ = new CopyOnWriteArrayList<MFHttpLocalRequestsManager>();
 	}
 	
 	public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -208,10 +210,10 @@ public class MessagesInfoUpdateService extends MegaFleetService {
 			}
 		});
 		
+		// The manager is added before startRequest, so the listener's removal always comes after.
+		requestManagers_.add(requestManager);
 		GetMessagesHistoryMFHttpRequest getMessagesHistoryMFHttpRequest = new GetMessagesHistoryMFHttpRequest(getMegafleetAccessToken(), chatIdOnServer);
 		requestManager.startRequest(getMessagesHistoryMFHttpRequest, MFHttpUtils.HttpRequestsQueueType.PeriodicRequests);
-		// The manager is added after startRequest, and the listener removes it on completion.
-		requestManagers_.add(requestManager);
 	}
 	
 	private void loadNewMessages(final String chatIdOnServer) {
@@ -251,10 +253,10 @@ public class MessagesInfoUpdateService extends MegaFleetService {
 			}
 		});
 		
+		requestManagers_.add(requestManager);
 		GetNewMessagesRequest getNewMessagesRequest = new GetNewMessagesRequest(getMegafleetAccessToken(), chatIdOnServer);
 		// New messages go on the ShortRequests queue, while history goes on PeriodicRequests.
 		requestManager.startRequest(getNewMessagesRequest, MFHttpUtils.HttpRequestsQueueType.ShortRequests);
-		requestManagers_.add(requestManager);
 	}
 
 	private List<Message> getMessagesForDownloading(List<Message> messageList) {
