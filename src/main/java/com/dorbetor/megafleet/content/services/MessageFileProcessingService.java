@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -83,7 +84,8 @@ public class MessageFileProcessingService extends MegaFleetService {
     public void onCreate() {
     	super.onCreate();
     	intentProcessingSingleThreadExecutor_ = Executors.newSingleThreadExecutor();
-    	requestManagers_ = new ArrayList<MFHttpLocalRequestsManager>();
+    	// Managers are added on the executor thread and removed by listeners on the main thread.
+    	requestManagers_ = new CopyOnWriteArrayList<MFHttpLocalRequestsManager>();
     }
     
     @Override
@@ -194,8 +196,8 @@ public class MessageFileProcessingService extends MegaFleetService {
     	
     	final MFHttpLocalRequestsManager requestManager = new MFHttpLocalRequestsManager(this);
     	requestManager.setMFHttpRequestListener(new MFHttpLocalRequestsManager.MFHttpRequestListener() {
-			// The confirm manager is never added to requestManagers_, so releaseRequestMenegers
-			// does not reach it.
+			// The confirm manager is tracked in requestManagers_ too, so releaseRequestMenegers
+			// reaches it.
 			private MFHttpLocalRequestsManager confirmMessageRequestManager_;
 			private void sendConfirmMessage() {
 				confirmMessageRequestManager_ = new MFHttpLocalRequestsManager(MessageFileProcessingService.this);
@@ -208,6 +210,7 @@ public class MessageFileProcessingService extends MegaFleetService {
 							// until then.
 							requestManager.releaseObservers();
 							requestManagers_.remove(requestManager);
+							requestManagers_.remove(confirmMessageRequestManager_);
 							switch (result.getOutcome()) {
 							case Success:
 								sendAction(MESSAGE_DOWNLOAD_COMPLETED_ACTION);
@@ -226,6 +229,7 @@ public class MessageFileProcessingService extends MegaFleetService {
 						}
 					}
 				});
+				requestManagers_.add(confirmMessageRequestManager_);
 				ConfirmMessageMFHttpRequest confirmMessageRequest = new ConfirmMessageMFHttpRequest(
 						getMegafleetAccessToken(), messageId);
 				confirmMessageRequestManager_.startRequest(confirmMessageRequest,
@@ -276,12 +280,11 @@ public class MessageFileProcessingService extends MegaFleetService {
     	DownloadVoiceMessageMFHttpRequest downloadVoiceMessageMFHttpRequest =
     			new DownloadVoiceMessageMFHttpRequest(messageUrl, newFile);
     	
+    	// The manager is added to the list before startRequest, so a result that arrives at once
+    	// removes it only after it is added.
+    	requestManagers_.add(requestManager);
     	requestManager.startRequest(downloadVoiceMessageMFHttpRequest,
     			MFHttpUtils.HttpRequestsQueueType.Download);
-    	
-    	// The manager is added to the list after startRequest, so a result that arrives
-    	// synchronously removes it before it is added and leaves it in the list.
-    	requestManagers_.add(requestManager);
     }
     
     private synchronized void uploadMessage(final String messageCurrentId, final String chatId) {
@@ -341,8 +344,8 @@ public class MessageFileProcessingService extends MegaFleetService {
 		});
     	
     	CreateMessageRequest createMessageRequest = new CreateMessageRequest(getMegafleetAccessToken(), chatId, messageFile);
-    	requestManager.startRequest(createMessageRequest, MFHttpUtils.HttpRequestsQueueType.Upload);
     	requestManagers_.add(requestManager);
+    	requestManager.startRequest(createMessageRequest, MFHttpUtils.HttpRequestsQueueType.Upload);
     }
     
     /**
@@ -350,13 +353,15 @@ public class MessageFileProcessingService extends MegaFleetService {
      * storage.
      */
     private void deleteMessages(final List<String> messagesIds) {
-    	MFHttpLocalRequestsManager requestManager = new MFHttpLocalRequestsManager(this);
+    	final MFHttpLocalRequestsManager requestManager = new MFHttpLocalRequestsManager(this);
     	requestManager.setMFHttpRequestListener(new MFHttpLocalRequestsManager.MFHttpRequestListener() {
 			@Override
 			public void onRequestCompleted(String requestClassName, MFHttpRequestResult result) {
 				if (requestClassName.equals(DeleteMessageRequest.class.getName())) {
 					switch (result.getOutcome()) {
 					case Success: {
+						requestManager.releaseObservers();
+						requestManagers_.remove(requestManager);
 						for (String messageId : messagesIds) {
 							// Both the file and the database row are removed only for ids whose
 							// local file exists.
@@ -385,9 +390,9 @@ public class MessageFileProcessingService extends MegaFleetService {
 			}
 		});
     	DeleteMessageRequest deleteMessagesRequest = new DeleteMessageRequest(getMegafleetAccessToken(), messagesIds);
+    	requestManagers_.add(requestManager);
     	requestManager.startRequest(deleteMessagesRequest,
     			MFHttpUtils.HttpRequestsQueueType.ShortRequests);
-    	requestManagers_.add(requestManager);
     }
 
 }
