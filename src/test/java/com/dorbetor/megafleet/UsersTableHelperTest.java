@@ -2,7 +2,10 @@ package com.dorbetor.megafleet;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.dorbetor.megafleet.content.database.MegaFleetContentProvider;
 import com.dorbetor.megafleet.content.database.UsersTableHelper;
@@ -71,10 +74,10 @@ public class UsersTableHelperTest {
     /** A caller's clause with "or" on one user's URI stays within that row, for an update and a delete. */
     @Test
     public void oneUserUriTouchesOnlyThatUser() {
-        android.content.ContentResolver resolver = Host.app().getContentResolver();
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentResolver resolver = Host.app().getContentResolver();
+        ContentValues values = new ContentValues();
         values.put("nickname", "one");
-        android.net.Uri one = resolver.insert(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, values);
+        Uri one = resolver.insert(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, values);
         UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(Host.app(), List.of(user("two", FriendshipStatus.Friend, false)));
         String clause = "is_blocked = 1 or friendship_status = ?";
         String[] args = {String.valueOf(FriendshipStatus.Friend.getId())};
