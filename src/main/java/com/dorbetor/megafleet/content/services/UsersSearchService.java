@@ -388,8 +388,8 @@ public class UsersSearchService extends MegaFleetService {
                     // Locks on the service, the same monitor the synchronized start methods use.
                     // Observers run on the observing thread, while start methods run on the
                     // executor thread. The lock keeps database writes and reset passes from
-                    // interleaving with a new batch being set up. A newer command has canceled
-                    // this observer's batch: its results are stale and are not written.
+                    // interleaving with a new batch being set up. When a newer command has
+                    // canceled this observer's batch, its results are stale and are not written.
                     synchronized (UsersSearchService.this) {
                         if (isCanceled()) {
                             return;
