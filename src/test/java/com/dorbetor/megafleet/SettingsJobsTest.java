@@ -169,6 +169,29 @@ public class SettingsJobsTest {
                 ((TextView) settings.findViewById(R.id.settings_header)).getText().toString());
     }
 
+    /** A settings load and two changes started together each end as their own: the load is told, each change with its key. */
+    @Test
+    public void settingsRequestsStartedTogetherEachComplete() throws Exception {
+        Host.reset();
+        Host.signIn(Host.unique("two"));
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(MainSettingsUpdateService.LOAD_SETTINGS_COMPLETED_ACTION);
+        filter.addAction(MainSettingsUpdateService.CHANGE_SETTINGS_COMPLETED_ACTION);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().equals(MainSettingsUpdateService.LOAD_SETTINGS_COMPLETED_ACTION)
+                        ? "loaded" : MainSettingsUpdateService.getMessage(intent));
+            }
+        }, filter);
+        String satellite = Host.app().getString(R.string.key_satellite_map), sleep = Host.app().getString(R.string.key_disable_sleep);
+        Host.app().startService(MainSettingsUpdateService.createLoadMainSettingsIntent(Host.app()));
+        Host.app().startService(MainSettingsUpdateService.createChangeSettingIntent(Host.app(), satellite, true));
+        Host.app().startService(MainSettingsUpdateService.createChangeSettingIntent(Host.app(), sleep, true));
+        Host.until(() -> heard.containsAll(List.of("loaded", satellite, sleep)));
+        assertEquals(3, heard.size());
+    }
+
     /** The user's range per pin type code (1..9) on the server. */
     static int[] serverRanges(String token) throws Exception {
         org.json.JSONArray list = new org.json.JSONArray(Host.call("GET", API + "NotificationSettings", token, null));

@@ -2,8 +2,12 @@ package com.dorbetor.megafleet;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
+import com.dorbetor.megafleet.content.database.MegaFleetContentProvider;
 import com.dorbetor.megafleet.content.database.UsersTableHelper;
 import com.dorbetor.megafleet.java.models.User;
 import com.dorbetor.megafleet.java.models.User.FriendshipStatus;
@@ -59,11 +63,29 @@ public class UsersTableHelperTest {
             assertEquals(row[0], row[1], state(row[0]));
         }
 
-        UsersTableHelper.changeUserFriendshipStatus(Host.app(), "gone", FriendshipStatus.WaitingForAcceptance);
-        UsersTableHelper.changeUserBlockState(Host.app(), "gone", true);
+        assertEquals(true, UsersTableHelper.changeUserFriendshipStatus(Host.app(), "gone", FriendshipStatus.WaitingForAcceptance));
+        assertEquals(true, UsersTableHelper.changeUserBlockState(Host.app(), "gone", true));
+        assertEquals(false, UsersTableHelper.changeUserBlockState(Host.app(), "nobody", true));
         assertEquals("WaitingForAcceptance blocked", state("gone"));
         assertEquals(true, UsersTableHelper.isFriend(Host.app(), "kept"));
         assertEquals(false, UsersTableHelper.isFriend(Host.app(), "asks"));
+    }
+
+    /** A caller's clause with "or" on one user's URI stays within that row, for an update and a delete. */
+    @Test
+    public void oneUserUriTouchesOnlyThatUser() {
+        ContentResolver resolver = Host.app().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("nickname", "one");
+        Uri one = resolver.insert(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, values);
+        UsersTableHelper.insertOrUpdateUsersInfoIntoDataBase(Host.app(), List.of(user("two", FriendshipStatus.Friend, false)));
+        String clause = "is_blocked = 1 or friendship_status = ?";
+        String[] args = {String.valueOf(FriendshipStatus.Friend.getId())};
+
+        values.put("nickname", "renamed");
+        assertEquals(0, resolver.update(one, values, clause, args));
+        assertEquals(0, resolver.delete(one, clause, args));
+        assertEquals(List.of("one", "two"), nicknames(resolver.query(MegaFleetContentProvider.CONTENT_URI_USERS_LIST, null, null, null, null)));
     }
 
     @Test

@@ -202,6 +202,14 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = db.insert("messages", null, values);
                 if (rowId > 0) {
                     resultUri = ContentUris.withAppendedId(CONTENT_URI_MESSAGE_ID_BASE, rowId);
+                    // A chat's messages are also read through the chat's row URI, told here.
+                    Cursor chats = db.rawQuery("SELECT _id FROM chats WHERE chat_id = ?",
+                            new String[]{values.getAsString("message_chat_id")});
+                    while (chats.moveToNext()) {
+                        getContext().getContentResolver().notifyChange(
+                                ContentUris.withAppendedId(CONTENT_URI_CHAT_ID_BASE, chats.getLong(0)), null);
+                    }
+                    chats.close();
                 }
                 break;
             case CODE__SCALES_LIST:
@@ -217,7 +225,7 @@ public class MegaFleetContentProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + uri);
         }
 
-        // Notifies the new row's URI only; observers of the list URI are reached by descendant
+        // Notifies the new row's URI; observers of the list URI are reached by descendant
         // notification.
         getContext().getContentResolver().notifyChange(resultUri, null);
 
@@ -239,7 +247,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 // A caller's selection is ANDed with the row id, so both must match; selectionArgs
                 // apply only to the caller part.
                 if (selection != null) {
-                    rowSelection += " AND " + selection;
+                    rowSelection += " AND (" + selection + ")";
                 }
                 count = db.update(USERS_TABLE, values, rowSelection, selectionArgs);
                 break;
@@ -250,7 +258,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String rowSelectionChat = "_id = " + rowId;
                 if (selection != null) {
-                    rowSelectionChat += " AND " + selection;
+                    rowSelectionChat += " AND (" + selection + ")";
                 }
                 count = db.update("chats", values, rowSelectionChat, selectionArgs);
                 break;
@@ -261,7 +269,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String selectionMessage = "_id = " + rowId;
                 if (selection != null) {
-                    selectionMessage += " AND " + selection;
+                    selectionMessage += " AND (" + selection + ")";
                 }
                 count = db.update("messages", values, selectionMessage, selectionArgs);
                 break;
@@ -289,7 +297,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String rowSelection = "_id = " + rowId;
                 if (selection != null) {
-                    rowSelection += " AND " + selection;
+                    rowSelection += " AND (" + selection + ")";
                 }
                 count = db.delete(USERS_TABLE, rowSelection, selectionArgs);
                 break;
@@ -300,7 +308,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String rowSelectionChat = "_id = " + rowId;
                 if (selection != null) {
-                    rowSelectionChat += " AND " + selection;
+                    rowSelectionChat += " AND (" + selection + ")";
                 }
                 count = db.delete("chats", rowSelectionChat, selectionArgs);
                 break;
@@ -311,7 +319,7 @@ public class MegaFleetContentProvider extends ContentProvider {
                 rowId = ContentUris.parseId(uri);
                 String selectionMessage = "_id = " + rowId;
                 if (selection != null) {
-                    selectionMessage += " AND " + selection;
+                    selectionMessage += " AND (" + selection + ")";
                 }
                 count = db.delete("messages", selectionMessage, selectionArgs);
                 break;
