@@ -63,8 +63,6 @@ public class LoginActivity extends MegaFleetActivity {
     private String emailOrNickname_;
     private MegafleetDialog loadingDialog_;
     private MFHttpLocalRequestsManager requestManager_;
-    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
-    private String requestManagerState_;
     /**
      * Kept as a field so the forgot-password and change-password listeners can reattach it after
      * their own result.
@@ -161,16 +159,6 @@ public class LoginActivity extends MegaFleetActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Observers released in onSaveInstanceState are registered again when this instance returns.
-        if (requestManagerState_ != null) {
-            requestManager_.restoreSavedState(requestManagerState_);
-            requestManagerState_ = null;
-        }
-    }
-
-    @Override
     protected void onPause() {
         // The listener is detached only when the activity is really finishing. A plain pause keeps
         // it so results can still arrive after the user returns.
@@ -184,11 +172,16 @@ public class LoginActivity extends MegaFleetActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // State is saved before observers are released; the restored manager in onCreate, or
-        // onResume of this instance, picks the pending request up again.
-        requestManagerState_ = requestManager_.onSaveInstanceState().toString();
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
+        // The restored manager in onCreate picks the pending request up again.
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Observers are released only when this instance goes: one that is merely stopped still
+        // gets its result, and a recreated one restores it from the saved state.
         requestManager_.releaseObservers();
+        super.onDestroy();
     }
 
     @Override

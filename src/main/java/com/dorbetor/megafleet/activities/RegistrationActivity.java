@@ -36,8 +36,6 @@ public class RegistrationActivity extends MegaFleetActivity {
     private EditText passwordEditText_;
     private CheckBox agreeWithTermsCheckBox_;
     private MFHttpLocalRequestsManager requestsManager_;
-    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
-    private String requestManagerState_;
     private MegafleetDialog loadingDialog_;
 
     public RegistrationActivity() {
@@ -124,16 +122,6 @@ public class RegistrationActivity extends MegaFleetActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Observers released in onSaveInstanceState are registered again when this instance returns.
-        if (requestManagerState_ != null) {
-            requestsManager_.restoreSavedState(requestManagerState_);
-            requestManagerState_ = null;
-        }
-    }
-
-    @Override
     protected void onPause() {
         // The listener and observers are released only when the activity is really closing; on a
         // configuration change, onSaveInstanceState keeps the request state for the new instance.
@@ -148,10 +136,16 @@ public class RegistrationActivity extends MegaFleetActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved as a string under REQUEST_MANAGER_STATE_KEY; onCreate reads it back only when a
-        // saved Bundle exists, and onResume when this instance returns.
-        requestManagerState_ = requestsManager_.onSaveInstanceState().toString();
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
+        // saved Bundle exists.
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestsManager_.onSaveInstanceState().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Observers are released only when this instance goes: one that is merely stopped still
+        // gets its result, and a recreated one restores it from the saved state.
         requestsManager_.releaseObservers();
+        super.onDestroy();
     }
 
     @Override

@@ -60,8 +60,6 @@ public class SocialSignInActivity extends MegaFleetActivity {
     private static final String REQUEST_MANAGER_STATE_KEY = "request_manager_state";
     private static final String TWITTER_ACCESS_TOKEN_KEY = "twitter_access_token";
     private MFHttpLocalRequestsManager requestManager_;
-    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
-    private String requestManagerState_;
 
     //connect twitter callback
     private AccessToken accessToken_;
@@ -147,16 +145,6 @@ public class SocialSignInActivity extends MegaFleetActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Observers released in onSaveInstanceState are registered again when this instance returns.
-        if (requestManagerState_ != null) {
-            requestManager_.restoreSavedState(requestManagerState_);
-            requestManagerState_ = null;
-        }
-    }
-
-    @Override
     protected void onPause() {
         // The listener and observers are only dropped when the activity is really closing. On a
         // plain pause, results are still delivered.
@@ -170,13 +158,18 @@ public class SocialSignInActivity extends MegaFleetActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The state is saved before the observers are released, so pending requests can be
-        // reattached in onCreate, or in onResume of this instance.
-        requestManagerState_ = requestManager_.onSaveInstanceState().toString();
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
+        // The state is saved so pending requests can be reattached in onCreate.
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
         // A Twitter request answered with 403 after recreation is sent again with this token.
         outState.putSerializable(TWITTER_ACCESS_TOKEN_KEY, accessToken_);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Observers are released only when this instance goes: one that is merely stopped still
+        // gets its result, and a recreated one restores it from the saved state.
         requestManager_.releaseObservers();
+        super.onDestroy();
     }
 
     @Override

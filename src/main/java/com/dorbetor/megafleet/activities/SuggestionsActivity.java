@@ -26,8 +26,6 @@ public class SuggestionsActivity extends MegaFleetActivity {
 
     private static final String REQUEST_MANAGER_STATE_KEY = "request_manager_state";
     private MFHttpLocalRequestsManager requestManager_;
-    /** The state onSaveInstanceState saved, until onResume restores it in this same instance. */
-    private String requestManagerState_;
 
     private EditText subjectEditText_;
     private EditText messageEditText_;
@@ -86,16 +84,6 @@ public class SuggestionsActivity extends MegaFleetActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Observers released in onSaveInstanceState are registered again when this instance returns.
-        if (requestManagerState_ != null) {
-            requestManager_.restoreSavedState(requestManagerState_);
-            requestManagerState_ = null;
-        }
-    }
-
-    @Override
     protected void onPause() {
         // Listeners are detached only when the activity is closing for good, so results that
         // arrive during a pause are not lost.
@@ -109,11 +97,16 @@ public class SuggestionsActivity extends MegaFleetActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The request manager state must be written before the observers are released, so onCreate
-        // (or onResume of this instance) can restore it.
-        requestManagerState_ = requestManager_.onSaveInstanceState().toString();
-        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManagerState_);
+        // The request manager state is written so onCreate can restore it.
+        outState.putString(REQUEST_MANAGER_STATE_KEY, requestManager_.onSaveInstanceState().toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Observers are released only when this instance goes: one that is merely stopped still
+        // gets its result, and a recreated one restores it from the saved state.
         requestManager_.releaseObservers();
+        super.onDestroy();
     }
 
     public void onBackClick(View view) {
