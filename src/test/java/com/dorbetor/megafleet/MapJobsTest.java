@@ -362,12 +362,13 @@ public class MapJobsTest {
     @Test
     public void showOnMapMovesTheRunningMap() throws Exception {
         Host.signIn(Host.unique("map"));
-        String far = createPin(signUp(), "7", 1.5);
+        // Farther north than any other test's map looks, whose late camera requests this map also hears.
+        String far = createPin(signUp(), "7", 6);
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         fix(0);
         Host.until(() -> map(controller.get()).getMarkers().size() > 1);
         assertNull(marker(controller.get(), far));
-        LatLng place = new LatLng(here_.latitude + 1.5, here_.longitude);
+        LatLng place = new LatLng(here_.latitude + 6, here_.longitude);
         controller.newIntent(MapActivity.createIntent(Host.app(), place));
         assertEquals(place, map(controller.get()).getCameraPosition().target);
         Host.until(() -> marker(controller.get(), far) != null);
