@@ -228,9 +228,9 @@ public class MFHttpRequestsService extends Service {
 		getContentResolver().insert(
 				MFHttpContentProvider.CONTENT_URI_QUEUED_HTTP_REQUESTS, values);
 
-		ContentValues values1 = new ContentValues();
+		ContentValues maxRankValues = new ContentValues();
 
-		values1.put("max_rank",
+		maxRankValues.put("max_rank",
 				maxRank + 1);
 
 		final String where = null;
@@ -240,7 +240,7 @@ public class MFHttpRequestsService extends Service {
 				ContentUris
 						.withAppendedId(
 								MFHttpContentProvider.CONTENT_URI_HTTP_REQUESTS_QUEUE_BASE,
-								queueId), values1, where, whereArgs);
+								queueId), maxRankValues, where, whereArgs);
 	}
 
 	/**
