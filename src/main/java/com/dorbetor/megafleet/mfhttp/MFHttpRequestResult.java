@@ -25,7 +25,7 @@ public class MFHttpRequestResult {
 		 * Linear scan over the four values; an unknown id throws IllegalArgumentException instead
 		 * of returning null.
 		 */
-		public static Outcome getHttpResponseStatusById(int id) {
+		public static Outcome getOutcomeById(int id) {
 			for (Outcome item : EnumSet.allOf(Outcome.class)) {
 				if (item.getId() == id)
 					return item;

@@ -249,7 +249,7 @@ public class MFHttpUtils
 	@CheckForNull
 	public static MFHttpRequestResult consumeRequestResult(Context context, long requestId)
 	{
-		MFHttpRequestResult mfHttpResponse = null;		
+		MFHttpRequestResult result = null;		
 		// prepare the projection
 		String[] projection = {"response_json"};
 		// perform query
@@ -271,16 +271,16 @@ public class MFHttpUtils
 					// extract request status
 					if(responseJson.has("outcome"))
 					{
-						MFHttpRequestResult.Outcome httpResponseStatus = 
+						MFHttpRequestResult.Outcome outcome = 
 								MFHttpRequestResult.Outcome.
-								getHttpResponseStatusById(responseJson.getInt("outcome"));
+								getOutcomeById(responseJson.getInt("outcome"));
 						int statusCode;
 						String reasonPhrase;
 						MFHttpEntity<?> entity;
 						// These outcomes carry no HTTP response, so the status code is -1 and the
 						// phrase and entity are null.
-						if(httpResponseStatus == MFHttpRequestResult.Outcome.ConnectException ||
-							httpResponseStatus == MFHttpRequestResult.Outcome.NotEnoughFreeDiskSpaceException)
+						if(outcome == MFHttpRequestResult.Outcome.ConnectException ||
+							outcome == MFHttpRequestResult.Outcome.NotEnoughFreeDiskSpaceException)
 						{
 							statusCode = -1;
 							reasonPhrase = null;
@@ -304,7 +304,7 @@ public class MFHttpUtils
 								entity = new MFHttpStringEntity(content);																				
 							}																		
 						}
-						mfHttpResponse = new MFHttpRequestResult(httpResponseStatus, statusCode, reasonPhrase, entity);
+						result = new MFHttpRequestResult(outcome, statusCode, reasonPhrase, entity);
 					}
 				}
 				catch (JSONException e) {}				
@@ -315,7 +315,7 @@ public class MFHttpUtils
 		context.getContentResolver().
 			delete(ContentUris.withAppendedId(MFHttpContentProvider.CONTENT_URI_HTTP_REQUEST_BASE, requestId), null, null);
 		
-		return mfHttpResponse;
+		return result;
 	}
 	
 	/**
