@@ -199,8 +199,8 @@ public abstract class MFHttpRequestsQueueExecutor {
 						break;
 
 					case File:
-						String audioEntityContent = entityJson.getString("content");
-						File file = new File(audioEntityContent);
+						String filePath = entityJson.getString("content");
+						File file = new File(filePath);
 						
 						httpEntity = new MFHttpFileEntity(file);
 						
