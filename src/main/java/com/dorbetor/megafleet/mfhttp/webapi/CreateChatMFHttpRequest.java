@@ -74,7 +74,7 @@ public class CreateChatMFHttpRequest extends MFHttpPost {
                 }
 
                 String chatMemberId = voiceChatJson.isNull("OpposerId") ? "" : voiceChatJson.optString("OpposerId");
-                int chatMessagesCount = voiceChatJson.isNull("UnreadMessagesCount") ? 0 : voiceChatJson.optInt("UnreadMessagesCount");
+                int unreadMessagesCount = voiceChatJson.isNull("UnreadMessagesCount") ? 0 : voiceChatJson.optInt("UnreadMessagesCount");
                 String ChatMemberEmail = voiceChatJson.isNull("Email") ? "" : voiceChatJson.optString("Email");
                 if (chatMemberId.isEmpty() || ChatMemberEmail.isEmpty()) {
                     Log.e(TAG, "Wrong formatted JSON in server response: Opposer Id or Opposer email is empty!");
@@ -106,8 +106,8 @@ public class CreateChatMFHttpRequest extends MFHttpPost {
                         chatMemberPosition, isActive, isBlocked);
                 // TimePassed is given in minutes
                 long lastUpdate = voiceChatJson.isNull("TimePassed") ? 0 : new Date().getTime() - voiceChatJson.optLong("TimePassed") * 60000;
-                int chatMessagesShown = voiceChatJson.isNull("NewMessagesCount") ? 0 : voiceChatJson.optInt("NewMessagesCount");
-                return new VoiceChat(chatId, starterId, companion, lastUpdate, chatMessagesShown, chatMessagesCount);
+                int newMessagesCount = voiceChatJson.isNull("NewMessagesCount") ? 0 : voiceChatJson.optInt("NewMessagesCount");
+                return new VoiceChat(chatId, starterId, companion, lastUpdate, newMessagesCount, unreadMessagesCount);
             } catch (JSONException e) {
                 Log.e(TAG, "Wrong formatted JSON in server response: " + e.getMessage());
                 throw new ResponseJSONFormatException(e.getMessage());
