@@ -2,6 +2,7 @@ package com.dorbetor.megafleet.mfhttp.webapi;
 
 import android.util.Log;
 
+import com.dorbetor.megafleet.TimeConverter;
 import com.dorbetor.megafleet.java.models.User;
 import com.dorbetor.megafleet.java.models.VoiceChat;
 import com.dorbetor.megafleet.mfhttp.MFHttpEntity;
@@ -105,7 +106,7 @@ public class CreateChatMFHttpRequest extends MFHttpPost {
                 User companion = new User(chatMemberId, chatMemberNickName, ChatMemberEmail, chatMemberPhotoUrl, chatMemberPhotoThumbUrl, friendshipStatus,
                         chatMemberPosition, isActive, isBlocked);
                 // TimePassed is given in minutes
-                long lastUpdate = voiceChatJson.isNull("TimePassed") ? 0 : new Date().getTime() - voiceChatJson.optLong("TimePassed") * 60000;
+                long lastUpdate = voiceChatJson.isNull("TimePassed") ? 0 : new Date().getTime() - voiceChatJson.optLong("TimePassed") * TimeConverter.MILLIS_IN_MINUTE;
                 int newMessagesCount = voiceChatJson.isNull("NewMessagesCount") ? 0 : voiceChatJson.optInt("NewMessagesCount");
                 return new VoiceChat(chatId, starterId, companion, lastUpdate, newMessagesCount, unreadMessagesCount);
             } catch (JSONException e) {
