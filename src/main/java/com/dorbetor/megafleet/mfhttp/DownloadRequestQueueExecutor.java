@@ -80,8 +80,7 @@ public class  DownloadRequestQueueExecutor extends MFHttpRequestsQueueExecutor {
             // local file path, not the downloaded content.
             connection_.disconnect();
 
-            MFHttpResponse response = new MFHttpResponse(connection_.getResponseCode(), connection_.getResponseMessage(), new MFHttpStringEntity(messageFile.getAbsolutePath()));
-            return response;
+            return new MFHttpResponse(connection_.getResponseCode(), connection_.getResponseMessage(), new MFHttpStringEntity(messageFile.getAbsolutePath()));
         } catch (IOException e) {
             // After releasing resources, a failure caused by a cancel that closes the stream during
             // read is reported as AbortedException, any other I/O failure as ConnectException.

@@ -157,8 +157,7 @@ public class MFHttpUtils
 		values.put("status", MFHttpBaseRequest.HttpRequestStatus.Created.getId());
 		values.put("persistence_level", httpRequest.getPersistenceLevel().getId());
 		Uri requestContentProviderUri = context.getContentResolver().insert(MFHttpContentProvider.CONTENT_URI_HTTP_REQUESTS, values);
-		long requestId = ContentUris.parseId(requestContentProviderUri);
-		return requestId;
+		return ContentUris.parseId(requestContentProviderUri);
 	}
 
 	public static void enqueueRequest(Context context, long requestId, HttpRequestsQueueType queueType)

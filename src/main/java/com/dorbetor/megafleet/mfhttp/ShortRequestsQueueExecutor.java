@@ -162,12 +162,10 @@ public class ShortRequestsQueueExecutor extends MFHttpRequestsQueueExecutor
 				String entityStringContent = EntityUtils.toString(new BufferedHttpEntity(httpEntity), "utf-8");
 				responseMfHttpEntity = new MFHttpStringEntity(entityStringContent);
 			}
-			MFHttpResponse mfHttpResponse = new MFHttpResponse(
+			return new MFHttpResponse(
 					httpResponse.getStatusLine().getStatusCode(),
 					httpResponse.getStatusLine().getReasonPhrase(),
 					responseMfHttpEntity);
-			
-			return mfHttpResponse;
 		} 
 		catch (IOException e) 
 		{
