@@ -35,7 +35,6 @@ public class AddFavoriteScaleMFHttpRequest extends MFHttpPost {
     @Override
     public MFHttpEntity<?> getEntity() {
         JSONObject favoriteScale = new JSONObject();
-        MFHttpStringEntity entity = new MFHttpStringEntity(favoriteScale.toString());
-        return entity;
+        return new MFHttpStringEntity(favoriteScale.toString());
     }
 }

@@ -56,8 +56,7 @@ public class ChangeMainSettingsMFHttpRequest extends MFHttpPut {
             usersSettingsJson.put("IsDisableSleep", isSleepDisabled_);
             usersSettingsJson.put("DeviceToken", deviceToken_);
             usersSettingsJson.put("DeviceTypeShortCode", "1");
-            MFHttpStringEntity entity = new MFHttpStringEntity(usersSettingsJson.toString());
-            return entity;
+            return new MFHttpStringEntity(usersSettingsJson.toString());
         } catch (JSONException e) {
             throw new RuntimeException("Wrong formatted json", e);
         }

@@ -30,8 +30,7 @@ public class ChangeMessageStatusMFHttpRequest extends MFHttpPut {
 
     @Override
     public String getUri() {
-        String uri = "https://api-host.example/api/Message/MarkRead?messageId=" + messageId;
-        return uri;
+        return "https://api-host.example/api/Message/MarkRead?messageId=" + messageId;
     }
 
     @Override

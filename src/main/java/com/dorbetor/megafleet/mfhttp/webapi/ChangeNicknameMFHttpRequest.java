@@ -35,8 +35,7 @@ public class ChangeNicknameMFHttpRequest extends MFHttpPut {
             // utf-8 is always supported
         }
 
-        String uri = "https://api-host.example/api/Users/NickName?nickName=" + urlEncodedNickname;
-        return uri;
+        return "https://api-host.example/api/Users/NickName?nickName=" + urlEncodedNickname;
     }
 
     @Override

@@ -58,8 +58,7 @@ public class ChangeNotificationSettingsMFHttpRequest extends MFHttpPost {
                 notificationSettingsJsonArray.put(notificationSettingsJson);
             }
 
-            MFHttpStringEntity entity = new MFHttpStringEntity(notificationSettingsJsonArray.toString());
-            return entity;
+            return new MFHttpStringEntity(notificationSettingsJsonArray.toString());
         } catch (JSONException e) {
             throw new RuntimeException("Wrong formatted json", e);
         }

@@ -28,8 +28,7 @@ public class ChangePasswordMFHttpRequest extends MFHttpPut {
 
     @Override
     public MFHttpEntity<?> getEntity() {
-        MFHttpStringEntity entity = new MFHttpStringEntity(JSONObject.quote(password_));
-        return entity;
+        return new MFHttpStringEntity(JSONObject.quote(password_));
     }
 
     @Override

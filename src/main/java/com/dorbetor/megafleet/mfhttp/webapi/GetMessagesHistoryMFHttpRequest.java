@@ -92,14 +92,12 @@ public class GetMessagesHistoryMFHttpRequest extends MFHttpGet {
         protected Long parse(MFHttpEntity<?> entity) throws ResponseJSONFormatException {
             String content = ((MFHttpStringEntity)entity).getContent();
             JSONObject resultJson;
-            long timeInMilliseconds;
             try {
                 resultJson = new JSONObject(content);
                 String startTimeString = resultJson.getString("MessagesRemovedBeforeDate");
                 // Fractional seconds must have exactly the form the pattern expects; text like
                 // "2020-01-01T10:00:00" without ".SSS" throws ParseException.
-                timeInMilliseconds = DATE_FORMAT.parse(startTimeString).getTime();
-                return timeInMilliseconds;
+                return DATE_FORMAT.parse(startTimeString).getTime();
             } catch (JSONException e) {
                 Log.e(TAG, "Wrong formatted JSON in server response: " + e.getMessage());
                 throw new ResponseJSONFormatException(e.getMessage());

@@ -86,9 +86,8 @@ public class GetNotificationSettingsMFHttpRequest extends MFHttpGet {
                     // boolean.
                     boolean isPushNotificationEnabled = notificationSettingsItemJson.optBoolean("IsPushNotificationsEnabled");
 
-                    NotificationSettingsItem notificationSettingsItem = new NotificationSettingsItem(
-                            typeId, typeDescription, typeName, notificationRadius, isPushNotificationEnabled);
-                    notificationSettingsItemsList.add(notificationSettingsItem);
+                    notificationSettingsItemsList.add(new NotificationSettingsItem(
+                            typeId, typeDescription, typeName, notificationRadius, isPushNotificationEnabled));
                 }
                 return notificationSettingsItemsList;
             } catch (JSONException e) {
