@@ -2,6 +2,7 @@ package com.dorbetor.megafleet.mfhttp.webapi;
 
 import android.util.Log;
 
+import com.dorbetor.megafleet.TimeConverter;
 import com.dorbetor.megafleet.java.models.User;
 import com.dorbetor.megafleet.java.models.VoiceChat;
 import com.dorbetor.megafleet.mfhttp.MFHttpEntity;
@@ -74,7 +75,7 @@ public class CreateChatMFHttpRequest extends MFHttpPost {
                 }
 
                 String chatMemberId = voiceChatJson.isNull("OpposerId") ? "" : voiceChatJson.optString("OpposerId");
-                int chatMessagesCount = voiceChatJson.isNull("UnreadMessagesCount") ? 0 : voiceChatJson.optInt("UnreadMessagesCount");
+                int unreadMessagesCount = voiceChatJson.isNull("UnreadMessagesCount") ? 0 : voiceChatJson.optInt("UnreadMessagesCount");
                 String ChatMemberEmail = voiceChatJson.isNull("Email") ? "" : voiceChatJson.optString("Email");
                 if (chatMemberId.isEmpty() || ChatMemberEmail.isEmpty()) {
                     Log.e(TAG, "Wrong formatted JSON in server response: Opposer Id or Opposer email is empty!");
@@ -105,9 +106,9 @@ public class CreateChatMFHttpRequest extends MFHttpPost {
                 User companion = new User(chatMemberId, chatMemberNickName, ChatMemberEmail, chatMemberPhotoUrl, chatMemberPhotoThumbUrl, friendshipStatus,
                         chatMemberPosition, isActive, isBlocked);
                 // TimePassed is given in minutes
-                long lastUpdate = voiceChatJson.isNull("TimePassed") ? 0 : new Date().getTime() - voiceChatJson.optLong("TimePassed") * 60000;
-                int chatMessagesShown = voiceChatJson.isNull("NewMessagesCount") ? 0 : voiceChatJson.optInt("NewMessagesCount");
-                return new VoiceChat(chatId, starterId, companion, lastUpdate, chatMessagesShown, chatMessagesCount);
+                long lastUpdate = voiceChatJson.isNull("TimePassed") ? 0 : new Date().getTime() - voiceChatJson.optLong("TimePassed") * TimeConverter.MILLIS_IN_MINUTE;
+                int newMessagesCount = voiceChatJson.isNull("NewMessagesCount") ? 0 : voiceChatJson.optInt("NewMessagesCount");
+                return new VoiceChat(chatId, starterId, companion, lastUpdate, newMessagesCount, unreadMessagesCount);
             } catch (JSONException e) {
                 Log.e(TAG, "Wrong formatted JSON in server response: " + e.getMessage());
                 throw new ResponseJSONFormatException(e.getMessage());
