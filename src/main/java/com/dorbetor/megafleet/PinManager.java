@@ -104,11 +104,11 @@ public class PinManager implements LocationReportingManager.OnLocationUpdatedLis
                         // The parser throws ConnectException or HttpResponseException for network
                         // and server failures; each is turned into a localized error message for
                         // the error listeners.
-                        receivedPins = (List<Pin>) pinsListParser.parse(result);
+                        receivedPins = pinsListParser.parse(result);
 
                         // Reports the last requested userLocation_, not a position echoed by the
                         // response, so a newer request may already have replaced it.
-                        sendDataToListeners((List<Pin>) receivedPins, userLocation_, DEFAULT_PIN_SEARCHING_RADIUS, PinsUpdateType.ON_LOCATION_CHANGED);
+                        sendDataToListeners(receivedPins, userLocation_, DEFAULT_PIN_SEARCHING_RADIUS, PinsUpdateType.ON_LOCATION_CHANGED);
                     } catch (ConnectException e) {
                         sendErrorToListeners(context_.getString(R.string.no_internet_connection));
                     } catch (HttpResponseException e) {
@@ -128,11 +128,11 @@ public class PinManager implements LocationReportingManager.OnLocationUpdatedLis
                     List<Pin> reseivedPins;
                     GetPinsByPositionMFHttpRequest.PinsListParser pinsListParser = new GetPinsByPositionMFHttpRequest.PinsListParser();
                     try {
-                        reseivedPins = (List<Pin>) pinsListParser.parse(result);
+                        reseivedPins = pinsListParser.parse(result);
 
                         // Uses the most recent camera center and radius, which may belong to a
                         // later call than the one that produced this response.
-                        sendDataToListeners((List<Pin>) reseivedPins, cameraCenter_, pinSearchingRadius_, PinsUpdateType.ON_CAMERA_CHANGED);
+                        sendDataToListeners(reseivedPins, cameraCenter_, pinSearchingRadius_, PinsUpdateType.ON_CAMERA_CHANGED);
                     } catch (ConnectException e) {
                         sendErrorToListeners(context_.getString(R.string.no_internet_connection));
                     } catch (HttpResponseException e) {
