@@ -58,7 +58,7 @@ public class PinsDifferenceCalculator {
             if (marker == null) {
                 differences.pinsForAdding_.add(pin);
             } else {
-                Pin markerPin = (Pin) marker.getData();
+                Pin markerPin = marker.getData();
                 if (pin.getLocation() != null && (markerPin == null || markerPin.getLocation() == null || !markerPin.equals(pin))) {
                     differences.pinsForUpdating_.add(pin);
                 }
@@ -66,7 +66,7 @@ public class PinsDifferenceCalculator {
         }
 
         for (Map.Entry<String, Marker> entry : markersById.entrySet()) {
-            Pin markerPin = (Pin) entry.getValue().getData();
+            Pin markerPin = entry.getValue().getData();
             if (markerPin != null && !newIds.contains(entry.getKey())) {
                 LatLng location = markerPin.getLocation();
                 if (location == null || DistanceLocationsUtils.distanceInMiles(center, location) <= searchRadius) {
