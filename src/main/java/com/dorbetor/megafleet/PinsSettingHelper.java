@@ -44,9 +44,7 @@ public class PinsSettingHelper {
         final SharedPreferences prefs = PreferenceManager.
                 getDefaultSharedPreferences(context_);
 
-        final boolean seeOnlyFriends = prefs.
+        return prefs.
                 getBoolean(context_.getString(R.string.key_see_only_friends), false);
-
-        return seeOnlyFriends;
     }
 }
