@@ -41,8 +41,7 @@ public class TimeConverter {
 			SimpleDateFormat lastUpdatedDateFormat = new SimpleDateFormat(absoluteTimeFormat);
 			Date date = new Date(lastUpdateMilliseconds);
 
-			String dateOfLastUpdate = lastUpdatedDateFormat.format(date);
-			result = dateOfLastUpdate;
+			result = lastUpdatedDateFormat.format(date);
 		}else if (hours > 0) {
 			// more than one hour and less than one day ago
 			result = context.getResources().getQuantityString(R.plurals.relative_time_format_hours, hours, hours);
