@@ -147,8 +147,7 @@ public class RoundedImageView extends ImageView {
 			} else {
 				// The drawable must be a BitmapDrawable. Its bitmap is copied into a mutable
 				// ARGB_8888 bitmap before cropping.
-				Bitmap b = ((BitmapDrawable) drawable).getBitmap();
-				Bitmap bitmap = b.copy(Bitmap.Config.ARGB_8888, true);
+				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 
 				// Crops to the shorter side, e.g. a 120x80 view gives an 80 pixel image.
 				int size = h <= w ? h : w;
