@@ -375,8 +375,7 @@ GoogleApiClient.OnConnectionFailedListener, LocationListener {
         String providers;
         // An empty or null provider list means location is switched off, so error listeners are
         // told; updates are still requested.
-        String STR_LOCATION_PROVIDERS_ALLOWED = "location_providers_allowed";
-        providers = Settings.Secure.getString(context_.getContentResolver(), STR_LOCATION_PROVIDERS_ALLOWED);
+        providers = Settings.Secure.getString(context_.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         if (providers == null || providers.equals("")) {
             Iterator<OnLocationErrorListener> iter = locationErrorListenerList.keySet().iterator();
 
