@@ -20,7 +20,7 @@ public class PinsSettingHelper {
      * @param  type  the event type
      */
     public int getRange(EventPin.PinType type) {
-        int rameEnebled = 0;
+        int range = 0;
 
         final SharedPreferences prefs =
                 context_.getSharedPreferences("notifications_preferences", Context.MODE_PRIVATE);
@@ -30,11 +30,11 @@ public class PinsSettingHelper {
         if (isNotificationEnabled) {
             // Values are stored as strings, as list preferences save them, and parsed here on
             // every call.
-            rameEnebled =
+            range =
                     Integer.parseInt(prefs.getString(type.getKey(context_), DEFAULT_RANGE_VALUE));
         }
 
-        return rameEnebled;
+        return range;
     }
 
     /**
