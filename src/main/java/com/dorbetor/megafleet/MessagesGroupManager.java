@@ -66,7 +66,7 @@ public class MessagesGroupManager {
         groupedAdapter_ = new MergeAdapter();
         daysWithChatActivity_ = new TreeMap<Integer, List<Message>>();
         dateHeaders_ = new TreeMap<Integer, View>();
-        int daysCount = 0;
+        int currentDayNumber = 0;
         ArrayList<Message> messagesGroup = new ArrayList<Message>();
 
         // An empty cursor skips the loop, and the else branch below builds only an inactive
@@ -78,19 +78,19 @@ public class MessagesGroupManager {
                 // Messages are grouped by consecutive day numbers, so the cursor must be ordered
                 // by creation time. If days are interleaved, one day gets several adapters and the
                 // later one replaces the earlier entry in daysWithChatActivity_ and dateHeaders_.
-                if (TimeConverter.getDayNumber(messageCreationTime) != daysCount) {
+                if (TimeConverter.getDayNumber(messageCreationTime) != currentDayNumber) {
                     if (messagesGroup.size() != 0) {
                         // The finished day's list goes to a new adapter before the next day's
                         // header is added, so in the merged adapter each header comes directly
                         // before its messages.
-                        groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, daysCount));
+                        groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, currentDayNumber));
                     }
                     String dateHeadText = getMessegeDateHeader(messageCreationTime);
                     View dateHeader = getDateHeaderLayout(dateHeadText);
                     groupedAdapter_.addView(dateHeader);
                     dateHeaders_.put(TimeConverter.getDayNumber(messageCreationTime), dateHeader);
                     messagesGroup = new ArrayList<Message>();
-                    daysCount = TimeConverter.getDayNumber(messageCreationTime);
+                    currentDayNumber = TimeConverter.getDayNumber(messageCreationTime);
 
                 }
 
@@ -109,7 +109,7 @@ public class MessagesGroupManager {
             } while (messagesCursor.moveToNext());
 
             if (messagesGroup.size() != 0) {
-                groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, daysCount));
+                groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, currentDayNumber));
             }
 
             int currentDateDay = TimeConverter.getDayNumber(System.currentTimeMillis());
