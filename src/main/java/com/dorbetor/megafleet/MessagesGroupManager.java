@@ -153,7 +153,7 @@ public class MessagesGroupManager {
         if (groupedAdapter_ != null) {
             int currentDateIndex = 0;
             List<Message> daysMessages = new ArrayList<Message>();
-            List<String> dalyMessagesIdList = new ArrayList<String>();
+            List<String> cursorMessagesIdList = new ArrayList<String>();
             TreeSet<Integer> daysWithChatNumbers = new TreeSet<Integer>();
 
             if (messagesCursor.moveToFirst()) {
@@ -165,14 +165,14 @@ public class MessagesGroupManager {
                     // a day number of 0 would not.
                     if (TimeConverter.getDayNumber(messageCreationTime) != currentDateIndex) {
                         // Messages that belong to the day just finished but whose ids are not in
-                        // the cursor are pruned. dalyMessagesIdList collects ids for the whole
+                        // the cursor are pruned. cursorMessagesIdList collects ids for the whole
                         // cursor, not one day, so an id only has to appear somewhere in the cursor
                         // to be kept.
-                        if (dalyMessagesIdList.size() != 0) {
+                        if (cursorMessagesIdList.size() != 0) {
                             List<Message> messegesForRemoving = new ArrayList<Message>();
 
                             for (Message messegeObj : daysMessages) {
-                                if (!dalyMessagesIdList.contains(messegeObj.getMessageId())) {
+                                if (!cursorMessagesIdList.contains(messegeObj.getMessageId())) {
                                     messegesForRemoving.add(messegeObj);
                                 }
                             }
@@ -196,7 +196,7 @@ public class MessagesGroupManager {
 
                     String messageId = messagesCursor.
                             getString(messagesCursor.getColumnIndex("message_id"));
-                    dalyMessagesIdList.add(messageId);
+                    cursorMessagesIdList.add(messageId);
 
                     Message messageToListUpdate = new Message(
                             messagesCursor.getString(messagesCursor.
@@ -223,11 +223,11 @@ public class MessagesGroupManager {
                 } while (messagesCursor.moveToNext());
 
                 // The last day has no following day change, so it is pruned here after the loop.
-                if (dalyMessagesIdList.size() != 0) {
+                if (cursorMessagesIdList.size() != 0) {
                     List<Message> messegesForRemoving = new ArrayList<Message>();
 
                     for (Message messegeObj : daysMessages) {
-                        if (!dalyMessagesIdList.contains(messegeObj.getMessageId())) {
+                        if (!cursorMessagesIdList.contains(messegeObj.getMessageId())) {
                             messegesForRemoving.add(messegeObj);
                         }
                     }
