@@ -297,25 +297,25 @@ public class PinNotificationManager implements PinManager.OnPinsReceivedListener
      * Merges(compares) old pins and new pins lists.
      * Adds pins from first list(new pins data) to second(old pins data)
      *
-     * @param firstList  first list(new pins data)
-     * @param secondList second list(old pins data)
+     * @param newPins new pins data
+     * @param oldPins old pins data
      */
-    private void mergePinsLists(List<Pin> firstList, List<EventPinNotification> secondList) {
+    private void mergePinsLists(List<Pin> newPins, List<EventPinNotification> oldPins) {
         // Pins missing from the new list are dropped along with their status. Matched pins keep
-        // their status and are removed from firstList, so only unseen pins are added as New.
+        // their status and are removed from newPins, so only unseen pins are added as New.
         // Example: old {A,B}, new {B,C} gives B with its old status plus C as New.
-        synchronized (secondList) {
-            Iterator<EventPinNotification> iterator = secondList.iterator();
+        synchronized (oldPins) {
+            Iterator<EventPinNotification> iterator = oldPins.iterator();
             while (iterator.hasNext()) {
                 EventPinNotification oldPin = iterator.next();
 
                 boolean isFoundInNewPins = false;
 
-                for (Pin pin : firstList) {
+                for (Pin pin : newPins) {
                     if (oldPin.getPin().getId().equals(pin.getId())) {
                         isFoundInNewPins = true;
                         // Safe only because the loop breaks right after removing.
-                        firstList.remove(pin);
+                        newPins.remove(pin);
                         break;
                     }
                 }
@@ -326,8 +326,8 @@ public class PinNotificationManager implements PinManager.OnPinsReceivedListener
             }
         }
 
-        for (Pin pin : firstList) {
-            secondList.add(new EventPinNotification(pin, PinNotificationStatus.New));
+        for (Pin pin : newPins) {
+            oldPins.add(new EventPinNotification(pin, PinNotificationStatus.New));
         }
     }
 
