@@ -31,7 +31,7 @@ public class DistanceLocationsUtils {
     }
 
     public static boolean isMoreThanMile(double distance) {
-        return distance >= 5280.0d;
+        return distance >= FEETS_IN_MILE;
     }
 
     public static double feetsToMiles(double distance) {
