@@ -258,8 +258,7 @@ public class EventPin implements Parcelable, Pin {
 		dest.writeString(address_);
 		dest.writeString(roadInfo_);
 		dest.writeFloat(distance_);
-		// The flag value 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-		dest.writeParcelable(location_, 1);
+		dest.writeParcelable(location_, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeSerializable(category_);
 		dest.writeString(creatorId_);
 		dest.writeString(updaterId_);
