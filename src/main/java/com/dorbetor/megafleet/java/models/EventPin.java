@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.dorbetor.megafleet.R;
+import com.dorbetor.megafleet.TimeConverter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +126,7 @@ public class EventPin implements Parcelable, Pin {
 	public long getMinutesSinceUpdate() {
 		// Whole minutes, rounded down; for example, 125000 ms since the update gives 2. A future
 		// timestamp yields a negative value.
-		return (System.currentTimeMillis() - updateDateTime_) / 60000;
+		return (System.currentTimeMillis() - updateDateTime_) / TimeConverter.MILLIS_IN_MINUTE;
 	}
 
 	public long getUpdateDateTime() {
