@@ -2,6 +2,7 @@ package com.dorbetor.megafleet.java.models;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -55,8 +56,8 @@ public class MegafleetDialog extends Dialog {
 		// requestWindowFeature must be called before setContentView, which the factories call
 		// after construction.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Color 0 is fully transparent, so only the layout's own background is visible.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// Fully transparent, so only the layout's own background is visible.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		wasShown_ = false;
 		setCancelable(true);
 	}
