@@ -61,10 +61,8 @@ public class DialogButtonView extends LinearLayout {
         pictureImageView_ = (ImageView) findViewById(R.id.item_dialog_button_image);
         nameTextView_ = (TextView) findViewById(R.id.item_dialog_button_text_view);
 
-        // Indices 0 and 1 follow the attribute order of the DialogButtonView styleable: the
-        // drawable first, then the text.
-        Drawable drawablePicture = attrsArray.getDrawable(0);
-        String text = attrsArray.getString(1);
+        Drawable drawablePicture = attrsArray.getDrawable(R.styleable.DialogButtonView_android_src);
+        String text = attrsArray.getString(R.styleable.DialogButtonView_android_text);
 
         // The picture is made visible only when a drawable is given. Otherwise the layout's own
         // visibility is kept.
