@@ -66,7 +66,7 @@ public class MessagesGroupManager {
         groupedAdapter_ = new MergeAdapter();
         daysWithChatActivity_ = new TreeMap<Integer, List<Message>>();
         dateHeaders_ = new TreeMap<Integer, View>();
-        int daysCount = 0;
+        int currentDayNumber = 0;
         ArrayList<Message> messagesGroup = new ArrayList<Message>();
 
         // An empty cursor skips the loop, and the else branch below builds only an inactive
@@ -78,19 +78,19 @@ public class MessagesGroupManager {
                 // Messages are grouped by consecutive day numbers, so the cursor must be ordered
                 // by creation time. If days are interleaved, one day gets several adapters and the
                 // later one replaces the earlier entry in daysWithChatActivity_ and dateHeaders_.
-                if (TimeConverter.getDayNumber(messageCreationTime) != daysCount) {
+                if (TimeConverter.getDayNumber(messageCreationTime) != currentDayNumber) {
                     if (messagesGroup.size() != 0) {
                         // The finished day's list goes to a new adapter before the next day's
                         // header is added, so in the merged adapter each header comes directly
                         // before its messages.
-                        groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, daysCount));
+                        groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, currentDayNumber));
                     }
                     String dateHeadText = getMessegeDateHeader(messageCreationTime);
                     View dateHeader = getDateHeaderLayout(dateHeadText);
                     groupedAdapter_.addView(dateHeader);
                     dateHeaders_.put(TimeConverter.getDayNumber(messageCreationTime), dateHeader);
                     messagesGroup = new ArrayList<Message>();
-                    daysCount = TimeConverter.getDayNumber(messageCreationTime);
+                    currentDayNumber = TimeConverter.getDayNumber(messageCreationTime);
 
                 }
 
@@ -109,7 +109,7 @@ public class MessagesGroupManager {
             } while (messagesCursor.moveToNext());
 
             if (messagesGroup.size() != 0) {
-                groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, daysCount));
+                groupedAdapter_.addAdapter(new MessagesAdapter(context_, messagesGroup, currentDayNumber));
             }
 
             int currentDateDay = TimeConverter.getDayNumber(System.currentTimeMillis());
@@ -153,7 +153,7 @@ public class MessagesGroupManager {
         if (groupedAdapter_ != null) {
             int currentDateIndex = 0;
             List<Message> daysMessages = new ArrayList<Message>();
-            List<String> dalyMessagesIdList = new ArrayList<String>();
+            List<String> cursorMessagesIdList = new ArrayList<String>();
             TreeSet<Integer> daysWithChatNumbers = new TreeSet<Integer>();
 
             if (messagesCursor.moveToFirst()) {
@@ -165,14 +165,14 @@ public class MessagesGroupManager {
                     // a day number of 0 would not.
                     if (TimeConverter.getDayNumber(messageCreationTime) != currentDateIndex) {
                         // Messages that belong to the day just finished but whose ids are not in
-                        // the cursor are pruned. dalyMessagesIdList collects ids for the whole
+                        // the cursor are pruned. cursorMessagesIdList collects ids for the whole
                         // cursor, not one day, so an id only has to appear somewhere in the cursor
                         // to be kept.
-                        if (dalyMessagesIdList.size() != 0) {
+                        if (cursorMessagesIdList.size() != 0) {
                             List<Message> messegesForRemoving = new ArrayList<Message>();
 
                             for (Message messegeObj : daysMessages) {
-                                if (!dalyMessagesIdList.contains(messegeObj.getMessageId())) {
+                                if (!cursorMessagesIdList.contains(messegeObj.getMessageId())) {
                                     messegesForRemoving.add(messegeObj);
                                 }
                             }
@@ -196,7 +196,7 @@ public class MessagesGroupManager {
 
                     String messageId = messagesCursor.
                             getString(messagesCursor.getColumnIndex("message_id"));
-                    dalyMessagesIdList.add(messageId);
+                    cursorMessagesIdList.add(messageId);
 
                     Message messageToListUpdate = new Message(
                             messagesCursor.getString(messagesCursor.
@@ -223,11 +223,11 @@ public class MessagesGroupManager {
                 } while (messagesCursor.moveToNext());
 
                 // The last day has no following day change, so it is pruned here after the loop.
-                if (dalyMessagesIdList.size() != 0) {
+                if (cursorMessagesIdList.size() != 0) {
                     List<Message> messegesForRemoving = new ArrayList<Message>();
 
                     for (Message messegeObj : daysMessages) {
-                        if (!dalyMessagesIdList.contains(messegeObj.getMessageId())) {
+                        if (!cursorMessagesIdList.contains(messegeObj.getMessageId())) {
                             messegesForRemoving.add(messegeObj);
                         }
                     }
