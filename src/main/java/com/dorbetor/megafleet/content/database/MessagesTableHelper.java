@@ -40,7 +40,7 @@ public class MessagesTableHelper {
     private synchronized static ArrayList<String> getMessageIds(Context context, String selection, String[] selectionArgs) {
         final String[] requestProjection = {MegaFleetDatabaseOpenHelper.MessagesTable.ID_ON_SERVER};
 
-        ArrayList<String> usersIds = new ArrayList<>();
+        ArrayList<String> messageIds = new ArrayList<>();
 
         Cursor cursor = getMessagesInfo(context, requestProjection, selection, selectionArgs);
 
@@ -48,12 +48,12 @@ public class MessagesTableHelper {
             do {
                 String id = cursor.getString(cursor.getColumnIndex(MegaFleetDatabaseOpenHelper.MessagesTable.ID_ON_SERVER));
                 if (id != null && !id.isEmpty()) {
-                    usersIds.add(id);
+                    messageIds.add(id);
                 }
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return usersIds;
+        return messageIds;
     }
 
     /**
@@ -331,13 +331,13 @@ public class MessagesTableHelper {
     }
 
     public static boolean deleteMessagesFolder(Context context) {
-        File messageFile = getMessagesFolder(context);
-        if (messageFile == null) {
+        File messagesFolder = getMessagesFolder(context);
+        if (messagesFolder == null) {
             // When external storage is not readable there is no folder to remove, so this counts
             // as success.
             return true;
         }
-        return deleteWithContent(messageFile);
+        return deleteWithContent(messagesFolder);
     }
 
     /* Checks if external storage is available for read and write */
@@ -377,12 +377,12 @@ public class MessagesTableHelper {
         context.getContentResolver().update(MegaFleetContentProvider.CONTENT_URI_MESSAGES_LIST, cv, selection, selectionArgs);
     }
 
-    public synchronized static void setMessageAsRead(Context context, String oldId, String chatId) {
+    public synchronized static void setMessageAsRead(Context context, String messageId, String chatId) {
         ContentValues cv = new ContentValues();
         cv.put(MegaFleetDatabaseOpenHelper.MessagesTable.IS_READ, 1);
         String selection = "( " + MegaFleetDatabaseOpenHelper.MessagesTable.ID_ON_SERVER + " = ? )" +
                 " and ( " + MegaFleetDatabaseOpenHelper.MessagesTable.CHAT_ID + " = ? )";
-        String[] selectionArgs = new String[]{oldId, chatId};
+        String[] selectionArgs = new String[]{messageId, chatId};
         context.getContentResolver().update(MegaFleetContentProvider.CONTENT_URI_MESSAGES_LIST, cv, selection, selectionArgs);
     }
 }
