@@ -160,8 +160,8 @@ public class MegaFleetContentProvider extends ContentProvider {
                 // Single-chat URI returns that chat's messages, joined per row, oldest first by
                 // default; the number in the URI is the chats row _id, not the server chat id.
                 queryBuilder.setTables("chats JOIN messages ON chat_id = message_chat_id");
-                long idMessages = ContentUris.parseId(uri);
-                queryBuilder.appendWhere("chats._id = " + idMessages);
+                long chatRowId = ContentUris.parseId(uri);
+                queryBuilder.appendWhere("chats._id = " + chatRowId);
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "message_create_date_time";
                 }
