@@ -151,11 +151,10 @@ public class MegaFleetContentProvider extends ContentProvider {
             case CODE__CHATS_IDS_LIST:
                 // Raw query ignores projection, selection and sortOrder, and registers no
                 // notification URI, so observers are not told of changes through this cursor.
-                resultCursor = db.rawQuery("SELECT message_chat_id" +
+                return db.rawQuery("SELECT message_chat_id" +
                         " as "
                         + "chat_id from messages group by "
                         + "message_chat_id", null);
-                return resultCursor;
             case CODE__CHAT:
                 // Single-chat URI returns that chat's messages, joined per row, oldest first by
                 // default; the number in the URI is the chats row _id, not the server chat id.

@@ -31,14 +31,12 @@ public class MegaFleetService extends Service {
 	 * messages.
 	 */
 	public static String getMessage(Intent intent) {
-		String errorMessage = intent.getStringExtra(MESSAGE);
-		return errorMessage;
+		return intent.getStringExtra(MESSAGE);
 	}
 
 	public static NetworkErrorType getNetworkErrorType(Intent intent) {
-		NetworkErrorType errorType = (NetworkErrorType) intent
+		return (NetworkErrorType) intent
 				.getSerializableExtra(NETWORK_ERROR_TYPE);
-		return errorType;
 	}
 
 	@Override
