@@ -230,7 +230,7 @@ public class ChatsInfoUpdateService extends MegaFleetService {
 						.equals(GetActiveChatsMFHttpRequest.class.getName())) {
 					GetActiveChatsMFHttpRequest.VoiceChatListParser voiceChatListParser = new GetActiveChatsMFHttpRequest.VoiceChatListParser();
 					try {
-						List<VoiceChat> chatList = (List<VoiceChat>) voiceChatListParser
+						List<VoiceChat> chatList = voiceChatListParser
 								.parse(result);
 						// Upsert runs before resetChats, and RESET_COMPLETED_ACTION is broadcast
 						// only after both. Receivers see the table already reconciled with the
