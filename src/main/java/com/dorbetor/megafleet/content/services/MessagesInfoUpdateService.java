@@ -260,16 +260,16 @@ public class MessagesInfoUpdateService extends MegaFleetService {
 	}
 
 	private List<Message> getMessagesForDownloading(List<Message> messageList) {
-		List<Message> messageForUpdatingList = new ArrayList<Message>();
+		List<Message> messagesForDownloading = new ArrayList<Message>();
 
 		for (Message message : messageList) {
 			String messageId = message.getMessageId();
 			if (!MessagesTableHelper.fileExists(this, messageId)) {
-				messageForUpdatingList.add(message);
+				messagesForDownloading.add(message);
 			}
 		}
 
-		return messageForUpdatingList;
+		return messagesForDownloading;
 	}
 
 	private void downloadMessages(List<Message> messageList) {
