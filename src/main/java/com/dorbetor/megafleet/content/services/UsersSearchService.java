@@ -247,7 +247,7 @@ public class UsersSearchService extends MegaFleetService {
 
         long requestId = MFHttpUtils.createRequest(this, usersSearchMFHttpRequest);
 
-        UsersListRequestContentObserver loadStrangersRequestObserver_ =
+        UsersListRequestContentObserver loadStrangersRequestObserver =
                 new UsersListRequestContentObserver(requestsObservingHandler_, requestId,
                         UsersSearchServiceLunchMode.SearchUsers);
 
@@ -255,9 +255,9 @@ public class UsersSearchService extends MegaFleetService {
                 ContentUris.withAppendedId(MFHttpContentProvider.CONTENT_URI_QUEUED_HTTP_REQUEST_BASE,
                         requestId),
                 true,
-                loadStrangersRequestObserver_);
+                loadStrangersRequestObserver);
 
-        activeRequestContentObservers_.add(loadStrangersRequestObserver_);
+        activeRequestContentObservers_.add(loadStrangersRequestObserver);
 
         MFHttpUtils.enqueueRequest(this, requestId,
                 MFHttpUtils.HttpRequestsQueueType.ShortRequests);
@@ -269,7 +269,7 @@ public class UsersSearchService extends MegaFleetService {
 
         long requestId = MFHttpUtils.createRequest(this, blockedUsersMFHttpRequest);
 
-        UsersListRequestContentObserver loadBlockedUsersRequestObserver_ =
+        UsersListRequestContentObserver loadBlockedUsersRequestObserver =
                 new UsersListRequestContentObserver(requestsObservingHandler_, requestId,
                         UsersSearchServiceLunchMode.LoadBlockedUsers);
 
@@ -277,9 +277,9 @@ public class UsersSearchService extends MegaFleetService {
                 ContentUris.withAppendedId(MFHttpContentProvider.CONTENT_URI_QUEUED_HTTP_REQUEST_BASE,
                         requestId),
                 true,
-                loadBlockedUsersRequestObserver_);
+                loadBlockedUsersRequestObserver);
 
-        activeRequestContentObservers_.add(loadBlockedUsersRequestObserver_);
+        activeRequestContentObservers_.add(loadBlockedUsersRequestObserver);
 
         MFHttpUtils.enqueueRequest(this, requestId,
                 MFHttpUtils.HttpRequestsQueueType.ShortRequests);
