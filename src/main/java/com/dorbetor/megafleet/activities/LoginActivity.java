@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dorbetor.megafleet.AuthorizedUserManager;
 import com.dorbetor.megafleet.R;
 import com.dorbetor.megafleet.java.models.MegafleetDialog;
+import com.dorbetor.megafleet.java.validators.BaseValidatorConditionChecker;
 import com.dorbetor.megafleet.java.validators.RegexpChecker;
 import com.dorbetor.megafleet.mfhttp.MFHttpLocalRequestsManager;
 import com.dorbetor.megafleet.mfhttp.MFHttpRequestResult;
@@ -237,7 +238,7 @@ public class LoginActivity extends MegaFleetActivity {
                 RegexpChecker regexpEmailChecker = RegexpChecker.createEmailRegexpChecker(incorrectEmailMessage);
                 if (emailOrNickname_.isEmpty()) {
                     MegafleetDialog.createErrorDialog(LoginActivity.this, getString(R.string.forgot_password_dialog_empty_email_or_nickname)).show();
-                }else if (emailOrNickname_.length() > 255) {
+                }else if (emailOrNickname_.length() > BaseValidatorConditionChecker.MAX_EMAIL_LENGHT) {
                     MegafleetDialog.createErrorDialog(LoginActivity.this, getString(R.string.incorrect_email_size)).show();
                 }else if (!regexpEmailChecker.checkCondition(emailOrNickname_) && !regexpNicknameChecker.checkCondition(emailOrNickname_)) {
                     MegafleetDialog.createErrorDialog(LoginActivity.this, incorrectEmailMessage).show();
@@ -321,7 +322,7 @@ public class LoginActivity extends MegaFleetActivity {
         if (username.length() == 0 || password.length() == 0) {
             MegafleetDialog.createErrorDialog(this, getString(R.string.login_alert_dialog_fill_out_fields)).show();
         } else {
-            if (username.length() > 255) {
+            if (username.length() > BaseValidatorConditionChecker.MAX_EMAIL_LENGHT) {
                 MegafleetDialog.createErrorDialog(LoginActivity.this,getString(R.string.incorrect_email_size)).show();
             }else if (!regexpEmailChecker.checkCondition(username) && !regexpNicknameChecker.checkCondition(username)) {
                 MegafleetDialog.createErrorDialog(this, incorrectUsernameMessage).show();

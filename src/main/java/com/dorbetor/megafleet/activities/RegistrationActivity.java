@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.dorbetor.megafleet.AuthorizedUserManager;
 import com.dorbetor.megafleet.R;
 import com.dorbetor.megafleet.java.models.MegafleetDialog;
+import com.dorbetor.megafleet.java.validators.BaseValidatorConditionChecker;
 import com.dorbetor.megafleet.java.validators.RegexpChecker;
 import com.dorbetor.megafleet.mfhttp.MFHttpLocalRequestsManager;
 import com.dorbetor.megafleet.mfhttp.MFHttpRequestResult;
@@ -232,9 +233,9 @@ public class RegistrationActivity extends MegaFleetActivity {
             MegafleetDialog.createErrorDialog(this, getString(R.string.registration_alert_dialog_agree_with_terms)).show();
         } else if (nickname.length() == 0 || email.length() == 0 || password.length() == 0) {
             MegafleetDialog.createErrorDialog(this, getString(R.string.registration_alert_dialog_fill_out_fields)).show();
-        } else if (nickname.length() > 12 || nickname.length() < 5) {
+        } else if (nickname.length() > BaseValidatorConditionChecker.MAX_NICKNAME_LENGHT || nickname.length() < BaseValidatorConditionChecker.MIN_NICKNAME_LENGHT) {
             MegafleetDialog.createErrorDialog(this, getString(R.string.incorrect_nickname_size)).show();
-        } else if (email.length() > 255) {
+        } else if (email.length() > BaseValidatorConditionChecker.MAX_EMAIL_LENGHT) {
             MegafleetDialog.createErrorDialog(this, getString(R.string.incorrect_email_size)).show();
         } else if (!regexpNicknameChecker.checkCondition(nickname)) {
             MegafleetDialog.createErrorDialog(this, incorrectNicknameMessage).show();

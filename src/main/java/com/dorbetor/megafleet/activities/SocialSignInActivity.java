@@ -23,6 +23,7 @@ import com.dorbetor.megafleet.AuthorizedUserManager;
 import com.dorbetor.megafleet.R;
 import com.dorbetor.megafleet.android.view.ExtraTextView;
 import com.dorbetor.megafleet.java.models.MegafleetDialog;
+import com.dorbetor.megafleet.java.validators.BaseValidatorConditionChecker;
 import com.dorbetor.megafleet.java.validators.RegexpChecker;
 import com.dorbetor.megafleet.mfhttp.MFHttpLocalRequestsManager;
 import com.dorbetor.megafleet.mfhttp.MFHttpRequestResult;
@@ -267,7 +268,7 @@ public class SocialSignInActivity extends MegaFleetActivity {
                 if (!regexpEmailChecker.checkCondition(emailForSocialSignUp_)) {
                     Toast.makeText(SocialSignInActivity.this, incorrectEmailMessage, Toast.LENGTH_LONG).show();
                 } else {
-                    if (emailForSocialSignUp_.length() > 255) {
+                    if (emailForSocialSignUp_.length() > BaseValidatorConditionChecker.MAX_EMAIL_LENGHT) {
                         Toast.makeText(SocialSignInActivity.this, getString(R.string.incorrect_email_size), Toast.LENGTH_SHORT).show();
                     } else {
                         switch (socialSignInType) {
