@@ -65,7 +65,7 @@ public class AvatarListActivity extends MegaFleetActivity {
 		final Resources res = getResources();
 
 		avatarsList_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				checkAvatarList();
 
 				// The position indexes avatars_, which holds the same items in the same order as
