@@ -294,8 +294,8 @@ public class LoginActivity extends MegaFleetActivity {
     }
 
     public void onSignUpClicked(View view) {
-        Intent mapIntent = RegistrationActivity.createIntent(this);
-        startActivityForResult(mapIntent, REQUEST_SIGN_UP);
+        Intent registrationIntent = RegistrationActivity.createIntent(this);
+        startActivityForResult(registrationIntent, REQUEST_SIGN_UP);
     }
 
     public void onOpenSocialNetworksClicked(View view) {
