@@ -46,8 +46,7 @@ public class AvatarListActivity extends MegaFleetActivity {
 	private MFHttpLocalRequestsManager requestManager_;
 
 	public static Intent createIntent(Context context){
-		Intent intent = new Intent(context, AvatarListActivity.class);
-		return intent;
+		return new Intent(context, AvatarListActivity.class);
 	}
 
 	@Override

@@ -203,8 +203,7 @@ public class LoginActivity extends MegaFleetActivity {
      */
     public void onSignInClicked(View view) {
         if (!MFHttpUtils.isNetworkConnected(this)) {
-            MegafleetDialog dialog = MegafleetDialog.createErrorDialog(this, getString(R.string.no_internet_connection));
-            dialog.show();
+            MegafleetDialog.createErrorDialog(this, getString(R.string.no_internet_connection)).show();
         }else if (isFieldsValid()) {
             // A fresh loading dialog is created for each attempt.
             loadingDialog_ = MegafleetDialog.createDialog(this, R.layout.dlg_loading);

@@ -44,8 +44,7 @@ public class RegistrationActivity extends MegaFleetActivity {
     }
 
     public static Intent createIntent (Context context) {
-        Intent intent = new Intent(context, RegistrationActivity.class);
-        return intent;
+        return new Intent(context, RegistrationActivity.class);
     }
 
     @Override
