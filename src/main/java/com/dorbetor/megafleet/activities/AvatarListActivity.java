@@ -46,8 +46,7 @@ public class AvatarListActivity extends MegaFleetActivity {
 	private MFHttpLocalRequestsManager requestManager_;
 
 	public static Intent createIntent(Context context){
-		Intent intent = new Intent(context, AvatarListActivity.class);
-		return intent;
+		return new Intent(context, AvatarListActivity.class);
 	}
 
 	@Override
@@ -65,7 +64,7 @@ public class AvatarListActivity extends MegaFleetActivity {
 		final Resources res = getResources();
 
 		avatarsList_.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				checkAvatarList();
 
 				// The position indexes avatars_, which holds the same items in the same order as

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.dorbetor.megafleet.AuthorizedUserManager;
 import com.dorbetor.megafleet.R;
 import com.dorbetor.megafleet.java.models.MegafleetDialog;
+import com.dorbetor.megafleet.java.validators.BaseValidatorConditionChecker;
 import com.dorbetor.megafleet.java.validators.RegexpChecker;
 import com.dorbetor.megafleet.mfhttp.MFHttpLocalRequestsManager;
 import com.dorbetor.megafleet.mfhttp.MFHttpRequestResult;
@@ -202,8 +203,7 @@ public class LoginActivity extends MegaFleetActivity {
      */
     public void onSignInClicked(View view) {
         if (!MFHttpUtils.isNetworkConnected(this)) {
-            MegafleetDialog dialog = MegafleetDialog.createErrorDialog(this, getString(R.string.no_internet_connection));
-            dialog.show();
+            MegafleetDialog.createErrorDialog(this, getString(R.string.no_internet_connection)).show();
         }else if (isFieldsValid()) {
             // A fresh loading dialog is created for each attempt.
             loadingDialog_ = MegafleetDialog.createDialog(this, R.layout.dlg_loading);
@@ -237,7 +237,7 @@ public class LoginActivity extends MegaFleetActivity {
                 RegexpChecker regexpEmailChecker = RegexpChecker.createEmailRegexpChecker(incorrectEmailMessage);
                 if (emailOrNickname_.isEmpty()) {
                     MegafleetDialog.createErrorDialog(LoginActivity.this, getString(R.string.forgot_password_dialog_empty_email_or_nickname)).show();
-                }else if (emailOrNickname_.length() > 255) {
+                }else if (emailOrNickname_.length() > BaseValidatorConditionChecker.MAX_EMAIL_LENGHT) {
                     MegafleetDialog.createErrorDialog(LoginActivity.this, getString(R.string.incorrect_email_size)).show();
                 }else if (!regexpEmailChecker.checkCondition(emailOrNickname_) && !regexpNicknameChecker.checkCondition(emailOrNickname_)) {
                     MegafleetDialog.createErrorDialog(LoginActivity.this, incorrectEmailMessage).show();
@@ -293,8 +293,8 @@ public class LoginActivity extends MegaFleetActivity {
     }
 
     public void onSignUpClicked(View view) {
-        Intent mapIntent = RegistrationActivity.createIntent(this);
-        startActivityForResult(mapIntent, REQUEST_SIGN_UP);
+        Intent registrationIntent = RegistrationActivity.createIntent(this);
+        startActivityForResult(registrationIntent, REQUEST_SIGN_UP);
     }
 
     public void onOpenSocialNetworksClicked(View view) {
@@ -321,7 +321,7 @@ public class LoginActivity extends MegaFleetActivity {
         if (username.length() == 0 || password.length() == 0) {
             MegafleetDialog.createErrorDialog(this, getString(R.string.login_alert_dialog_fill_out_fields)).show();
         } else {
-            if (username.length() > 255) {
+            if (username.length() > BaseValidatorConditionChecker.MAX_EMAIL_LENGHT) {
                 MegafleetDialog.createErrorDialog(LoginActivity.this,getString(R.string.incorrect_email_size)).show();
             }else if (!regexpEmailChecker.checkCondition(username) && !regexpNicknameChecker.checkCondition(username)) {
                 MegafleetDialog.createErrorDialog(this, incorrectUsernameMessage).show();
