@@ -39,7 +39,7 @@ public class FindBusinessActivity extends MegaFleetActivity {
     /**
      * The minimum trimmed query length that starts a search; with 1, any non-blank text searches.
      */
-    private static final int MAX_SYMBOLS_BEFORE_SEARCH_START = 1;
+    private static final int MIN_SYMBOLS_BEFORE_SEARCH_START = 1;
 
     private static final String REQUEST_MANAGER_STATE_KEY = "request_manager_state";
     private static final String KEY_SEARCH_QUERY = "searchQuery";
@@ -120,7 +120,7 @@ public class FindBusinessActivity extends MegaFleetActivity {
                 // Text that trims to the same query, such as added trailing spaces, starts no new
                 // search.
                 if(!queryString_.equals(oldQueryString)){
-                    if(queryString_.length() >= MAX_SYMBOLS_BEFORE_SEARCH_START){
+                    if(queryString_.length() >= MIN_SYMBOLS_BEFORE_SEARCH_START){
 
                         if(loadListViewFlipper_.getDisplayedChild() != FLIPPER_MODE_PROGRESS_DIALOG){
                             loadListViewFlipper_.setDisplayedChild(FLIPPER_MODE_PROGRESS_DIALOG);
