@@ -407,9 +407,9 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
                             return true;
                         }
                     case R.id.arrow:
-                        User.FriendshipStatus friendshipStatus2 = User.FriendshipStatus.getFriendshipStatusById(cursor.getInt(columnIndex));
+                        User.FriendshipStatus arrowFriendshipStatus = User.FriendshipStatus.getFriendshipStatusById(cursor.getInt(columnIndex));
                         // The arrow takes no space unless the status is Invited.
-                        if (friendshipStatus2 == User.FriendshipStatus.Invited) {
+                        if (arrowFriendshipStatus == User.FriendshipStatus.Invited) {
                             view.setVisibility(View.VISIBLE);
                         } else {
                             view.setVisibility(View.GONE);
