@@ -374,12 +374,12 @@ public class PinCreationDialogActivity extends MegaFleetActivity {
      * is checked. The user's side keeps azimuth_. The other side reverses it: 90 becomes 270 and
      * 200 becomes 20, so a value in [0, 360) stays in that range.
      */
-    private float getPinAzimuth(int i) {
+    private float getPinAzimuth(int checkedSideId) {
         float azimuth;
         if (Float.isNaN(azimuth_)) {
             azimuth = Float.NaN;
         } else {
-            switch (i) {
+            switch (checkedSideId) {
                 case R.id.my_side_button: {
                     azimuth = azimuth_;
                     break;
