@@ -1230,15 +1230,15 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_pin_user_default));
                     break;
                 case EVENT:
-                    EventPin accidentPin = (EventPin) pin;
-                    if (accidentPin.getType().equals(EventPin.PinType.SCALES)) {
+                    EventPin eventPin = (EventPin) pin;
+                    if (eventPin.getType().equals(EventPin.PinType.SCALES)) {
                         options.icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_pin_icon_scales));
 
                         // The default grey scales icon is replaced only for data updated less than
                         // 30 minutes ago. When several options are present, the last OPEN or CLOSE
                         // option in the list decides the colour.
-                        if (accidentPin.getMinutesSinceUpdate() < 30 && accidentPin.getOptions().size() > 0) {
-                            for (EventPin.PinOptionType option : accidentPin.getOptions()) {
+                        if (eventPin.getMinutesSinceUpdate() < 30 && eventPin.getOptions().size() > 0) {
+                            for (EventPin.PinOptionType option : eventPin.getOptions()) {
                                 if (option.equals(EventPin.PinOptionType.OPEN)) {
                                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_pin_icon_scales_green));
                                 } else if (option.equals(EventPin.PinOptionType.CLOSE)) {
@@ -1248,7 +1248,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                         }
 
                     } else {
-                        options.icon(BitmapDescriptorFactory.fromResource(accidentPin.getIconId()));
+                        options.icon(BitmapDescriptorFactory.fromResource(eventPin.getIconId()));
                     }
                     break;
             }
