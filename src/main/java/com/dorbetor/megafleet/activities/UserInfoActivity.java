@@ -53,9 +53,9 @@ public class UserInfoActivity extends MegaFleetActivity implements LoaderManager
     private MegafleetDialog loadingDialog_;
 
     public static Intent createIntent(Context context, String idOnServer) {
-        Intent userInfoActivity = new Intent(context, UserInfoActivity.class);
-        userInfoActivity.putExtra(ID_ON_SERVER_KEY, idOnServer);
-        return userInfoActivity;
+        Intent intent = new Intent(context, UserInfoActivity.class);
+        intent.putExtra(ID_ON_SERVER_KEY, idOnServer);
+        return intent;
     }
 
     @Override
