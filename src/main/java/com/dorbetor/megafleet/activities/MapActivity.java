@@ -440,7 +440,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         LocationReportingManager.getInstance(this).addErrorListener(this);
         LocationReportingManager.getInstance(this).addPreciseLocationListener(this);
         // Pin notifications are received only while this screen is in the foreground.
-        PinNotificationManager.getInstance(this).addPinNotificationListener(this, 100);
+        PinNotificationManager.getInstance(this).addPinNotificationListener(this, PinNotificationManager.PRIORITY_HIGH);
         PinManager.getInstance(this).addPinErrorsListener(this);
 
 
