@@ -88,7 +88,7 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
             public void onRequestCompleted(String requestClassName, MFHttpRequestResult result) {
                 if (WhoIsHereMFHttpRequest.class.getName().equals(requestClassName)) {
                     try {
-                        List<User> usersFromServer = (List<User>) new WhoIsHereMFHttpRequest.WhoIsHereParser().parse(result);
+                        List<User> usersFromServer = new WhoIsHereMFHttpRequest.WhoIsHereParser().parse(result);
                         List<User> users = new ArrayList<User>();
                         for (User user : usersFromServer) {
                             // The signed-in user is left out of the local database write but kept

@@ -358,7 +358,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         pinUpdateReceiver_ = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                EventPin pinForUpdate = (EventPin) intent.getParcelableExtra(PIN_FOR_UPDATE_KEY);
+                EventPin pinForUpdate = intent.getParcelableExtra(PIN_FOR_UPDATE_KEY);
                 updateMarker(pinForUpdate);
             }
         };
@@ -383,7 +383,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                                     GetScalesMFHttpRequest.ScalesListParser parser =
                                             new GetScalesMFHttpRequest.ScalesListParser();
                                     try {
-                                        List<Pin> scalesPins = (List<Pin>) parser.parse(result);
+                                        List<Pin> scalesPins = parser.parse(result);
                                         // The table is cleared only after a successful parse, so a
                                         // network exception leaves the old scales in place. Either
                                         // way, markers are reloaded from whatever the table holds.
@@ -490,7 +490,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                     // pin is removed first. A marker for the returned pin is then added whenever
                     // the map exists.
                     boolean shouldCreatePin = data.getBooleanExtra("should_create_pin", true);
-                    EventPin pin = (EventPin) data.getParcelableExtra("created_pin");
+                    EventPin pin = data.getParcelableExtra("created_pin");
 
                     if (!shouldCreatePin && markers_.containsKey(pin.getId())) {
                         markers_.get(pin.getId()).remove();
@@ -574,7 +574,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                         startActivity(UserProfileActivity.createIntent(MapActivity.this));
                         handled = true;
                     } else if (markers_.containsValue(marker) || scalesMarkers_.containsValue(marker)) {
-                        Pin pin = (Pin) marker.getData();
+                        Pin pin = marker.getData();
                         PinPopUpDialog.getInstance(MapActivity.this, pin).show();
                         handled = true;
                     } else {
@@ -1454,7 +1454,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
             notifiedGroupPinDialog_.removePins(leavedPins);
             if (notifiedGroupPinDialog_.getPinsQuantity() < 2) {
                 if (notifiedGroupPinDialog_.getPinsQuantity() == 1) {
-                    EventPin eventPin = (EventPin) notifiedGroupPinDialog_.getPins().get(0);
+                    EventPin eventPin = notifiedGroupPinDialog_.getPins().get(0);
                     notifiedPinDialog_ = new PinPopUpDialog(this, eventPin);
                     notifiedPinDialog_.show();
                 }
