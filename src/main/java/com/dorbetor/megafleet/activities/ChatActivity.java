@@ -355,8 +355,7 @@ public class ChatActivity extends MegaFleetActivity implements LoaderManager.Loa
                         chronometer_.setBackgroundResource(R.drawable.bg_chronometer_off);
                         // This resets the chronometer label to a zero reading after recording
                         // stops.
-                        String formattedTotalPlayTime = CHRONOMETR_TIME_FORMAT.format(0);
-                        chronometer_.setText(formattedTotalPlayTime);
+                        chronometer_.setText(CHRONOMETR_TIME_FORMAT.format(0));
                         break;
                     default:
                         // Only press and release are handled. Other actions, such as moves, are

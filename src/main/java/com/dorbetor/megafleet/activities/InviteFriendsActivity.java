@@ -60,8 +60,7 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
     private EditText searchFilter_;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, InviteFriendsActivity.class);
-        return intent;
+        return new Intent(context, InviteFriendsActivity.class);
     }
     
     /**

@@ -50,8 +50,7 @@ public class ChatsListAdapter extends CursorRecyclerViewAdapter<ChatsListAdapter
                 .inflate(R.layout.item_chat, parent, Boolean.FALSE);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
