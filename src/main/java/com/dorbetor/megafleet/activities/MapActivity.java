@@ -194,9 +194,9 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         return intent;
     }
 
-    public static Intent createIntentToShowResetPasswordErrorDialog(Context context, Boolean isAuthorizedUser) {
+    public static Intent createIntentToShowResetPasswordErrorDialog(Context context, Boolean isErrorResetPassword) {
         Intent intent = createIntent(context);
-        intent.putExtra(CHANGE_PASSWORD_KEY, isAuthorizedUser);
+        intent.putExtra(CHANGE_PASSWORD_KEY, isErrorResetPassword);
         return intent;
     }
 
@@ -346,8 +346,8 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         // The error dialog appears only when the flag extra is present and true; a missing key
         // reads as false.
         if (getIntent().getExtras() != null) {
-            Boolean isAuthorizedUser = getIntent().getExtras().getBoolean(CHANGE_PASSWORD_KEY);
-            if (isAuthorizedUser) {
+            Boolean isErrorResetPassword = getIntent().getExtras().getBoolean(CHANGE_PASSWORD_KEY);
+            if (isErrorResetPassword) {
                 ErrorDialogsManager.getInstance().showErrorDialog(MapActivity.this,
                         getString(R.string.reset_password_not_available));
             }
