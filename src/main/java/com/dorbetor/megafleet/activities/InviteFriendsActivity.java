@@ -60,8 +60,7 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
     private EditText searchFilter_;
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, InviteFriendsActivity.class);
-        return intent;
+        return new Intent(context, InviteFriendsActivity.class);
     }
     
     /**
@@ -88,7 +87,7 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
             public void onRequestCompleted(String requestClassName, MFHttpRequestResult result) {
                 if (WhoIsHereMFHttpRequest.class.getName().equals(requestClassName)) {
                     try {
-                        List<User> usersFromServer = (List<User>) new WhoIsHereMFHttpRequest.WhoIsHereParser().parse(result);
+                        List<User> usersFromServer = new WhoIsHereMFHttpRequest.WhoIsHereParser().parse(result);
                         List<User> users = new ArrayList<User>();
                         for (User user : usersFromServer) {
                             // The signed-in user is left out of the local database write but kept
@@ -407,9 +406,9 @@ public class InviteFriendsActivity extends MegaFleetActivity implements LoaderMa
                             return true;
                         }
                     case R.id.arrow:
-                        User.FriendshipStatus friendshipStatus2 = User.FriendshipStatus.getFriendshipStatusById(cursor.getInt(columnIndex));
+                        User.FriendshipStatus arrowFriendshipStatus = User.FriendshipStatus.getFriendshipStatusById(cursor.getInt(columnIndex));
                         // The arrow takes no space unless the status is Invited.
-                        if (friendshipStatus2 == User.FriendshipStatus.Invited) {
+                        if (arrowFriendshipStatus == User.FriendshipStatus.Invited) {
                             view.setVisibility(View.VISIBLE);
                         } else {
                             view.setVisibility(View.GONE);

@@ -194,9 +194,9 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         return intent;
     }
 
-    public static Intent createIntentToShowResetPasswordErrorDialog(Context context, Boolean isAuthorizedUser) {
+    public static Intent createIntentToShowResetPasswordErrorDialog(Context context, Boolean isErrorResetPassword) {
         Intent intent = createIntent(context);
-        intent.putExtra(CHANGE_PASSWORD_KEY, isAuthorizedUser);
+        intent.putExtra(CHANGE_PASSWORD_KEY, isErrorResetPassword);
         return intent;
     }
 
@@ -346,8 +346,8 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         // The error dialog appears only when the flag extra is present and true; a missing key
         // reads as false.
         if (getIntent().getExtras() != null) {
-            Boolean isAuthorizedUser = getIntent().getExtras().getBoolean(CHANGE_PASSWORD_KEY);
-            if (isAuthorizedUser) {
+            Boolean isErrorResetPassword = getIntent().getExtras().getBoolean(CHANGE_PASSWORD_KEY);
+            if (isErrorResetPassword) {
                 ErrorDialogsManager.getInstance().showErrorDialog(MapActivity.this,
                         getString(R.string.reset_password_not_available));
             }
@@ -358,7 +358,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         pinUpdateReceiver_ = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                EventPin pinForUpdate = (EventPin) intent.getParcelableExtra(PIN_FOR_UPDATE_KEY);
+                EventPin pinForUpdate = intent.getParcelableExtra(PIN_FOR_UPDATE_KEY);
                 updateMarker(pinForUpdate);
             }
         };
@@ -383,7 +383,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                                     GetScalesMFHttpRequest.ScalesListParser parser =
                                             new GetScalesMFHttpRequest.ScalesListParser();
                                     try {
-                                        List<Pin> scalesPins = (List<Pin>) parser.parse(result);
+                                        List<Pin> scalesPins = parser.parse(result);
                                         // The table is cleared only after a successful parse, so a
                                         // network exception leaves the old scales in place. Either
                                         // way, markers are reloaded from whatever the table holds.
@@ -440,7 +440,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
         LocationReportingManager.getInstance(this).addErrorListener(this);
         LocationReportingManager.getInstance(this).addPreciseLocationListener(this);
         // Pin notifications are received only while this screen is in the foreground.
-        PinNotificationManager.getInstance(this).addPinNotificationListener(this, 100);
+        PinNotificationManager.getInstance(this).addPinNotificationListener(this, PinNotificationManager.PRIORITY_HIGH);
         PinManager.getInstance(this).addPinErrorsListener(this);
 
 
@@ -490,7 +490,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                     // pin is removed first. A marker for the returned pin is then added whenever
                     // the map exists.
                     boolean shouldCreatePin = data.getBooleanExtra("should_create_pin", true);
-                    EventPin pin = (EventPin) data.getParcelableExtra("created_pin");
+                    EventPin pin = data.getParcelableExtra("created_pin");
 
                     if (!shouldCreatePin && markers_.containsKey(pin.getId())) {
                         markers_.get(pin.getId()).remove();
@@ -574,7 +574,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                         startActivity(UserProfileActivity.createIntent(MapActivity.this));
                         handled = true;
                     } else if (markers_.containsValue(marker) || scalesMarkers_.containsValue(marker)) {
-                        Pin pin = (Pin) marker.getData();
+                        Pin pin = marker.getData();
                         PinPopUpDialog.getInstance(MapActivity.this, pin).show();
                         handled = true;
                     } else {
@@ -1230,15 +1230,15 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_pin_user_default));
                     break;
                 case EVENT:
-                    EventPin accidentPin = (EventPin) pin;
-                    if (accidentPin.getType().equals(EventPin.PinType.SCALES)) {
+                    EventPin eventPin = (EventPin) pin;
+                    if (eventPin.getType().equals(EventPin.PinType.SCALES)) {
                         options.icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_pin_icon_scales));
 
                         // The default grey scales icon is replaced only for data updated less than
                         // 30 minutes ago. When several options are present, the last OPEN or CLOSE
                         // option in the list decides the colour.
-                        if (accidentPin.getMinutesSinceUpdate() < 30 && accidentPin.getOptions().size() > 0) {
-                            for (EventPin.PinOptionType option : accidentPin.getOptions()) {
+                        if (eventPin.getMinutesSinceUpdate() < 30 && eventPin.getOptions().size() > 0) {
+                            for (EventPin.PinOptionType option : eventPin.getOptions()) {
                                 if (option.equals(EventPin.PinOptionType.OPEN)) {
                                     options.icon(BitmapDescriptorFactory.fromResource(R.drawable.bg_pin_icon_scales_green));
                                 } else if (option.equals(EventPin.PinOptionType.CLOSE)) {
@@ -1248,7 +1248,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
                         }
 
                     } else {
-                        options.icon(BitmapDescriptorFactory.fromResource(accidentPin.getIconId()));
+                        options.icon(BitmapDescriptorFactory.fromResource(eventPin.getIconId()));
                     }
                     break;
             }
@@ -1454,7 +1454,7 @@ public class MapActivity extends MegaFleetActivity implements LocationReportingM
             notifiedGroupPinDialog_.removePins(leavedPins);
             if (notifiedGroupPinDialog_.getPinsQuantity() < 2) {
                 if (notifiedGroupPinDialog_.getPinsQuantity() == 1) {
-                    EventPin eventPin = (EventPin) notifiedGroupPinDialog_.getPins().get(0);
+                    EventPin eventPin = notifiedGroupPinDialog_.getPins().get(0);
                     notifiedPinDialog_ = new PinPopUpDialog(this, eventPin);
                     notifiedPinDialog_.show();
                 }
