@@ -183,17 +183,17 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
             }
             break;
             case EVENT: {
-                final EventPin accidentPin = (EventPin) pin_;
+                final EventPin eventPin = (EventPin) pin_;
                 openScalesButton_.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        updateScalesPin(accidentPin, EventPin.PinOptionType.OPEN);
+                        updateScalesPin(eventPin, EventPin.PinOptionType.OPEN);
                     }
                 });
                 closedScalesButton_.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        updateScalesPin(accidentPin, EventPin.PinOptionType.CLOSE);
+                        updateScalesPin(eventPin, EventPin.PinOptionType.CLOSE);
                     }
                 });
                 StringBuilder optionStringBuilder = new StringBuilder("");
@@ -208,10 +208,10 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
                 // Side text is added only for these types and only when the pin has an azimuth.
                 // NaN means no direction was recorded. If the pin is neither within 45 degrees of
                 // the user's heading nor of its opposite, no side text is added.
-                if (typesWithSideOption.contains(accidentPin.getType()) && !Float.isNaN(accidentPin.getAzimuth())) {
-                    if (isDirectionEquals(accidentPin.getAzimuth(), azimuth_)) {
+                if (typesWithSideOption.contains(eventPin.getType()) && !Float.isNaN(eventPin.getAzimuth())) {
+                    if (isDirectionEquals(eventPin.getAzimuth(), azimuth_)) {
                         optionStringBuilder.append(getContext().getString(R.string.incident_distance_my_side));
-                    } else if (isDirectionEquals(accidentPin.getAzimuth(), calculateOppositeAzimuth(azimuth_))) {
+                    } else if (isDirectionEquals(eventPin.getAzimuth(), calculateOppositeAzimuth(azimuth_))) {
                         optionStringBuilder.append(getContext().getString(R.string.incident_distance_other_side));
                     }
                 }
@@ -237,34 +237,34 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
                 double distanseInFt = 0;
                 Location currentLocation = LocationReportingManager.getInstance(getContext()).getCurrentLocation();
                 if (currentLocation != null) {
-                    distanseInFt = DistanceLocationsUtils.distanceInFeets(accidentPin.getLocation(), currentLocation);
+                    distanseInFt = DistanceLocationsUtils.distanceInFeets(eventPin.getLocation(), currentLocation);
                 }
 
-                minutesSinceUpdate_ = accidentPin.getMinutesSinceUpdate();
+                minutesSinceUpdate_ = eventPin.getMinutesSinceUpdate();
 
                 lastUpdatedTextView_.setText(TimeConverter.getStringForMinutesSinceLastUpdate(getContext(), minutesSinceUpdate_));
 
                 setTitle(distanseInFt);
 
-                pictureImageView_.setImageResource(accidentPin.getType().getIconId());
+                pictureImageView_.setImageResource(eventPin.getType().getIconId());
 
                 String title;
 
                 // An empty road info falls back to the upper-cased title of the pin type.
-                if (accidentPin.getRoadInfo().isEmpty()) {
-                    title = getContext().getString(accidentPin.getType().getTitleId()).toUpperCase();
+                if (eventPin.getRoadInfo().isEmpty()) {
+                    title = getContext().getString(eventPin.getType().getTitleId()).toUpperCase();
                 } else {
-                    title = accidentPin.getRoadInfo();
+                    title = eventPin.getRoadInfo();
                 }
                 nameTextView_.setText(title);
 
-                if (!accidentPin.getAddress().isEmpty()) {
+                if (!eventPin.getAddress().isEmpty()) {
                     addressTextView_.setVisibility(View.VISIBLE);
-                    addressTextView_.setText(accidentPin.getAddress());
+                    addressTextView_.setText(eventPin.getAddress());
                 }
 
-                if (accidentPin.getType() != EventPin.PinType.SCALES) {
-                    for (EventPin.PinOptionType option : accidentPin.getOptions()) {
+                if (eventPin.getType() != EventPin.PinType.SCALES) {
+                    for (EventPin.PinOptionType option : eventPin.getOptions()) {
                         // The side text, if any, comes first. Each later option is joined with ",
                         // ".
                         if (!optionStringBuilder.toString().isEmpty()) {
@@ -282,22 +282,22 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
                     if (!optionStringBuilder.toString().isEmpty()) dash.setVisibility(View.VISIBLE);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString(ID_ON_SERVER_KEY, accidentPin.getUpdaterId());
+                    bundle.putString(ID_ON_SERVER_KEY, eventPin.getUpdaterId());
                     // Loads the updater's row for the footer and asks the service to refresh that
                     // user. The refreshed row arrives again through the loader.
                     activity_.getLoaderManager().restartLoader(UPDATER_LOADER_ID, bundle, this);
-                    getContext().startService(UserInfoUdateService.createIntent(getContext(), UserInfoUdateService.UserInfoUpdateLaunchMode.UpdateUserInfo, accidentPin.getUpdaterId()));
+                    getContext().startService(UserInfoUdateService.createIntent(getContext(), UserInfoUdateService.UserInfoUpdateLaunchMode.UpdateUserInfo, eventPin.getUpdaterId()));
                 } else {
                     // Open/closed reporting is offered only with a known location within two
                     // miles. The buttons also appear only when an option matches the user's
                     // current direction, or when either direction is UNKNOWN.
                     if (currentLocation != null && DistanceLocationsUtils.isLessThanTwoMiles(distanseInFt)) {
                         EventPin.PinOptionType userDirection = EventPin.getDirection(LocationReportingManager.getInstance(getContext()).getCurrentAzimuth());
-                        for (EventPin.PinOptionType option : accidentPin.getOptions()) {
+                        for (EventPin.PinOptionType option : eventPin.getOptions()) {
                             // Highlights the current scale state only when it is fresher than 30
                             // minutes. The button matching that state is disabled, so the same
                             // state cannot be reported twice.
-                            if (accidentPin.getMinutesSinceUpdate() < 30) {
+                            if (eventPin.getMinutesSinceUpdate() < 30) {
                                 if (option.equals(EventPin.PinOptionType.CLOSE)) {
                                     closedScalesButton_.setEnabled(false);
                                     openScalesButton_.setEnabled(true);
@@ -320,9 +320,9 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
                             }
                         }
                     }
-                    setScalePinBorder(accidentPin.getOptions());
+                    setScalePinBorder(eventPin.getOptions());
                     addToFavoritesButton_.setVisibility(View.VISIBLE);
-                    if (accidentPin.isFavorite()) {
+                    if (eventPin.isFavorite()) {
                         addToFavoritesButton_.setImageVisibility(View.GONE);
                         addToFavoritesButton_.setTitle(getContext().getString(R.string.incident_favorited));
                     }
@@ -639,8 +639,8 @@ public class PinPopUpDialog extends Dialog implements LoaderManager.LoaderCallba
                         userVoiceChatButton_.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                EventPin accidentPin = (EventPin) pin_;
-                                Intent intent = ChatActivity.createNewChatIntent(activity_, accidentPin.getUpdaterId());
+                                EventPin eventPin = (EventPin) pin_;
+                                Intent intent = ChatActivity.createNewChatIntent(activity_, eventPin.getUpdaterId());
                                 getContext().startActivity(intent);
                             }
                         });
