@@ -362,11 +362,12 @@ public class MapJobsTest {
     @Test
     public void showOnMapMovesTheRunningMap() throws Exception {
         Host.signIn(Host.unique("map"));
-        // Farther north than any other test's map looks, whose late camera requests this map also hears.
-        String far = createPin(signUp(), "7", 6);
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         fix(0);
         Host.until(() -> map(controller.get()).getMarkers().size() > 1);
+        // Made once the map's requests so far are answered: its first, world-wide view may have asked for every pin.
+        Host.until(() -> requests("Pin/ByPosition?%") == 0);
+        String far = createPin(signUp(), "7", 6);
         assertNull(marker(controller.get(), far));
         LatLng place = new LatLng(here_.latitude + 6, here_.longitude);
         controller.newIntent(MapActivity.createIntent(Host.app(), place));
